@@ -1,0 +1,192 @@
+package com.pritatix.mediaplay;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pritatix.mediaplay.fragment.GridActivitiesFragment;
+import com.pritatix.mediaplay.fragment.UserActivitiesFragment;
+import com.pritatix.mediaplay.fragment.UserLikedActivitiesFragment;
+import com.pritatix.mediaplay.mode.HomePageUserInfo;
+import com.pritatix.mediaplay.utils.ImageTools;
+import com.pritatix.mediaplay.widget.SystemBarTintManager;
+
+/**
+ * Hosts three views of one user (grid, list, liked) in R.id.user_profile_contain. At most one is
+ * visible at a time, and the fragments switch it through ChangeTab.
+ */
+public class ProfileActivity extends BasicActivity
+        implements GridActivitiesFragment.ProfileHeaderListener, UserActivitiesFragment.ProfileHeaderListener,UserLikedActivitiesFragment.ProfileHeaderListener{
+   private static final String GRID_TAG="ac_grid_tag";
+    private static final String LIST_TAG="ac_list_tag";
+    private static final String LIKE_TAG="ac_like_tag";
+    private String userId;
+    private GridActivitiesFragment gridActivitiesFragment;
+    private UserActivitiesFragment userActivitiesFragment;
+    private UserLikedActivitiesFragment userLikedActivitiesFragment;
+    private HomePageUserInfo homePageUserInfo;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // After recreation, re-binds the fields to the fragments kept under the same tags, so
+        // setTabSelection shows those instead of adding second copies.
+        if(savedInstanceState!=null){
+            gridActivitiesFragment= (GridActivitiesFragment) getSupportFragmentManager().findFragmentByTag(GRID_TAG);
+            userActivitiesFragment= (UserActivitiesFragment) getSupportFragmentManager().findFragmentByTag(LIST_TAG);
+            userLikedActivitiesFragment= (UserLikedActivitiesFragment) getSupportFragmentManager().findFragmentByTag(LIKE_TAG);
+        }
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_profile);
+        ImageTools.ClearCache(this);
+        // FLAG_TRANSLUCENT_STATUS exists from API 19 on; the tint manager then paints theme_dim
+        // behind the translucent status bar.
+        if (Build.VERSION.SDK_INT >= 19) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            SystemBarTintManager tintManager = new SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintColor(ContextCompat.getColor(this, R.color.theme_dim));
+        }
+        ImageView feedBackView = (ImageView) findViewById(R.id.feed_back);
+        feedBackView.setVisibility(View.VISIBLE);
+        feedBackView.setOnClickListener(this);
+        Bundle args = getIntent().getExtras();
+        // Without a non-empty "user_id" extra no tab is selected and the container stays empty.
+        if (args != null) {
+            userId = args.getString("user_id", "");
+            if(!TextUtils.isEmpty(userId)){
+                setTabSelection(0);
+            }
+        }
+    }
+    /**
+     * Index 0 is the grid, 1 the list and 2 the liked view; any other index only hides the current
+     * one. A fragment is created on its first selection and reused after that, with its adapter
+     * reset.
+     */
+    private void setTabSelection(int index) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        // Hiding everything first keeps only the chosen fragment visible.
+        hideFragments(transaction);
+        switch (index) {
+            case 0:
+                if (gridActivitiesFragment == null) {
+                    gridActivitiesFragment = (GridActivitiesFragment) GridActivitiesFragment.newFragment(userId);
+                    transaction.add(R.id.user_profile_contain, gridActivitiesFragment,GRID_TAG);
+                } else {
+                    gridActivitiesFragment.reSetAdapter();
+                    transaction.show(gridActivitiesFragment);
+                }
+                break;
+            case 1:
+                if (userActivitiesFragment == null) {
+                    // Tabs 1 and 2 are built from the header info. Until setUerHomeInfo or
+                    // ChangeHeaderInfo has stored it, selecting them adds nothing and leaves all
+                    // fragments hidden.
+                    if (homePageUserInfo != null) {
+                        userActivitiesFragment = (UserActivitiesFragment) UserActivitiesFragment.newFragment(homePageUserInfo,userId);
+                        transaction.add(R.id.user_profile_contain, userActivitiesFragment,LIST_TAG);
+                    }
+                } else {
+                    userActivitiesFragment.reSetAdapter();
+                    transaction.show(userActivitiesFragment);
+                }
+                break;
+            case 2:
+                if(userLikedActivitiesFragment==null){
+                    if(homePageUserInfo!=null){
+                        userLikedActivitiesFragment=(UserLikedActivitiesFragment) UserLikedActivitiesFragment.newFragment(homePageUserInfo,userId);
+                        transaction.add(R.id.user_profile_contain,userLikedActivitiesFragment,LIKE_TAG);
+                    }
+                }else {
+                    userLikedActivitiesFragment.reSetAdapter();
+                    transaction.show(userLikedActivitiesFragment);
+                }
+                break;
+        }
+            // ChangeTab can run at any time from a fragment. This commit doesn't throw if the
+            // state was already saved, at the price of possibly losing the change.
+            transaction.commitAllowingStateLoss();
+    }
+
+    private void hideFragments(FragmentTransaction transaction) {
+        if (gridActivitiesFragment != null) {
+            transaction.hide(gridActivitiesFragment);
+        }
+        if (userActivitiesFragment != null) {
+            transaction.hide(userActivitiesFragment);
+        }
+        if(userLikedActivitiesFragment!=null){
+            transaction.hide(userLikedActivitiesFragment);
+        }
+    }
+    @Override
+    public void ChangeTab(int index) {
+        setTabSelection(index);
+    }
+
+    @Override
+    public void startStream() {
+
+    }
+
+    @Override
+    public void setAvatar() {
+        Intent intent=new Intent(this,DisplayPhotoActivity.class);
+        intent.putExtra("user_id",userId);
+        startActivity(intent);
+    }
+
+    /**
+     * Stores the info that tabs 1 and 2 are built from and shows the nickname in the title bar.
+     */
+    @Override
+    public void setUerHomeInfo(HomePageUserInfo homePageUserInfo) {
+        this.homePageUserInfo =homePageUserInfo;
+        TextView baraTitle= (TextView) findViewById(R.id.bar_title);
+        baraTitle.setText(this.homePageUserInfo.getNickname());
+    }
+
+    /**
+     * Every created fragment gets the new info, hidden ones too, so switching tabs shows the same
+     * header.
+     */
+    @Override
+    public void ChangeHeaderInfo(HomePageUserInfo homePageUserInfo) {
+        this.homePageUserInfo =homePageUserInfo;
+        if(gridActivitiesFragment!=null){
+            gridActivitiesFragment.changUserInfo(this.homePageUserInfo);
+        }
+        if(userActivitiesFragment!=null){
+            userActivitiesFragment.changUserInfo(this.homePageUserInfo);
+        }
+        if(userLikedActivitiesFragment!=null){
+            userLikedActivitiesFragment.changUserInfo(this.homePageUserInfo);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.feed_back:
+                finish();
+                break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        gridActivitiesFragment=null;
+        userActivitiesFragment=null;
+        userLikedActivitiesFragment=null;
+    }
+}

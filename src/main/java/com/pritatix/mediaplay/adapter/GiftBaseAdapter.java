@@ -1,0 +1,226 @@
+package com.pritatix.mediaplay.adapter;
+
+import android.animation.Keyframe;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.content.Context;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.pritatix.mediaplay.R;
+import com.pritatix.mediaplay.mode.GiftMode;
+import com.pritatix.mediaplay.widget.BezelImageView;
+
+import java.util.List;
+
+/**
+ * List adapter for incoming gift messages. Each row shows the sender avatar, name and gift name,
+ * slides in, and runs a counter with a pulse animation on its combo text.
+ */
+public class GiftBaseAdapter extends BaseAdapter {
+    private static final String TAG = "GiftBaseAdapter";
+    private final Context context;
+    private final LayoutInflater layoutInflater;
+    private final List<GiftMode> datas;
+    /**
+     * Counter shared by every row and every timer of this adapter. Each tick advances it and
+     * onFinish sets it back to 0.
+     */
+    private int number;
+
+    public GiftBaseAdapter(Context context, List<GiftMode> datas) {
+        this.context = context;
+        this.datas = datas;
+        this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public int getCount() {
+        return datas.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return datas.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    private void showSmallImage(final String userAvatar, final BezelImageView imageView) {
+        Glide.with(context)
+                .load(userAvatar)
+                .placeholder(R.mipmap.small_header_icon)
+                .error(R.mipmap.small_header_icon)
+                .dontAnimate()
+                .into(imageView);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final GiftMode mode = datas.get(position);
+        GiftViewHolder mViewHolde;
+        if (convertView == null) {
+            convertView = layoutInflater.inflate(R.layout.item_gift_message, parent, false);
+            mViewHolde = new GiftViewHolder();
+            mViewHolde.header = (BezelImageView) convertView.findViewById(R.id.header);
+            mViewHolde.username = (TextView) convertView.findViewById(R.id.username);
+            mViewHolde.giftName = (TextView) convertView.findViewById(R.id.giftName);
+            mViewHolde.jiabeiText = (TextView) convertView.findViewById(R.id.jiabeiText);
+            mViewHolde.giftImg = (ImageView) convertView.findViewById(R.id.giftImg);
+
+            convertView.setTag(mViewHolde);
+        } else {
+            mViewHolde = (GiftViewHolder) convertView.getTag();
+        }
+
+        showSmallImage(mode.getHeaderUrl(), mViewHolde.header);
+        mViewHolde.username.setText(mode.getUserName());
+        mViewHolde.giftName.setText(mode.getGiftName());
+        showRingRotate(mViewHolde.jiabeiText);
+        // The gift image is always the same bundled drawable, whatever the item.
+        mViewHolde.giftImg.setImageResource(R.mipmap.gift_b001);
+
+        // Started on every getView call, including when a recycled row is rebound, so the slide
+        // plays again whenever a row is redrawn.
+        Animation anim = AnimationUtils.loadAnimation(context, R.anim.slide_right);
+        convertView.startAnimation(anim);
+
+        return convertView;
+    }
+
+    /**
+     * Same as tada(view, 1f), which gives rotation swings of ±4 degrees.
+     */
+    public static ObjectAnimator tada(View view) {
+        return tada(view, 1f);
+    }
+
+    private void playHeartbeatAnimation(TextView view) {
+        ObjectAnimator animator = GiftBaseAdapter.tada(view);
+        // A repeat count of 1 plays the animation twice, 2000 ms in all.
+        animator.setRepeatCount(1);
+        animator.start();
+    }
+
+    /**
+     * Builds a 1000 ms pulse. Scale goes from 1 to 1.9 at 10 %, holds 2.1 from 30 % to 90 %, and
+     * returns to 1 at the end. Rotation alternates between -4 and 4 degrees times shakeFactor and
+     * ends at 0; with shakeFactor 2 the swing is ±8 degrees.
+     */
+    public static ObjectAnimator tada(View view, float shakeFactor) {
+
+        PropertyValuesHolder pvhScaleX = PropertyValuesHolder.ofKeyframe(View.SCALE_X,
+                Keyframe.ofFloat(0f, 1f),
+                Keyframe.ofFloat(.1f, 1.9f),
+                Keyframe.ofFloat(.2f, 1.9f),
+                Keyframe.ofFloat(.3f, 2.1f),
+                Keyframe.ofFloat(.4f, 2.1f),
+                Keyframe.ofFloat(.5f, 2.1f),
+                Keyframe.ofFloat(.6f, 2.1f),
+                Keyframe.ofFloat(.7f, 2.1f),
+                Keyframe.ofFloat(.8f, 2.1f),
+                Keyframe.ofFloat(.9f, 2.1f),
+                Keyframe.ofFloat(1f, 1f)
+        );
+
+        PropertyValuesHolder pvhScaleY = PropertyValuesHolder.ofKeyframe(View.SCALE_Y,
+                Keyframe.ofFloat(0f, 1f),
+                Keyframe.ofFloat(.1f, 1.9f),
+                Keyframe.ofFloat(.2f, 1.9f),
+                Keyframe.ofFloat(.3f, 2.1f),
+                Keyframe.ofFloat(.4f, 2.1f),
+                Keyframe.ofFloat(.5f, 2.1f),
+                Keyframe.ofFloat(.6f, 2.1f),
+                Keyframe.ofFloat(.7f, 2.1f),
+                Keyframe.ofFloat(.8f, 2.1f),
+                Keyframe.ofFloat(.9f, 2.1f),
+                Keyframe.ofFloat(1f, 1f)
+        );
+
+        PropertyValuesHolder pvhRotate = PropertyValuesHolder.ofKeyframe(View.ROTATION,
+                Keyframe.ofFloat(0f, 0f),
+                Keyframe.ofFloat(.1f, -4f * shakeFactor),
+                Keyframe.ofFloat(.2f, -4f * shakeFactor),
+                Keyframe.ofFloat(.3f, 4f * shakeFactor),
+                Keyframe.ofFloat(.4f, -4f * shakeFactor),
+                Keyframe.ofFloat(.5f, 4f * shakeFactor),
+                Keyframe.ofFloat(.6f, -4f * shakeFactor),
+                Keyframe.ofFloat(.7f, 4f * shakeFactor),
+                Keyframe.ofFloat(.8f, -4f * shakeFactor),
+                Keyframe.ofFloat(.9f, 4f * shakeFactor),
+                Keyframe.ofFloat(1f, 0f)
+        );
+
+        return ObjectAnimator.ofPropertyValuesHolder(view, pvhScaleX, pvhScaleY, pvhRotate).setDuration(1000);
+    }
+
+    /**
+     * Horizontal shake lasting 500 ms. Translation alternates between -delta and +delta pixels
+     * over six keyframes and returns to 0; delta comes from the profile_text_padding dimension.
+     */
+    public static ObjectAnimator nope(View view) {
+        int delta = view.getResources().getDimensionPixelOffset(R.dimen.profile_text_padding);
+
+        PropertyValuesHolder pvhTranslateX = PropertyValuesHolder.ofKeyframe(View.TRANSLATION_X,
+                Keyframe.ofFloat(0f, 0f),
+                Keyframe.ofFloat(.10f, -delta),
+                Keyframe.ofFloat(.26f, delta),
+                Keyframe.ofFloat(.42f, -delta),
+                Keyframe.ofFloat(.58f, delta),
+                Keyframe.ofFloat(.74f, -delta),
+                Keyframe.ofFloat(.90f, delta),
+                Keyframe.ofFloat(1f, 0f)
+        );
+
+        return ObjectAnimator.ofPropertyValuesHolder(view, pvhTranslateX).setDuration(500);
+    }
+
+    private static class GiftViewHolder {
+        BezelImageView header;
+        TextView username;
+        TextView giftName;
+        TextView jiabeiText;
+        ImageView giftImg;
+    }
+
+    /**
+     * After a 2000 ms delay, runs a 5000 ms timer ticking every 500 ms, about ten ticks. Each tick
+     * shows "X" plus the counter and plays the pulse.
+     */
+    private void showRingRotate(final TextView textView) {
+
+        // Handler() binds to the looper of the calling thread. getView runs on the main thread, so
+        // the timer and the text updates run there too.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                CountDownTimer couTimer = new CountDownTimer(5000, 500) {
+                    @Override
+                    public void onTick(long millisUntilFinished) {
+                        number++;
+                        textView.setText("X" + number);
+                        playHeartbeatAnimation(textView);
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        number = 0;
+                    }
+                };
+                couTimer.start();
+            }
+        }, 2000);
+    }
+}

@@ -1,0 +1,7 @@
+package com.pritatix.mediaplay.event;
+
+/**
+ * Carries no data; its type alone is the signal.
+ */
+public class LogoutEvent {
+}

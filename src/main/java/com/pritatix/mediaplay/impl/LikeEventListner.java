@@ -1,0 +1,5 @@
+package com.pritatix.mediaplay.impl;
+
+public interface LikeEventListner {
+    void favorClick();
+}

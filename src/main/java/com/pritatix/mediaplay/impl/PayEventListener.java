@@ -1,0 +1,5 @@
+package com.pritatix.mediaplay.impl;
+
+public interface PayEventListener {
+    void doPay(String payInfo);
+}

@@ -1,0 +1,6 @@
+package com.pritatix.mediaplay.mode;
+
+public class Dimension {
+
+    public int mHeight, mWidth;
+}
