@@ -462,7 +462,7 @@ public class LiveActivity extends BasicActivity implements View.OnLayoutChangeLi
     public void onFailResponse(String message, int status, int requestCode) {
         hideLiveProgress();
         // 6004 means the avatar was refused, so the user picks a new photo. 6005 means the phone
-        // number is unverified, so the user goes to verification. 401 returns to MainActivity and
+        // number is unverified, so the user goes to verification. 401 returns to GroupActivity and
         // clears the activities above it.
         if (6004 == status) {
             showMsg(getResources().getString(R.string.avatar_unqualified));
@@ -475,7 +475,7 @@ public class LiveActivity extends BasicActivity implements View.OnLayoutChangeLi
         } else {
             showMsg(getResources().getString(R.string.error_status_response, message, status));
             if (401 == status) {
-                Intent it = new Intent(this, MainActivity.class);
+                Intent it = new Intent(this, GroupActivity.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(it);
                 finish();

@@ -746,7 +746,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
         });
         mAdapter.setOnItemClickLitener(new GalleryAdapter.OnItemClickLitener() {
             @Override
-            public void onItemClick(View view, int position) {
+            public void onItemClick(String userId) {
             }
         });
 

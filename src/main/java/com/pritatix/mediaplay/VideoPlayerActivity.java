@@ -800,7 +800,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		});
 		mAdapter.setOnItemClickLitener(new GalleryAdapter.OnItemClickLitener() {
 			@Override
-			public void onItemClick(View view, int position) {
+			public void onItemClick(String userId) {
 			}
 		});
 		findViewById(R.id.live_close).setOnClickListener(this);
@@ -1561,7 +1561,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 					return true;
 				}
 			});
-			giftWindow=PopupWindowUtils.showGiftPopupWindow(view);
+			giftWindow=PopupWindowUtils.showVideoPopupWindow(view);
 		}
 		giftWindow.showAtLocation(topMaster,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL,0,0);
 	}
@@ -1640,7 +1640,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 					return true;
 				}
 			});
-			giftWindow=PopupWindowUtils.showGiftPopupWindow(view);		
+			giftWindow=PopupWindowUtils.showVideoPopupWindow(view);		
 		}
 		giftWindow.showAtLocation(topMaster,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL,0,0);
 	}

@@ -13,22 +13,19 @@ import android.text.TextUtils;
 import cn.jpush.android.api.JPushInterface;
 
 import com.google.gson.Gson;
-import com.pritatix.mediaplay.MainActivity;
+import com.pritatix.mediaplay.GroupActivity;
 import com.pritatix.mediaplay.PhotoActivity;
 import com.pritatix.mediaplay.ProfileActivity;
 import com.pritatix.mediaplay.R;
-import com.pritatix.mediaplay.mode.FlyVideoMode;
 import com.pritatix.mediaplay.mode.LiveStatusMode;
 import com.pritatix.mediaplay.mode.NotificationMode;
 import com.pritatix.mediaplay.network.GetRequest;
 import com.pritatix.mediaplay.network.ResponseListener;
-import com.pritatix.mediaplay.ui.videoplay.FlyVideoPlayerActivity;
-import com.pritatix.mediaplay.utils.MediaUtils;
+import com.pritatix.mediaplay.network.request.WatchStreamRequest;
 import com.pritatix.mediaplay.utils.ToastUtils;
 import com.pritatix.mediaplay.utils.UFTrack;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -212,7 +209,7 @@ public class JPushBroadCastReceiver extends BroadcastReceiver {
 
     /**
      * Checks the stream's status before opening the player. A stopped stream, a failed request or
-     * an exception sends the user to MainActivity instead.
+     * an exception sends the user to GroupActivity instead.
      */
     private void WatchStream(final Context context, final String activityId, final String userId) {
         GetRequest request = new GetRequest("v1/activity/stream_status", 0, new ResponseListener() {
@@ -227,23 +224,11 @@ public class JPushBroadCastReceiver extends BroadcastReceiver {
                     Gson gson = new Gson();
                     LiveStatusMode liveStatusMode = gson.fromJson(responseResult, LiveStatusMode.class);
                     if (liveStatusMode != null) {
-                        // Only the status "connected" opens the player, with a one-item list and
-                        // index 0.
+                        // Only the status "connected" opens the player, through WatchStreamRequest.
                         if (TextUtils.equals("connected", liveStatusMode.getStatus())) {
-                            ArrayList<FlyVideoMode> mDatas = new ArrayList<>();
-                            FlyVideoMode first = new FlyVideoMode();
-                            first.setActivity_id(activityId);
-                            first.setCover_url(MediaUtils.getMd5Url(userId));
-
-                            mDatas.add(first);
-
-                            Intent intent = new Intent(context, FlyVideoPlayerActivity.class);
-                            Bundle bundle = new Bundle();
-                            bundle.putParcelableArrayList("datas", mDatas);
-                            bundle.putInt("index", 0);
-                            intent.putExtras(bundle);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent);
+                            WatchStreamRequest watchStreamRequest = new WatchStreamRequest(context, activityId);
+                            watchStreamRequest.setIsBroadcast(true);
+                            watchStreamRequest.enqueue();
                         } else {
                             ToastUtils.getInstance(context).showToast(R.string.stream_not_exist);
                             GoToMainActivity(context);
@@ -279,7 +264,7 @@ public class JPushBroadCastReceiver extends BroadcastReceiver {
     }
 
     private void GoToMainActivity(Context context) {
-        Intent unWatchIntent = new Intent(context, MainActivity.class);
+        Intent unWatchIntent = new Intent(context, GroupActivity.class);
         unWatchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(unWatchIntent);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.Gson;
-import com.pritatix.mediaplay.MainActivity;
+import com.pritatix.mediaplay.GroupActivity;
 import com.pritatix.mediaplay.R;
 import com.pritatix.mediaplay.VideoPlayerActivity;
 import com.pritatix.mediaplay.mode.WatchStreamMode;
@@ -76,10 +76,10 @@ public class WatchStreamRequest implements ResponseListener {
         } else {
             ToastUtils.getInstance().showToast(context, context.getResources().getString(R.string.error_status_response, message, code));
         }
-        // In broadcast mode a failed lookup opens MainActivity in a new task instead of the
+        // In broadcast mode a failed lookup opens GroupActivity in a new task instead of the
         // player.
         if (isBroadcast) {
-            Intent unWatchIntent = new Intent(context, MainActivity.class);
+            Intent unWatchIntent = new Intent(context, GroupActivity.class);
             unWatchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(unWatchIntent);
         }
@@ -91,7 +91,7 @@ public class WatchStreamRequest implements ResponseListener {
         // Same fallback as onFailResponse, but the toast shows the raw message without a status
         // code.
         if (isBroadcast) {
-            Intent unWatchIntent = new Intent(context, MainActivity.class);
+            Intent unWatchIntent = new Intent(context, GroupActivity.class);
             unWatchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(unWatchIntent);
         }

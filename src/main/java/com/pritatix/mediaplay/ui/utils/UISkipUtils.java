@@ -2,11 +2,10 @@ package com.pritatix.mediaplay.ui.utils;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.pritatix.mediaplay.mode.FlyVideoMode;
 import com.pritatix.mediaplay.ui.pushflow.NewMediaPlayerActivity;
-import com.pritatix.mediaplay.ui.videoplay.FlyVideoPlayerActivity;
+import com.pritatix.mediaplay.network.request.WatchStreamRequest;
 
 import java.util.ArrayList;
 
@@ -17,16 +16,11 @@ import java.util.ArrayList;
 public class UISkipUtils {
 
 	/**
-	 * The extras keys "index" (start position) and "datas" (the video list) are the contract with
-	 * FlyVideoPlayerActivity.
+	 * Opens the viewer screen for the chosen item: WatchStreamRequest looks the stream up and
+	 * starts VideoPlayerActivity with its details.
 	 */
 	public static void startVideoPlayerActivity(Context mContext,int pos,ArrayList<FlyVideoMode> datas) {
-		Intent intent = new Intent(mContext, FlyVideoPlayerActivity.class);
-		Bundle bundle = new Bundle();
-		bundle.putInt("index", pos); 
-		bundle.putParcelableArrayList("datas", datas);
-		intent.putExtras(bundle);
-		mContext.startActivity(intent);
+		new WatchStreamRequest(mContext, datas.get(pos).getActivity_id()).enqueue();
 	}
 
     public static void startNewMediaPlayerActivity(Context mContext,String oid) {

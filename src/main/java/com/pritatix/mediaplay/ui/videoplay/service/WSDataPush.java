@@ -2,6 +2,7 @@ package com.pritatix.mediaplay.ui.videoplay.service;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -182,7 +183,7 @@ public class WSDataPush {
         intent.setPackage(MediaPlayer.getContext().getPackageName());
         intent.putExtra("ReceiverTypeName", receiverType);
         intent.putExtra("bundle", bundle);
-        MediaPlayer.getContext().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(MediaPlayer.getContext()).sendBroadcast(intent);
     }
 
     public static boolean isSystemNotifyType(int type) {

@@ -1,4 +1,4 @@
-package com.pritatix.mediaplay.ui;
+package com.pritatix.mediaplay;
 
 import android.app.Application;
 import android.content.Context;
@@ -8,7 +8,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.integration.okhttp.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 import com.squareup.okhttp.OkHttpClient;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
@@ -16,14 +20,16 @@ import java.util.concurrent.TimeUnit;
 /**
  * Holds the shared OkHttp client and wires it into Glide.
  */
-public class MMApplication extends Application {
+public class MediaPlayer extends Application {
 	private static Context context;
 	private static OkHttpClient httpClient;
+	private RefWatcher refWatcher;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		context = getApplicationContext();
+		refWatcher = LeakCanary.install(this);
 		initOkHttp();
 		Glide.get(this).register(GlideUrl.class, InputStream.class, 
 	               new OkHttpUrlLoader.Factory(httpClient));
@@ -51,6 +57,14 @@ public class MMApplication extends Application {
 		return httpClient;
 	}
 
+	public static EventBus getEventBus() {
+		return EventBus.getDefault();
+	}
+
+	public static RefWatcher getRefWatcher(Context context) {
+		return ((MediaPlayer) context.getApplicationContext()).refWatcher;
+	}
+
 	/**
 	 * Runs before onCreate. MultiDex must be installed here, before classes from secondary dex
 	 * files are loaded.
@@ -59,7 +73,5 @@ public class MMApplication extends Application {
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
 		MultiDex.install(this);
-		Glide.get(this).register(GlideUrl.class, InputStream.class, 
-	               new OkHttpUrlLoader.Factory(httpClient));
 	}
 }
