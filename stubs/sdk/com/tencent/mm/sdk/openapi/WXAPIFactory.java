@@ -3,6 +3,7 @@ package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -69,7 +70,14 @@ public class WXAPIFactory {
                 intent.setClassName(pkg, pkg + ".wxapi.WXEntryActivity");
                 intent.putExtra(EXTRA_TYPE, TYPE_AUTH);
                 intent.putExtra(EXTRA_ERR_CODE, BaseResp.ERR_OK);
-                intent.putExtra(EXTRA_CODE, UUID.randomUUID().toString().replace("-", ""));
+                // The code carries this device's WeChat openid, so the server knows a returning user.
+                SharedPreferences prefs = context.getSharedPreferences("wechat_sdk_standin", Context.MODE_PRIVATE);
+                String openId = prefs.getString("openid", null);
+                if (openId == null) {
+                    openId = UUID.randomUUID().toString().replace("-", "");
+                    prefs.edit().putString("openid", openId).apply();
+                }
+                intent.putExtra(EXTRA_CODE, openId + "." + UUID.randomUUID().toString().replace("-", ""));
             } else if (req instanceof SendMessageToWX.Req) {
                 intent.setClassName(pkg, pkg + ".wxapi.WXEntryActivity");
                 intent.putExtra(EXTRA_TYPE, TYPE_SHARE);
