@@ -1,7 +1,6 @@
 package com.pritatix.mediaplay.wxapi;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.pritatix.mediaplay.utils.GlobalConstant;
@@ -18,21 +17,11 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
-    private IWXAPI api;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = WXAPIFactory.createWXAPI(this, GlobalConstant.WECHAT_APP_ID, false);
+        IWXAPI api = WXAPIFactory.createWXAPI(this, GlobalConstant.WECHAT_APP_ID, false);
         api.handleIntent(getIntent(), this);
-        finish();
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        api.handleIntent(intent, this);
         finish();
     }
 

@@ -1,0 +1,60 @@
+package com.pritatix.mediaplay;
+
+import android.os.Looper;
+
+import com.pritatix.mediaplay.server.ApiServer;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the server replacement once and points the app's HTTP client (API calls, uploads and
+ * Glide's image loads) at it. Call connect() in each test, after the Application is created.
+ */
+public final class ServerHelper {
+
+    private static ApiServer server;
+    private static OkHttpClient connected;
+
+    private ServerHelper() {
+    }
+
+    public static synchronized ApiServer connect() throws IOException {
+        if (server == null) {
+            server = new ApiServer().start();
+        }
+        OkHttpClient client = MediaPlayer.getHttpClient();
+        if (client != connected) {
+            final int port = server.port();
+            client.interceptors().add(new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    HttpUrl url = chain.request().httpUrl().newBuilder()
+                            .scheme("http").host("127.0.0.1").port(port).build();
+                    return chain.proceed(chain.request().newBuilder().url(url).build());
+                }
+            });
+            connected = client;
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after about 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met within 10 s");
+    }
+}
