@@ -18,8 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: `mvn -q test -Dtest=AppStart` launches the manifest's launcher activity under
- * Robolectric, prints the screen's texts and writes a screenshot to target/LoginActivity.png.
+ * The start: `mvn -q test -Dtest=AppStart` starts the server replacement, launches the manifest's
+ * launcher activity under Robolectric with the app pointed at that server, prints the screen's
+ * texts and writes a screenshot to target/LoginActivity.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,7 @@ public class AppStart {
                 .resolveActivity(launcher, 0).activityInfo.name;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        ServerHelper.connect();
         Activity activity = Robolectric.buildActivity(cls).setup().get();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + cls.getSimpleName());
