@@ -1,12 +1,18 @@
 package com.pritatix.mediaplay;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.pritatix.mediaplay.server.ApiServer;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Response;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -56,5 +62,19 @@ public final class ServerHelper {
             Thread.sleep(20);
         }
         fail("condition not met within 10 s");
+    }
+
+    /** Phone sign-in of a new user; returns the intent the sign-in screen started. */
+    public static Intent signIn(ApiServer server, String phone) throws Exception {
+        final Activity login = Robolectric.buildActivity(PhoneLoginActivity.class).setup().get();
+        shadowOf(login).clearNextStartedActivities();
+        ((EditText) login.findViewById(R.id.phone_number_text)).setText(phone);
+        login.findViewById(R.id.confirm_code_click_text).performClick();
+        final String sent = login.getString(R.string.get_confrim_code_success);
+        waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) login.findViewById(R.id.confirm_code_text)).setText(server.smsCode(phone));
+        login.findViewById(R.id.login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
     }
 }

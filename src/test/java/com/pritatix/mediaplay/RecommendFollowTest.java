@@ -1,0 +1,113 @@
+package com.pritatix.mediaplay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.pritatix.mediaplay.mode.MyRecommendationMode;
+import com.pritatix.mediaplay.server.ApiServer;
+import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecommendFollowTest {
+
+    @Test
+    public void newUserFollowsAllSuggestionsAndGoesToGroups() throws Exception {
+        ApiServer server = ServerHelper.connect();
+        ApiServer.User[] seeded = seed(server, "Suggested A");
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity profile = Robolectric.buildActivity(CreateProfileActivity.class,
+                ServerHelper.signIn(server, "13800138201")).setup().get();
+        ApiServer.User me = server.userOfCookie(ShareedPreferenceUtils.getLocalCookie(login));
+
+        final RecommendFollowActivity activity = openSuggestions(seeded);
+        assertTrue(((CheckBox) activity.findViewById(R.id.follow_all_box)).isChecked());
+        activity.findViewById(R.id.done).performClick();
+        ServerHelper.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(GroupActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        for (ApiServer.User user : seeded) {
+            assertTrue(user.nickname, server.follows(me.id, user.id));
+        }
+        assertTrue(activity.isFinishing());
+        assertTrue(login.isFinishing());
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void newUserFollowsNobodyAndGoesToGroups() throws Exception {
+        ApiServer server = ServerHelper.connect();
+        ApiServer.User[] seeded = seed(server, "Suggested B");
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ServerHelper.signIn(server, "13800138202");
+        ApiServer.User me = server.userOfCookie(ShareedPreferenceUtils.getLocalCookie(login));
+
+        RecommendFollowActivity activity = openSuggestions(seeded);
+        CheckBox followAll = (CheckBox) activity.findViewById(R.id.follow_all_box);
+        followAll.performClick();
+        assertFalse(followAll.isChecked());
+        activity.findViewById(R.id.done).performClick();
+
+        assertEquals(GroupActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(300);
+        for (ApiServer.User user : seeded) {
+            assertFalse(user.nickname, server.follows(me.id, user.id));
+        }
+        assertTrue(login.isFinishing());
+    }
+
+    /** Three users who finished their profile, each with a small PNG avatar. */
+    private static ApiServer.User[] seed(ApiServer server, String name) {
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ApiServer.User[] users = new ApiServer.User[3];
+        for (int i = 0; i < users.length; i++) {
+            users[i] = server.addUser(name + " " + i, png.toByteArray());
+        }
+        return users;
+    }
+
+    /** Opens the screen as CreateProfileActivity does; the list shows the seeded users. */
+    private static RecommendFollowActivity openSuggestions(ApiServer.User[] seeded) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecommendFollowActivity.class);
+        final RecommendFollowActivity activity =
+                Robolectric.buildActivity(RecommendFollowActivity.class, intent).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.recommend_follow_list);
+        ServerHelper.waitFor(() -> list.getAdapter() != null);
+        ServerHelper.waitFor(() -> list.getChildCount() > 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.follow_all_box).getVisibility());
+        ListAdapter adapter = list.getAdapter();
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            shown.add(((MyRecommendationMode) adapter.getItem(i)).getNickname());
+        }
+        for (ApiServer.User user : seeded) {
+            assertTrue(user.nickname, shown.contains(user.nickname));
+        }
+        return activity;
+    }
+}
