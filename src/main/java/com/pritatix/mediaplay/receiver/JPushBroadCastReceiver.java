@@ -194,8 +194,7 @@ public class JPushBroadCastReceiver extends BroadcastReceiver {
                     followIntent.putExtras(followBundle);
                     context.startActivity(followIntent);
                     break;
-                // A shared stream uses the recipient's id and a live stream uses the sender's. The
-                // id only feeds the cover URL.
+                // A shared stream uses the recipient's id and a live stream uses the sender's.
                 case STREAM_SHARE:
                     WatchStream(context, jPushMessage.getActivity_id(), jPushMessage.getTo_user_id());
                     break;
