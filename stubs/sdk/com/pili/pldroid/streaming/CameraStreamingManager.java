@@ -43,19 +43,12 @@ public class CameraStreamingManager {
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private EncodingType mEncodingType;
-    private CameraStreamingSetting mCameraSetting;
-    private MicrophoneStreamingSetting mMicrophoneSetting;
     private StreamingProfile mProfile;
     private volatile StreamingStateListener mStateListener;
-    private StreamingSessionListener mSessionListener;
-    private StreamingPreviewCallback mPreviewCallback;
-    private SurfaceTextureCallback mSurfaceTextureCallback;
-    private StreamStatusCallback mStreamStatusCallback;
     private CameraStreamingSetting.VIDEO_FILTER_TYPE mFilterType;
     private boolean mPrepared;
     private boolean mReady;
     private boolean mStreaming;
-    private int mZoom;
 
     public CameraStreamingManager(Context context, AspectFrameLayout afl, GLSurfaceView view,
                                   EncodingType encodingType) {
@@ -64,8 +57,6 @@ public class CameraStreamingManager {
 
     public void prepare(CameraStreamingSetting cameraSetting, MicrophoneStreamingSetting microphoneSetting,
                         StreamingProfile profile) {
-        mCameraSetting = cameraSetting;
-        mMicrophoneSetting = microphoneSetting;
         mProfile = profile;
         mPrepared = true;
     }
@@ -83,19 +74,15 @@ public class CameraStreamingManager {
     }
 
     public void setStreamingSessionListener(StreamingSessionListener listener) {
-        mSessionListener = listener;
     }
 
     public void setStreamingPreviewCallback(StreamingPreviewCallback callback) {
-        mPreviewCallback = callback;
     }
 
     public void setSurfaceTextureCallback(SurfaceTextureCallback callback) {
-        mSurfaceTextureCallback = callback;
     }
 
     public void setStreamStatusCallback(StreamStatusCallback callback) {
-        mStreamStatusCallback = callback;
     }
 
     public void setNativeLoggingEnabled(boolean enabled) {
@@ -149,7 +136,6 @@ public class CameraStreamingManager {
     }
 
     public void setZoomValue(int zoom) {
-        mZoom = Math.max(0, Math.min(zoom, MAX_ZOOM));
     }
 
     public void doSingleTapUp(int x, int y) {

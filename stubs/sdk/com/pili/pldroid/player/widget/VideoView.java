@@ -23,13 +23,9 @@ public class VideoView extends FrameLayout {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final IMediaPlayer mMediaPlayer = new IMediaPlayer() {
     };
-    private IMediaController mMediaController;
-    private AVOptions mAVOptions;
     private IMediaPlayer.OnPreparedListener mOnPreparedListener;
     private IMediaPlayer.OnInfoListener mOnInfoListener;
     private IMediaPlayer.OnErrorListener mOnErrorListener;
-    private IMediaPlayer.OnCompletionListener mOnCompletionListener;
-    private IMediaPlayer.OnVideoSizeChangedListener mOnVideoSizeChangedListener;
     private String mPath;
     private boolean mPrepared;
     private boolean mPlaying;
@@ -62,11 +58,9 @@ public class VideoView extends FrameLayout {
     }
 
     public void setMediaController(IMediaController controller) {
-        mMediaController = controller;
     }
 
     public void setAVOptions(AVOptions options) {
-        mAVOptions = options;
     }
 
     public void setOnPreparedListener(IMediaPlayer.OnPreparedListener listener) {
@@ -82,11 +76,9 @@ public class VideoView extends FrameLayout {
     }
 
     public void setOnCompletionListener(IMediaPlayer.OnCompletionListener listener) {
-        mOnCompletionListener = listener;
     }
 
     public void setOnVideoSizeChangedListener(IMediaPlayer.OnVideoSizeChangedListener listener) {
-        mOnVideoSizeChangedListener = listener;
     }
 
     public void setVideoPath(String path) {
