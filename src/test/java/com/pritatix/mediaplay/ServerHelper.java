@@ -2,6 +2,8 @@ package com.pritatix.mediaplay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -14,6 +16,7 @@ import com.squareup.okhttp.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +65,26 @@ public final class ServerHelper {
             Thread.sleep(20);
         }
         fail("condition not met within 10 s");
+    }
+
+    /**
+     * A user who finished their profile (nickname and avatar), signed in by phone through the app's
+     * sign-in screen, so the app holds their session, id, nickname and avatar.
+     */
+    public static ApiServer.User signedIn(ApiServer server, String nickname, String phone) throws Exception {
+        ApiServer.User user = server.addUser(nickname, png(Color.BLUE, 16));
+        user.phone = phone;
+        signIn(server, phone);
+        return user;
+    }
+
+    /** A PNG image of one colour, size by size pixels. */
+    public static byte[] png(int color, int size) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     /** Phone sign-in of a new user; returns the intent the sign-in screen started. */

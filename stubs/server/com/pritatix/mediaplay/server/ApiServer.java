@@ -1,4 +1,6 @@
-// Test-scope server replacement of the app's HTTP API, in memory, on loopback (sign-in jobs).
+// Test-scope server replacement of the app's HTTP API, in memory, on loopback: the core (sessions,
+// users, follows, posts, likes, comments, notices) and sign-in; each other area answers in its own
+// *Routes file.
 package com.pritatix.mediaplay.server;
 
 import com.google.gson.Gson;
@@ -18,23 +20,30 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Answers `/api/<path>` with the envelope {"status","message","result"} and `/avatar/<md5>` with
- * the stored image. Every answer is computed from the request and the state held here.
+ * Answers `/api/<path>` with the envelope {"status","message","result"}, `/avatar/<md5>` with the
+ * stored image, and the files the areas serve. Every answer is computed from the request and the
+ * state held here.
  */
 public class ApiServer implements HttpHandler {
 
     static final String AVATAR_URL_HEADER = "http://pic.service.example/avatar/";
+    static final String PHOTO_URL_HEADER = "http://pic.service.example/photo/";
+    static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     public static class User {
         public final String id;
@@ -50,6 +59,8 @@ public class ApiServer implements HttpHandler {
         public String deviceToken;
         public String shareCode;
         public boolean newUser = true;
+        /** Coins to spend on gifts. */
+        public int balance;
 
         User(String id, String platform, String identity) {
             this.id = id;
@@ -62,8 +73,111 @@ public class ApiServer implements HttpHandler {
         }
     }
 
+    /** A photo post, or a stream (type "stream") while and after it is live. */
+    public static class Post {
+        public final String id;
+        public final User user;
+        public final String type;
+        public final long time = System.currentTimeMillis();
+        public int category;
+        public String description = "";
+        public byte[] image;
+        public int likes;
+        public final Set<String> likedBy = new HashSet<>();
+        public final List<Comment> comments = new ArrayList<>();
+        public final Set<String> reportedBy = new HashSet<>();
+        public boolean deleted;
+        /** Streams: live until the broadcaster ends it; who watches now and who ever did. */
+        public boolean live;
+        public final Set<String> viewers = new LinkedHashSet<>();
+        public final Set<String> allViewers = new HashSet<>();
+
+        Post(String id, User user, String type) {
+            this.id = id;
+            this.user = user;
+            this.type = type;
+        }
+
+        String coverUrl() {
+            return "stream".equals(type) ? user.avatarUrl() : PHOTO_URL_HEADER + id;
+        }
+    }
+
+    public static class Comment {
+        public final User user;
+        public final String text;
+        public final long time = System.currentTimeMillis();
+
+        Comment(User user, String text) {
+            this.user = user;
+            this.text = text;
+        }
+    }
+
+    /** An event for the notification pages: follow, like, comment, streaming, stream_share. */
+    public static class Notice {
+        public final String type;
+        public final User from;
+        public final User to;
+        public final Post post;
+        public final long time = System.currentTimeMillis();
+
+        Notice(String type, User from, User to, Post post) {
+            this.type = type;
+            this.from = from;
+            this.to = to;
+            this.post = post;
+        }
+    }
+
+    /** One request, as the areas see it. */
+    static final class Call {
+        final HttpExchange exchange;
+        final String path;
+        final String method;
+        final Map<String, String> params;
+        final User me;
+        final byte[] body;
+        final String contentType;
+
+        Call(HttpExchange exchange, String path, Map<String, String> params, User me, byte[] body) {
+            this.exchange = exchange;
+            this.path = path;
+            this.method = exchange.getRequestMethod();
+            this.params = params;
+            this.me = me;
+            this.body = body;
+            this.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        }
+
+        boolean multipart() {
+            return contentType != null && contentType.startsWith("multipart/form-data");
+        }
+
+        Map<String, byte[]> parts() {
+            return multipart() ? Multipart.parse(contentType, body) : new HashMap<String, byte[]>();
+        }
+
+        String value(String key) {
+            return ApiServer.value(params, key);
+        }
+
+        User need() throws Fail {
+            return ApiServer.need(me);
+        }
+    }
+
+    /** One area of the API. */
+    interface Routes {
+        /** The result for this call, or null when the path is not this area's. */
+        Object api(Call call) throws Fail;
+
+        /** The file this area serves at this path (e.g. an image), or null. */
+        byte[] file(String path);
+    }
+
     /** Thrown by a handler to answer with a non-200 status. */
-    private static class Fail extends Exception {
+    static class Fail extends Exception {
         final int status;
 
         Fail(int status, String message) {
@@ -79,7 +193,28 @@ public class ApiServer implements HttpHandler {
     private final Set<String> follows = new HashSet<>();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final List<Map<String, String>> events = new ArrayList<>();
+    private final Map<String, Post> posts = new LinkedHashMap<>();
+    private final List<Notice> notices = new ArrayList<>();
+    private final List<Routes> areas = new ArrayList<>();
     private HttpServer server;
+
+    public ApiServer() {
+        areas.add(new FeedRoutes(this));
+        areas.add(new PeopleRoutes(this));
+        areas.add(new PhotoRoutes(this));
+        areas.add(new CoinRoutes(this));
+        areas.add(new LiveRoutes(this));
+    }
+
+    /** The area of this type, e.g. for a test's own call. */
+    public <T> T area(Class<T> type) {
+        for (Routes routes : areas) {
+            if (type.isInstance(routes)) {
+                return type.cast(routes);
+            }
+        }
+        return null;
+    }
 
     public synchronized ApiServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -124,6 +259,201 @@ public class ApiServer implements HttpHandler {
         return follows.contains(userId + ">" + followedId);
     }
 
+    public synchronized User user(String id) {
+        return id == null ? null : users.get(id);
+    }
+
+    public synchronized Post post(String id) {
+        Post post = id == null ? null : posts.get(id);
+        return post == null || post.deleted ? null : post;
+    }
+
+    /** Posts and streams not deleted, newest first. */
+    public synchronized List<Post> posts() {
+        List<Post> list = new ArrayList<>();
+        for (Post post : posts.values()) {
+            if (!post.deleted) {
+                list.add(0, post);
+            }
+        }
+        return list;
+    }
+
+    /** Notices, newest first. */
+    public synchronized List<Notice> notices() {
+        List<Notice> list = new ArrayList<>(notices);
+        Collections.reverse(list);
+        return list;
+    }
+
+    /** The events the app tracked (track_event), oldest first. */
+    public synchronized List<Map<String, String>> trackedEvents() {
+        return new ArrayList<>(events);
+    }
+
+    public synchronized Post addPost(User user, byte[] image, String description, int category) {
+        Post post = newPost(user, "photo");
+        post.image = image;
+        post.description = description == null ? "" : description;
+        post.category = category;
+        return post;
+    }
+
+    /** A new live stream of this user; followers are told ("streaming"). */
+    public synchronized Post addStream(User user, String description) {
+        Post post = newPost(user, "stream");
+        post.description = description == null ? "" : description;
+        post.live = true;
+        for (User follower : followers(user.id)) {
+            notice("streaming", user, follower, post);
+        }
+        return post;
+    }
+
+    public synchronized void follow(User me, User other) {
+        if (follows.add(me.id + ">" + other.id)) {
+            notice("follow", me, other, null);
+        }
+    }
+
+    public synchronized void unfollow(User me, User other) {
+        follows.remove(me.id + ">" + other.id);
+    }
+
+    /** Every like counts; the owner hears of the first one of each user. */
+    public synchronized void like(User me, Post post) {
+        post.likes++;
+        if (post.likedBy.add(me.id)) {
+            notice("like", me, post.user, post);
+        }
+    }
+
+    public synchronized Comment comment(User me, Post post, String text) {
+        Comment comment = new Comment(me, text);
+        post.comments.add(comment);
+        notice("comment", me, post.user, post);
+        return comment;
+    }
+
+    /** Records a notice; none is kept for what a user does to themselves. */
+    public synchronized void notice(String type, User from, User to, Post post) {
+        if (from != to) {
+            notices.add(new Notice(type, from, to, post));
+        }
+    }
+
+    public synchronized List<User> followers(String userId) {
+        List<User> list = new ArrayList<>();
+        for (User user : users.values()) {
+            if (follows(user.id, userId)) {
+                list.add(user);
+            }
+        }
+        return list;
+    }
+
+    public synchronized List<User> followings(String userId) {
+        List<User> list = new ArrayList<>();
+        for (User user : users.values()) {
+            if (follows(userId, user.id)) {
+                list.add(user);
+            }
+        }
+        return list;
+    }
+
+    /** The UserActivities keys of a post or stream, as the viewer sees it. */
+    synchronized Map<String, Object> activity(Post post, User viewer) {
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("activity_id", post.id);
+        item.put("activity_type", post.type);
+        item.put("all_viewer", String.valueOf(post.allViewers.size()));
+        item.put("avatar_url", post.user.avatarUrl());
+        item.put("category", post.category);
+        item.put("comments", String.valueOf(post.comments.size()));
+        item.put("cover_url", post.coverUrl());
+        item.put("description", post.description);
+        item.put("likes", String.valueOf(post.likes));
+        item.put("liked", String.valueOf(viewer != null && post.likedBy.contains(viewer.id)));
+        item.put("nickname", post.user.nickname);
+        item.put("time", time(post.time));
+        item.put("user_id", post.user.id);
+        if (!post.comments.isEmpty()) {
+            item.put("last_comment", comment(post.comments.get(post.comments.size() - 1)));
+        }
+        return item;
+    }
+
+    /** The CommentItemMode keys. */
+    Map<String, Object> comment(Comment comment) {
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("avatar_url", comment.user.avatarUrl());
+        item.put("nickname", comment.user.nickname);
+        item.put("comment", comment.text);
+        item.put("create_time", time(comment.time));
+        return item;
+    }
+
+    /** The HomePageUserInfo keys of a user, as the viewer sees them (balance only their own). */
+    synchronized Map<String, Object> userInfo(User user, User viewer) {
+        int likes = 0;
+        for (Post post : posts.values()) {
+            if (post.user == user && !post.deleted) {
+                likes += post.likes;
+            }
+        }
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("user_id", user.id);
+        info.put("avatar_url", user.avatarUrl());
+        info.put("nickname", user.nickname);
+        info.put("followers", String.valueOf(followers(user.id).size()));
+        info.put("followings", String.valueOf(followings(user.id).size()));
+        info.put("likes", String.valueOf(likes));
+        info.put("balance", viewer == user ? String.valueOf(user.balance) : "");
+        info.put("is_following", String.valueOf(viewer != null && follows(viewer.id, user.id)));
+        return info;
+    }
+
+    /** The NotificationMode keys of a notice, as the viewer sees it. */
+    synchronized Map<String, Object> notice(Notice notice, User viewer) {
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("type", notice.type);
+        item.put("activity_id", notice.post == null ? "" : notice.post.id);
+        item.put("activity_cover_url", notice.post == null ? "" : notice.post.coverUrl());
+        item.put("description", notice.post == null ? "" : notice.post.description);
+        item.put("from_user_id", notice.from.id);
+        item.put("from_user_nickname", notice.from.nickname);
+        item.put("to_user_id", notice.to.id);
+        item.put("to_user_nickname", notice.to.nickname);
+        item.put("is_following", String.valueOf(viewer != null && follows(viewer.id, notice.from.id)));
+        return item;
+    }
+
+    /** The page of `list` that the `offset` and `limit` parameters ask for. */
+    static <T> List<T> page(List<T> list, Map<String, String> params) {
+        int offset = Math.max(0, number(params.get("offset"), 0));
+        int limit = Math.max(0, number(params.get("limit"), 12));
+        return new ArrayList<>(list.subList(Math.min(offset, list.size()),
+                Math.min(list.size(), offset + limit)));
+    }
+
+    /** {"list": items}. */
+    static Map<String, Object> list(List<?> items) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("list", items);
+        return result;
+    }
+
+    static String time(long millis) {
+        return new SimpleDateFormat(TIME_FORMAT, Locale.US).format(new Date(millis));
+    }
+
+    private Post newPost(User user, String type) {
+        Post post = new Post(String.valueOf(50001 + posts.size()), user, type);
+        posts.put(post.id, post);
+        return post;
+    }
+
     /** A user who finished their profile, e.g. someone to recommend. */
     public synchronized User addUser(String nickname, byte[] avatar) {
         User user = newUser("test", nickname);
@@ -140,6 +470,10 @@ public class ApiServer implements HttpHandler {
         try {
             if (path.startsWith("/avatar/")) {
                 serveAvatar(exchange, path.substring("/avatar/".length()));
+                return;
+            }
+            if (!path.startsWith("/api/")) {
+                serveFile(exchange, path);
                 return;
             }
             Object result;
@@ -209,7 +543,19 @@ public class ApiServer implements HttpHandler {
                 }
                 events.add(params);
                 return new LinkedHashMap<String, Object>();
+            case "/api/v1/logout":
+                need(me);
+                sessions.values().removeAll(Collections.singleton(me));
+                me.deviceToken = null;
+                return new LinkedHashMap<String, Object>();
             default:
+                Call call = new Call(exchange, path, params, me, body);
+                for (Routes routes : areas) {
+                    Object result = routes.api(call);
+                    if (result != null) {
+                        return result;
+                    }
+                }
                 return null;
         }
     }
@@ -358,7 +704,7 @@ public class ApiServer implements HttpHandler {
             ids.add(id.trim());
         }
         for (String id : ids) {
-            follows.add(me.id + ">" + id);
+            follow(me, users.get(id));
         }
         return new LinkedHashMap<String, Object>();
     }
@@ -396,6 +742,27 @@ public class ApiServer implements HttpHandler {
         }
     }
 
+    private void serveFile(HttpExchange exchange, String path) throws IOException {
+        String name = path.contains("@") ? path.substring(0, path.indexOf('@')) : path;
+        byte[] data = null;
+        synchronized (this) {
+            if (name.startsWith("/photo/") && post(name.substring("/photo/".length())) != null) {
+                data = post(name.substring("/photo/".length())).image;
+            }
+            for (Routes routes : areas) {
+                if (data == null) {
+                    data = routes.file(name);
+                }
+            }
+        }
+        if (data == null) {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        } else {
+            String type = imageType(data);
+            send(exchange, 200, type == null ? "application/octet-stream" : type, data);
+        }
+    }
+
     /** Opens a session for the user and answers the LoginUserInfo keys. */
     private Object loginInfo(HttpExchange exchange, User user) {
         byte[] bytes = new byte[16];
@@ -403,12 +770,7 @@ public class ApiServer implements HttpHandler {
         String token = hex(bytes);
         sessions.put(token, user);
         exchange.getResponseHeaders().add("Set-Cookie", "session=" + token + "; Path=/");
-        int followings = 0;
-        for (String follow : follows) {
-            if (follow.startsWith(user.id + ">")) {
-                followings++;
-            }
-        }
+        int followings = followings(user.id).size();
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("user_id", user.id);
         result.put("avatar_url", user.avatarUrl());
@@ -436,28 +798,22 @@ public class ApiServer implements HttpHandler {
     }
 
     private int followers(User user) {
-        int count = 0;
-        for (String follow : follows) {
-            if (follow.endsWith(">" + user.id)) {
-                count++;
-            }
-        }
-        return count;
+        return followers(user.id).size();
     }
 
-    private static User need(User me) throws Fail {
+    static User need(User me) throws Fail {
         if (me == null) {
             throw new Fail(401, "not logged in");
         }
         return me;
     }
 
-    private static String value(Map<String, String> params, String key) {
+    static String value(Map<String, String> params, String key) {
         String value = params.get(key);
         return value == null ? "" : value;
     }
 
-    private static int number(String value, int fallback) {
+    static int number(String value, int fallback) {
         try {
             return Integer.parseInt(value);
         } catch (NumberFormatException e) {
@@ -478,7 +834,7 @@ public class ApiServer implements HttpHandler {
     }
 
     /** "image/jpeg" or "image/png" by the file's signature, else null. */
-    private static String imageType(byte[] data) {
+    static String imageType(byte[] data) {
         if (data != null && data.length > 3 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8
                 && (data[2] & 0xff) == 0xff) {
             return "image/jpeg";
