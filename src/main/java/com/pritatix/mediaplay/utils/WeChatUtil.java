@@ -53,9 +53,9 @@ public class WeChatUtil {
     private static final String WECHAT_SHARE_LINK = "http://api.app.example/w/";
     private static final int WECHAT_THUMBNAIL_SIZE = 150;
 
-    private final String shareCode;
+    private String shareCode;
 
-    private final String myName;
+    private String myName;
 
     private int sampleId = 0;
 
@@ -68,14 +68,11 @@ public class WeChatUtil {
     private WeChatUtil(Context context) {
         // The application context is kept, so the singleton holds no Activity.
         this.context = context.getApplicationContext();
-        // The nickname and share code are read once. Later changes are not seen by share texts or
-        // links for the life of the instance.
-        this.myName = ShareedPreferenceUtils.getUserNickname(this.context);
-        this.shareCode = ShareedPreferenceUtils.getShareCode(this.context);
     }
 
     /**
-     * Only the context from the first call is used, and later contexts are ignored.
+     * Only the context from the first call is used, and later contexts are ignored. The nickname
+     * and share code are read on every call, so a later sign-in, rename or share code is seen.
      */
     public static WeChatUtil getInstance(Context context) {
         if (instance == null) {
@@ -85,6 +82,8 @@ public class WeChatUtil {
                 }
             }
         }
+        instance.myName = ShareedPreferenceUtils.getUserNickname(instance.context);
+        instance.shareCode = ShareedPreferenceUtils.getShareCode(instance.context);
         return instance;
     }
 

@@ -44,9 +44,9 @@ public class WeiBoUtil {
 
     private static volatile WeiBoUtil instance = null;
 
-    private final String myName;
+    private String myName;
 
-    private final String shareCode;
+    private String shareCode;
 
     private SsoHandler ssoHandler;
 
@@ -61,13 +61,11 @@ public class WeiBoUtil {
     private boolean isSharing = false;
 
     private WeiBoUtil(Activity activity) {
-        myName = ShareedPreferenceUtils.getUserNickname(activity.getApplicationContext());
-        shareCode = ShareedPreferenceUtils.getShareCode(activity.getApplicationContext());
     }
 
     /**
-     * The nickname and share code are read only when the first instance is built, so later changes
-     * in preferences are not picked up.
+     * The nickname and share code are read on every call, so a later sign-in, rename or share code
+     * is seen.
      */
     public static WeiBoUtil getInstance(Activity activity) {
         if (instance == null) {
@@ -79,6 +77,8 @@ public class WeiBoUtil {
         // The activity is rebound on every call because release() sets it to null. Call this
         // before starting each flow.
         instance.mActivity = activity;
+        instance.myName = ShareedPreferenceUtils.getUserNickname(activity.getApplicationContext());
+        instance.shareCode = ShareedPreferenceUtils.getShareCode(activity.getApplicationContext());
         return instance;
     }
 
