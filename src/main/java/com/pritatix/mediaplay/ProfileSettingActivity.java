@@ -109,9 +109,9 @@ public class ProfileSettingActivity extends BasicActivity implements ResponseLis
         }
     }
     /**
-     * Spinner positions follow the string arrays. Gender "M" selects 1 and any other non-empty
-     * value 2. The age position is the age minus 15, so an age of 20 selects position 5. Position
-     * 0 stays when the server value is empty.
+     * Spinner positions follow the string arrays. Gender "M" selects 1 and "F" 2; "FM", sent when
+     * none is chosen, keeps 0. The age position is the age minus 15, so an age of 20 selects
+     * position 5. Position 0 stays when the server value is empty.
      */
     private void showUserMessage(){
         if(userProfile!=null){
@@ -123,7 +123,7 @@ public class ProfileSettingActivity extends BasicActivity implements ResponseLis
             if (!TextUtils.isEmpty(userProfile.getGender())) {
                 if (userProfile.getGender().equals("M")) {
                     gender.setSelection(1);
-                } else {
+                } else if (userProfile.getGender().equals("F")) {
                     gender.setSelection(2);
                 }
             }
