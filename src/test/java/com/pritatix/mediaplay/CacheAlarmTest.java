@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.cache.DiskCache;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,10 +28,12 @@ public class CacheAlarmTest {
 
     @Test
     public void loginScreensRepeatingAlarmClearsTheImageCache() throws Exception {
-        // A fresh app process: drop the Glide kept from an earlier test's Application (and cache dir).
-        Field glide = Glide.class.getDeclaredField("glide");
-        glide.setAccessible(true);
-        glide.set(null, null);
+        // A fresh app process: drop Glide and its disk cache, kept from an earlier test's Application.
+        for (Field kept : new Field[]{Glide.class.getDeclaredField("glide"),
+                DiskLruCacheWrapper.class.getDeclaredField("wrapper")}) {
+            kept.setAccessible(true);
+            kept.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         final File cached = new File(new File(app.getCacheDir(), DiskCache.Factory.DEFAULT_DISK_CACHE_DIR), "image.0");
         assertTrue(cached.getParentFile().mkdirs());
@@ -45,6 +47,5 @@ public class CacheAlarmTest {
         alarm.operation.send();
 
         ServerHelper.waitFor(() -> !cached.exists());
-        assertFalse(cached.exists());
     }
 }
