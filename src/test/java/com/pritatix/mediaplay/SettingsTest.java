@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -97,6 +98,7 @@ public class SettingsTest {
         shareToWeChat(settings, 4);
         awaitShares(server, first, 1);
         logout(settings);
+        ShadowToast.reset(); // the second sign-in waits for its own code's toast
 
         ApiServer.User second = ServerHelper.signedIn(server, "Share Second", "13800138204");
         shareToWeChat(open(), 4);
