@@ -263,6 +263,11 @@ public class ApiServer implements HttpHandler {
         return id == null ? null : users.get(id);
     }
 
+    /** Every user, oldest first. */
+    public synchronized List<User> users() {
+        return new ArrayList<>(users.values());
+    }
+
     public synchronized Post post(String id) {
         Post post = id == null ? null : posts.get(id);
         return post == null || post.deleted ? null : post;

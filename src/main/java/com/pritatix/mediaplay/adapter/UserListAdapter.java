@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of users with a follow toggle. postType is compared against FOLLOWING and SEARCH to decide
- * the follow state and button visibility.
+ * Rows of users with a follow toggle. postType is compared against SEARCH to decide the button
+ * visibility; the follow state is the row's is_following.
  */
 public class UserListAdapter extends BaseAdapter {
 
@@ -88,11 +88,6 @@ public class UserListAdapter extends BaseAdapter {
         setImageShow(avatarUrl, holder.headPortrait);
         holder.userName.setText(res.getNickname());
         holder.followedMsg.setText(MediaUtils.getTrueCounts(context, res.getFollowers(), false));
-        // In a FOLLOWING list the model is marked followed before the button state is read, so the
-        // button is shown selected whatever flag the model arrived with.
-        if (FOLLOWING == postType) {
-            res.setIs_following("true");
-        }
         if (SEARCH == postType) {
             // Made visible before the self check so a recycled row that was hidden for the current
             // user is shown again. INVISIBLE keeps the button's space in the layout.
