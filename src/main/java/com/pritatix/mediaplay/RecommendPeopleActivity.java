@@ -184,6 +184,7 @@ public class RecommendPeopleActivity extends BasicActivity implements View.OnCli
             case R.id.follow_post_button:
                 intent = new Intent(this, UserListActivity.class);
                 intent.putExtra("post_type", 2);
+                intent.putExtra("user_id", ShareedPreferenceUtils.getUserId(this));
                 startActivity(intent);
                 break;
             case R.id.feed_back:
