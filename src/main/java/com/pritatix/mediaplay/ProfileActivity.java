@@ -36,6 +36,7 @@ public class ProfileActivity extends BasicActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // After recreation, re-binds the fields to the fragments kept under the same tags, so
         // setTabSelection shows those instead of adding second copies.
         if(savedInstanceState!=null){
@@ -43,7 +44,6 @@ public class ProfileActivity extends BasicActivity
             userActivitiesFragment= (UserActivitiesFragment) getSupportFragmentManager().findFragmentByTag(LIST_TAG);
             userLikedActivitiesFragment= (UserLikedActivitiesFragment) getSupportFragmentManager().findFragmentByTag(LIKE_TAG);
         }
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
         ImageTools.ClearCache(this);
         // FLAG_TRANSLUCENT_STATUS exists from API 19 on; the tint manager then paints theme_dim
