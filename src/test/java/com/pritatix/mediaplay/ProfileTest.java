@@ -50,7 +50,7 @@ public class ProfileTest {
         ApiServer server = ServerHelper.connect();
         ApiServer.User me = ServerHelper.signedIn(server, "People Me 6", "13900080006");
         ApiServer.User star = server.addUser("People Star 6", ServerHelper.png(Color.MAGENTA, 64));
-        ApiServer.User fan = server.addUser("People Fan 6", ServerHelper.png(Color.RED, 16));
+        ApiServer.User fan = server.addUser("People Fan 6", null);
         server.follow(fan, star);
         ApiServer.Post photo = server.addPost(star, ServerHelper.png(Color.CYAN, 32), "star's photo", 0);
         server.like(star, server.addPost(fan, ServerHelper.png(Color.CYAN, 32), "fan's photo", 0));
@@ -101,7 +101,7 @@ public class ProfileTest {
     @Test
     public void recreatedProfileKeepsOneGrid() throws Exception {
         ApiServer server = ServerHelper.connect();
-        ApiServer.User star = server.addUser("People Star 8", ServerHelper.png(Color.MAGENTA, 16));
+        ApiServer.User star = server.addUser("People Star 8", null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
         ActivityController<ProfileActivity> controller =
                 Robolectric.buildActivity(ProfileActivity.class, intent.putExtra("user_id", star.id)).setup();

@@ -1,7 +1,6 @@
 package com.pritatix.mediaplay;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -121,8 +120,9 @@ public class UserListTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_no_data).getVisibility());
     }
 
+    /** A user without an avatar, so other tests' recommendations leave them out. */
     private static ApiServer.User user(ApiServer server, String nickname) {
-        return server.addUser(nickname, ServerHelper.png(Color.GREEN, 16));
+        return server.addUser(nickname, null);
     }
 
     /** Opens the list with the extras its callers put, once the first page is shown. */
