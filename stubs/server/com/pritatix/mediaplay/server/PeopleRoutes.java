@@ -66,7 +66,7 @@ public final class PeopleRoutes implements ApiServer.Routes {
         return user;
     }
 
-    /** Users with a finished profile whose nickname holds the word, ignoring case. */
+    /** Users whose nickname holds the (non-blank) word, ignoring case. */
     private List<ApiServer.User> search(String word) {
         List<ApiServer.User> found = new ArrayList<>();
         String needle = word.trim().toLowerCase(Locale.ROOT);
