@@ -51,6 +51,7 @@ public class UpLoadPhotoActivity extends BasicActivity {
     private static final int TEXT_MAX_LENGTH = 40;
 
     private String photoUrl;
+    private String cameraUrl;
     private Bitmap photoBitmap;
 
     private BezelImageView avatar;
@@ -278,11 +279,12 @@ public class UpLoadPhotoActivity extends BasicActivity {
 
     private void takePictureAction() {
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            // photoUrl is set before the camera starts because the TAKE_PICTURE result reads it
-            // back. The timestamp gives each capture its own file name.
+            // cameraUrl is set before the camera starts because the TAKE_PICTURE result reads it
+            // back; a cancelled capture keeps photoUrl. The timestamp gives each capture its own
+            // file name.
             final long timestamp = System.currentTimeMillis();
-            photoUrl = MediaUtils.getCameraPath(this) + timestamp + ".jpg";
-            File out = new File(photoUrl);
+            cameraUrl = MediaUtils.getCameraPath(this) + timestamp + ".jpg";
+            File out = new File(cameraUrl);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
             startActivityForResult(intent, TAKE_PICTURE);
@@ -342,7 +344,8 @@ public class UpLoadPhotoActivity extends BasicActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case TAKE_PICTURE:
-                    if (!TextUtils.isEmpty(photoUrl)) {
+                    if (!TextUtils.isEmpty(cameraUrl)) {
+                        photoUrl = cameraUrl;
                         // Camera output is read through ImageTools.getBitmap, while picked images
                         // are decoded directly.
                         photoBitmap = ImageTools.getBitmap(photoUrl, this);
@@ -386,6 +389,9 @@ public class UpLoadPhotoActivity extends BasicActivity {
             matrix.setRotate(270 - 360, (float) photoBitmap.getWidth(), (float) photoBitmap.getHeight());//逆时针旋转90°
             photoBitmap = Bitmap.createBitmap(photoBitmap, 0, 0, photoBitmap.getWidth(), photoBitmap.getHeight(), matrix, true);//旋转图片
             postPhoto.setImageBitmap(photoBitmap);
+            // "done" sends the file, so the turned picture is written to a file of its own.
+            photoUrl = MediaUtils.getCameraPath(this) + System.currentTimeMillis() + ".jpg";
+            ImageTools.compressBmpToFile(photoBitmap, new File(photoUrl));
         }
     }
 }
