@@ -520,6 +520,8 @@ public class PhotoActivity extends BasicActivity implements AbsListView.OnScroll
 							UserProfile profile = gson.fromJson(jsonString, UserProfile.class);
 							String avatarUrl = profile.getAvatar_url();
 							ShareedPreferenceUtils.setUserAvatar(activity, avatarUrl);
+							// GroupActivity's profile tab shows the new avatar.
+							MediaPlayer.getEventBus().post(profile);
 							activity.adapter.notifyDataSetChanged();
 							if (!activity.isFinishing()) {
 								BezelImageView avatarView = (BezelImageView) activity.photoView.findViewById(R.id.head_portrait);

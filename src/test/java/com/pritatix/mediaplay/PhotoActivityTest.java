@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.pritatix.mediaplay.event.DeleteActivityEvent;
 import com.pritatix.mediaplay.mode.CommentItemMode;
+import com.pritatix.mediaplay.mode.UserProfile;
 import com.pritatix.mediaplay.server.ApiServer;
+import com.pritatix.mediaplay.utils.MediaUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotoActivityTest {
 
     private String deleted;
+    private String avatarUrl;
 
     @Test
     public void notificationOpensPhotoWithPagedComments() throws Exception {
@@ -114,14 +117,15 @@ public class PhotoActivityTest {
         assertArrayEquals(oldAvatar, me.avatar);
 
         PhotoActivity other = open(new Intent().putExtra("activity_id", big.id));
+        MediaPlayer.getEventBus().register(this);
         more(other, 0);
         String done = activity.getString(R.string.use_as_avatar_success);
         ServerHelper.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         Bitmap avatar = BitmapFactory.decodeByteArray(me.avatar, 0, me.avatar.length);
         assertEquals(640, avatar.getWidth());
         assertEquals(512, avatar.getHeight());
+        assertEquals(MediaUtils.getMd5Url(me.id), avatarUrl);
 
-        MediaPlayer.getEventBus().register(this);
         more(other, 1);
         ServerHelper.waitFor(other::isFinishing);
         MediaPlayer.getEventBus().unregister(this);
@@ -131,6 +135,10 @@ public class PhotoActivityTest {
 
     public void onEventMainThread(DeleteActivityEvent event) {
         deleted = event.getActivityId();
+    }
+
+    public void onEventMainThread(UserProfile profile) {
+        avatarUrl = profile.getAvatar_url();
     }
 
     @Test
