@@ -525,10 +525,7 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
     }
 
     public void onEventMainThread(DeleteActivityEvent event){
-        if (profileFragment != null){
-            String activityId = event.getActivityId();
-            profileFragment.notificationDataChange(activityId);
-        }
+        notificationDeleted(event.getActivityId());
     }
 
     public void onEventMainThread(UpdatePhotoEvent event){
@@ -683,6 +680,9 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
 
     @Override
     public void notificationDeleted(String photo_id) {
+        if (homeFragment != null){
+            homeFragment.UpdateData(photo_id);
+        }
         if (profileFragment != null){
             profileFragment.notificationDataChange(photo_id);
         }

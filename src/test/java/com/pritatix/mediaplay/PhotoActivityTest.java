@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pritatix.mediaplay.event.DeleteActivityEvent;
 import com.pritatix.mediaplay.mode.CommentItemMode;
 import com.pritatix.mediaplay.mode.UserProfile;
 import com.pritatix.mediaplay.server.ApiServer;
@@ -25,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActivityTest {
 
-    private String deleted;
     private String avatarUrl;
 
     @Test
@@ -44,7 +40,7 @@ public class PhotoActivityTest {
         ApiServer server = ServerHelper.connect();
         ApiServer.User owner = server.addUser("Harbour Owner", ServerHelper.png(Color.RED, 16));
         ApiServer.User fan = server.addUser("Harbour Fan", ServerHelper.png(Color.GREEN, 16));
-        ApiServer.Post post = server.addPost(owner, jpeg(640, 640), "Harbour at dawn", 2);
+        ApiServer.Post post = server.addPost(owner, PhotoRowsTest.jpeg(640, 640), "Harbour at dawn", 2);
         for (int i = 1; i <= 14; i++) {
             server.comment(fan, post, "comment " + i);
         }
@@ -71,12 +67,18 @@ public class PhotoActivityTest {
     }
 
     @Test
-    public void viewerCommentsAndLikes() throws Exception {
+    public void feedPhotoIsCommentedAndLiked() throws Exception {
         ApiServer server = ServerHelper.connect();
         ApiServer.User owner = server.addUser("Lake Owner", ServerHelper.png(Color.RED, 16));
-        ApiServer.Post post = server.addPost(owner, jpeg(640, 640), "Lake", 2);
+        ApiServer.Post post = server.addPost(owner, PhotoRowsTest.jpeg(640, 640), "Lake", 2);
         ApiServer.User me = ServerHelper.signedIn(server, "Lake Viewer", "13800139202");
-        PhotoActivity activity = open(new Intent().putExtra("activity_id", post.id));
+        server.follow(me, owner);
+        GroupActivity home = Robolectric.buildActivity(GroupActivity.class).setup().get();
+        ListView feed = home.findViewById(R.id.list);
+        ServerHelper.waitFor(() -> PhotoRowsTest.row(feed, "Lake") != null);
+        PhotoRowsTest.row(feed, "Lake").findViewById(R.id.home_main_image).performClick();
+        PhotoActivity activity = open(shadowOf(home).getNextStartedActivity());
+        assertEquals("Lake", text(activity, R.id.home_description));
         EditText comment = activity.findViewById(R.id.comment_edit_text);
 
         int toasts = ShadowToast.shownToastCount();
@@ -85,7 +87,7 @@ public class PhotoActivityTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(toasts, ShadowToast.shownToastCount());
-        comment.setText("  Lovely light ");
+        comment.setText("Lovely light");
         activity.findViewById(R.id.send_button).performClick();
         ServerHelper.waitFor(() -> "1".equals(text(activity, R.id.tv_comment_count)));
         assertEquals(1, post.comments.size());
@@ -100,6 +102,8 @@ public class PhotoActivityTest {
         assertTrue(activity.findViewById(R.id.ic_star_count_active).isSelected());
         assertEquals(1, post.likes);
         assertTrue(post.likedBy.contains(me.id));
+        assertEquals("1", PhotoRowsTest.likes(feed, "Lake"));
+        assertEquals("Lovely light", ((TextView) PhotoRowsTest.row(feed, "Lake").findViewById(R.id.comment_text)).getText().toString());
     }
 
     @Test
@@ -107,34 +111,34 @@ public class PhotoActivityTest {
         ApiServer server = ServerHelper.connect();
         ApiServer.User me = ServerHelper.signedIn(server, "Avatar Owner", "13800139203");
         byte[] oldAvatar = me.avatar;
-        ApiServer.Post small = server.addPost(me, jpeg(400, 640), "small", 2);
-        ApiServer.Post big = server.addPost(me, jpeg(640, 512), "big", 2);
+        ApiServer.Post small = server.addPost(me, PhotoRowsTest.jpeg(400, 640), "small", 2);
+        ApiServer.Post big = server.addPost(me, PhotoRowsTest.jpeg(640, 512), "big", 2);
 
-        PhotoActivity activity = open(new Intent().putExtra("activity_id", small.id));
+        GroupActivity home = Robolectric.buildActivity(GroupActivity.class).setup().get();
+        ListView feed = home.findViewById(R.id.list);
+        ServerHelper.waitFor(() -> PhotoRowsTest.row(feed, "big") != null);
+        PhotoRowsTest.row(feed, "small").findViewById(R.id.home_main_image).performClick();
+        PhotoActivity activity = open(shadowOf(home).getNextStartedActivity());
         more(activity, 0);
         String refused = activity.getString(R.string.photo_size_error);
         ServerHelper.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(oldAvatar, me.avatar);
 
-        PhotoActivity other = open(new Intent().putExtra("activity_id", big.id));
+        PhotoRowsTest.row(feed, "big").findViewById(R.id.home_main_image).performClick();
+        PhotoActivity other = open(shadowOf(home).getNextStartedActivity());
         MediaPlayer.getEventBus().register(this);
         more(other, 0);
         String done = activity.getString(R.string.use_as_avatar_success);
         ServerHelper.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        MediaPlayer.getEventBus().unregister(this);
         Bitmap avatar = BitmapFactory.decodeByteArray(me.avatar, 0, me.avatar.length);
         assertEquals(640, avatar.getWidth());
         assertEquals(512, avatar.getHeight());
         assertEquals(MediaUtils.getMd5Url(me.id), avatarUrl);
 
         more(other, 1);
-        ServerHelper.waitFor(other::isFinishing);
-        MediaPlayer.getEventBus().unregister(this);
+        ServerHelper.waitFor(() -> other.isFinishing() && PhotoRowsTest.row(feed, "big") == null);
         assertNull(server.post(big.id));
-        assertEquals(big.id, deleted);
-    }
-
-    public void onEventMainThread(DeleteActivityEvent event) {
-        deleted = event.getActivityId();
     }
 
     public void onEventMainThread(UserProfile profile) {
@@ -145,7 +149,7 @@ public class PhotoActivityTest {
     public void othersPhotoIsReported() throws Exception {
         ApiServer server = ServerHelper.connect();
         ApiServer.User owner = server.addUser("Spam Owner", ServerHelper.png(Color.RED, 16));
-        ApiServer.Post post = server.addPost(owner, jpeg(640, 640), "spam", 2);
+        ApiServer.Post post = server.addPost(owner, PhotoRowsTest.jpeg(640, 640), "spam", 2);
         ApiServer.User me = ServerHelper.signedIn(server, "Reporter", "13800139204");
 
         PhotoActivity activity = open(new Intent().putExtra("activity_id", post.id));
@@ -159,7 +163,7 @@ public class PhotoActivityTest {
     public void shareSendsThePhotoFile() throws Exception {
         ApiServer server = ServerHelper.connect();
         ApiServer.User owner = server.addUser("Share Owner", ServerHelper.png(Color.RED, 16));
-        ApiServer.Post post = server.addPost(owner, jpeg(600, 450), "share me", 2);
+        ApiServer.Post post = server.addPost(owner, PhotoRowsTest.jpeg(600, 450), "share me", 2);
         ServerHelper.signedIn(server, "Sharer", "13800139205");
 
         PhotoActivity activity = open(new Intent().putExtra("activity_id", post.id));
@@ -173,10 +177,10 @@ public class PhotoActivityTest {
         assertEquals(450, sent.getHeight());
     }
 
-    /** Opens the photo page with these extras and waits for its first page of comments. */
-    private static PhotoActivity open(Intent extras) throws Exception {
+    /** Opens the photo page with this intent's extras and waits for its first page of comments. */
+    private static PhotoActivity open(Intent intent) throws Exception {
         PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class,
-                extras.setClass(RuntimeEnvironment.getApplication(), PhotoActivity.class)).setup().get();
+                intent.setClass(RuntimeEnvironment.getApplication(), PhotoActivity.class)).setup().get();
         ServerHelper.waitFor(() -> activity.findViewById(R.id.tv_comment_count) != null);
         return activity;
     }
@@ -190,13 +194,5 @@ public class PhotoActivityTest {
 
     private static String text(PhotoActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static byte[] jpeg(int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.CYAN);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 }

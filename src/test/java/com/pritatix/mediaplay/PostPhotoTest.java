@@ -15,11 +15,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.pritatix.mediaplay.fragment.HomeFragment;
+import com.pritatix.mediaplay.mode.UserActivities;
 import com.pritatix.mediaplay.server.ApiServer;
 
 import org.junit.Test;
@@ -78,6 +82,23 @@ public class PostPhotoTest {
         assertEquals(480, posted.getHeight());
         assertEquals(100, progress.getProgress());
         assertEquals(home.getString(R.string.post_photo_success), ShadowToast.getTextOfLatestToast());
+
+        ((HomeFragment) home.getSupportFragmentManager().findFragmentById(R.id.tabContent)).onRefresh();
+        ListView feed = home.findViewById(R.id.list);
+        ServerHelper.waitFor(() -> PhotoRowsTest.row(feed, post.description) != null);
+        home.findViewById(R.id.profile).performClick();
+        ServerHelper.waitFor(() -> home.findViewById(R.id.profile_grid_view) != null
+                && shows((AdapterView<?>) home.findViewById(R.id.profile_grid_view), post));
+    }
+
+    private static boolean shows(AdapterView<?> grid, ApiServer.Post post) {
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item != null && post.id.equals(((UserActivities) item).getActivity_id())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
