@@ -33,10 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +153,22 @@ public class PostPhotoTest {
         assertFalse(second.isShowing());
         shadowOf(network).setActiveNetworkInfo(online);
         assertEquals(1, postsOf(server, me).size());
+    }
+
+    @Test
+    public void unreadablePhotoIsNotSent() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ApiServer server = ServerHelper.connect();
+        ServerHelper.signedIn(server, "Unreadable", "13800139104");
+        ActivityController<GroupActivity> group = Robolectric.buildActivity(GroupActivity.class).setup();
+        File broken = File.createTempFile("broken", ".jpg", group.get().getCacheDir());
+        Files.write(broken.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+
+        PopupWindow window = post(group, broken.getPath(), "broken");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(group.get().getString(R.string.get_bitmap_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, window.getContentView().findViewById(R.id.upload_fail_container).getVisibility());
     }
 
     /** Delivers what UpLoadPhotoActivity's "done" sends; returns the upload window shown. */

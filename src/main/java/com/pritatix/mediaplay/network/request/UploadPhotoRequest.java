@@ -43,6 +43,7 @@ public class UploadPhotoRequest implements Callback {
     private String url;
     private Context context;
     private MultipartBuilder builder;
+    private boolean fileFailed;
 
     public UploadPhotoRequest(Context context, String url, Handler handler) {
         this.context = context;
@@ -76,7 +77,9 @@ public class UploadPhotoRequest implements Callback {
             ImageTools.compressBmpToFile(bitmap, localFile);
             builder.addFormDataPart(name, localFile.getName(), RequestBody.create(MediaType.parse("image/*"), localFile));
         } else {
-            // No part is added for this name; the failure is only reported to the handler.
+            // No part is added for this name; the failure is reported to the handler and
+            // enqueue then sends nothing.
+            fileFailed = true;
             Message msg = Message.obtain();
             msg.what = UPLOAD_FAIL;
             msg.arg1 = 0;
@@ -91,7 +94,9 @@ public class UploadPhotoRequest implements Callback {
 
     public void enqueue() {
         // When offline, the failure goes to the handler at once and no call is made.
-        if (!MediaUtils.checkNetwork(context)) {
+        if (fileFailed) {
+            return;
+        } else if (!MediaUtils.checkNetwork(context)) {
             Message msg = Message.obtain();
             msg.what = UPLOAD_FAIL;
             msg.arg1 = 0;
