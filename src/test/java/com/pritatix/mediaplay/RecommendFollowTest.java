@@ -34,21 +34,21 @@ public class RecommendFollowTest {
     @Test
     public void newUserFollowsAllSuggestionsAndGoesToGroups() throws Exception {
         ApiServer server = ServerHelper.connect();
-        ApiServer.User[] seeded = seed(server, "Suggested A");
+        seed(server, "Suggested A");
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Activity profile = Robolectric.buildActivity(CreateProfileActivity.class,
                 ServerHelper.signIn(server, "13800138201")).setup().get();
         ApiServer.User me = server.userOfCookie(ShareedPreferenceUtils.getLocalCookie(login));
 
-        final RecommendFollowActivity activity = openSuggestions(seeded);
+        final RecommendFollowActivity activity = openSuggestions();
         assertTrue(((CheckBox) activity.findViewById(R.id.follow_all_box)).isChecked());
         activity.findViewById(R.id.done).performClick();
         ServerHelper.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         assertEquals(GroupActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        for (ApiServer.User user : seeded) {
-            assertTrue(user.nickname, server.follows(me.id, user.id));
+        for (String id : shown(activity)) {
+            assertTrue(id, server.follows(me.id, id));
         }
         assertTrue(activity.isFinishing());
         assertTrue(login.isFinishing());
@@ -58,12 +58,12 @@ public class RecommendFollowTest {
     @Test
     public void newUserFollowsNobodyAndGoesToGroups() throws Exception {
         ApiServer server = ServerHelper.connect();
-        ApiServer.User[] seeded = seed(server, "Suggested B");
+        seed(server, "Suggested B");
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ServerHelper.signIn(server, "13800138202");
         ApiServer.User me = server.userOfCookie(ShareedPreferenceUtils.getLocalCookie(login));
 
-        RecommendFollowActivity activity = openSuggestions(seeded);
+        RecommendFollowActivity activity = openSuggestions();
         CheckBox followAll = (CheckBox) activity.findViewById(R.id.follow_all_box);
         followAll.performClick();
         assertFalse(followAll.isChecked());
@@ -72,8 +72,8 @@ public class RecommendFollowTest {
         assertEquals(GroupActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         Thread.sleep(300);
-        for (ApiServer.User user : seeded) {
-            assertFalse(user.nickname, server.follows(me.id, user.id));
+        for (String id : shown(activity)) {
+            assertFalse(id, server.follows(me.id, id));
         }
         assertTrue(login.isFinishing());
     }
@@ -91,8 +91,11 @@ public class RecommendFollowTest {
         return users;
     }
 
-    /** Opens the screen as CreateProfileActivity does; the list shows the seeded users. */
-    private static RecommendFollowActivity openSuggestions(ApiServer.User[] seeded) throws Exception {
+    /**
+     * Opens the screen as CreateProfileActivity does. The list shows the 30 most followed users
+     * (the seeded ones when the server holds fewer).
+     */
+    private static RecommendFollowActivity openSuggestions() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecommendFollowActivity.class);
         final RecommendFollowActivity activity =
                 Robolectric.buildActivity(RecommendFollowActivity.class, intent).setup().get();
@@ -100,14 +103,16 @@ public class RecommendFollowTest {
         ServerHelper.waitFor(() -> list.getAdapter() != null);
         ServerHelper.waitFor(() -> list.getChildCount() > 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.follow_all_box).getVisibility());
-        ListAdapter adapter = list.getAdapter();
+        return activity;
+    }
+
+    /** The ids of the users the list shows. */
+    private static Set<String> shown(RecommendFollowActivity activity) {
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.recommend_follow_list)).getAdapter();
         Set<String> shown = new HashSet<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            shown.add(((MyRecommendationMode) adapter.getItem(i)).getNickname());
+            shown.add(((MyRecommendationMode) adapter.getItem(i)).getUser_id());
         }
-        for (ApiServer.User user : seeded) {
-            assertTrue(user.nickname, shown.contains(user.nickname));
-        }
-        return activity;
+        return shown;
     }
 }
