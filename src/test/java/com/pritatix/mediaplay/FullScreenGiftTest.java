@@ -47,7 +47,7 @@ public class FullScreenGiftTest {
     public void receivedFullScreenGiftsPlayTheirFramesOnceEachInTurn() throws Exception {
         ApiServer server = ServerHelper.connect();
         CoinRoutes coins = server.area(CoinRoutes.class);
-        ServerHelper.signedIn(server, "Full Screen Host", "13800138141");
+        ServerHelper.signedIn(server, "Full Screen Host", "13900101041");
         ApiServer.User viewer = server.addUser("Full Screen Viewer", ServerHelper.png(Color.RED, 16));
         GiftCacheTest.cacheGifts(coins);
 

@@ -24,7 +24,7 @@ public class GiftRecordTest {
     public void giftsReceivedFromViewersShowSenderGiftAndCoinsNewestFirst() throws Exception {
         ApiServer server = ServerHelper.connect();
         CoinRoutes coins = server.area(CoinRoutes.class);
-        ApiServer.User me = ServerHelper.signedIn(server, "Gift Host", "13800138121");
+        ApiServer.User me = ServerHelper.signedIn(server, "Gift Host", "13900101021");
         ApiServer.User viewer = server.addUser("Gift Viewer", ServerHelper.png(Color.RED, 16));
         ApiServer.User other = server.addUser("Gift Other", ServerHelper.png(Color.RED, 16));
         coins.markPaid(coins.order(viewer, "2", "alipay"));

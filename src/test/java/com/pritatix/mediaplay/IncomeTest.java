@@ -44,7 +44,7 @@ public class IncomeTest {
     public void incomeFromGiftsThenBindingWeChatLeadsToTheWithdrawPrompt() throws Exception {
         ApiServer server = ServerHelper.connect();
         CoinRoutes coins = server.area(CoinRoutes.class);
-        ApiServer.User me = ServerHelper.signedIn(server, "Income A", "13800138131");
+        ApiServer.User me = ServerHelper.signedIn(server, "Income A", "13900101031");
         ApiServer.User viewer = server.addUser("Income Viewer", ServerHelper.png(Color.RED, 16));
         coins.markPaid(coins.order(viewer, "2", "wechat"));
         coins.sendGift(viewer, me, "3");
@@ -75,13 +75,13 @@ public class IncomeTest {
     @Test
     public void weChatAccountBoundToAnotherUserIsRefused() throws Exception {
         ApiServer server = ServerHelper.connect();
-        ServerHelper.signedIn(server, "Income B", "13800138132");
+        ServerHelper.signedIn(server, "Income B", "13900101032");
         IncomeActivity first = open("0").get();
         first.findViewById(R.id.output_btn).performClick();
         BindWeChatActivity done = bind(first);
         ServerHelper.waitFor(() -> done.isFinishing());
 
-        ServerHelper.signedIn(server, "Income C", "13800138133");
+        ServerHelper.signedIn(server, "Income C", "13900101033");
         IncomeActivity second = open("0").get();
         second.findViewById(R.id.output_btn).performClick();
         BindWeChatActivity refused = bind(second);

@@ -28,7 +28,7 @@ public class TopupRecordTest {
     public void paidOrdersShowNewestFirstWithDateAndTimeTwelveAPage() throws Exception {
         ApiServer server = ServerHelper.connect();
         CoinRoutes coins = server.area(CoinRoutes.class);
-        ApiServer.User me = ServerHelper.signedIn(server, "Record A", "13800138111");
+        ApiServer.User me = ServerHelper.signedIn(server, "Record A", "13900101011");
         for (int i = 0; i < 12; i++) {
             coins.markPaid(coins.order(me, "2", "wechat"));
         }
@@ -59,7 +59,7 @@ public class TopupRecordTest {
     public void emptyViewUntilAPaidOrderIsPulledIn() throws Exception {
         ApiServer server = ServerHelper.connect();
         CoinRoutes coins = server.area(CoinRoutes.class);
-        ApiServer.User me = ServerHelper.signedIn(server, "Record B", "13800138112");
+        ApiServer.User me = ServerHelper.signedIn(server, "Record B", "13900101012");
         coins.order(me, "1", "wechat");
 
         final TopupRecordActivity activity = open();

@@ -44,7 +44,9 @@ public class TopupTest {
     }
 
     @After
-    public void unregister() {
+    public void unpaidAgain() {
+        PayTask.setPaidForTest(false);
+        WXAPIFactory.setPayResultForTest(false);
         MediaPlayer.getEventBus().unregister(events);
     }
 
@@ -52,7 +54,7 @@ public class TopupTest {
     public void weChatPayCreditsOnlyAnOrderMarkedPaid() throws Exception {
         ApiServer server = ServerHelper.connect();
         CoinRoutes coins = server.area(CoinRoutes.class);
-        ApiServer.User me = ServerHelper.signedIn(server, "Topup A", "13800138101");
+        ApiServer.User me = ServerHelper.signedIn(server, "Topup A", "13900101001");
         final TopupActivity activity = open();
         final TextView balance = (TextView) activity.findViewById(R.id.remain_sum);
 
@@ -82,7 +84,7 @@ public class TopupTest {
     public void alipayUnpaidShowsItsCodeAndPaidShowsTheNewBalance() throws Exception {
         ApiServer server = ServerHelper.connect();
         CoinRoutes coins = server.area(CoinRoutes.class);
-        ApiServer.User me = ServerHelper.signedIn(server, "Topup B", "13800138102");
+        ApiServer.User me = ServerHelper.signedIn(server, "Topup B", "13900101002");
         TopupActivity activity = open();
         final TextView balance = (TextView) activity.findViewById(R.id.remain_sum);
         activity.findViewById(R.id.alipay_pay).performClick();

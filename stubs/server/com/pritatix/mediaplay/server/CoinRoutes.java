@@ -182,21 +182,8 @@ public final class CoinRoutes implements ApiServer.Routes {
                 weChat.put(me.id, openId);
                 return new LinkedHashMap<String, Object>();
             }
-            case "/api/v2/gift/list": {
-                List<Object> list = new ArrayList<>();
-                for (Gift gift : gifts) {
-                    Map<String, Object> item = map("gift_id", gift.id);
-                    item.put("name", gift.name);
-                    item.put("mm_coins", String.valueOf(gift.coins));
-                    item.put("pic_url", GIFT_URL_HEADER + gift.id + ".png");
-                    item.put("thumb_url", GIFT_URL_HEADER + "thumb/" + gift.id + ".png");
-                    item.put("time", gift.time);
-                    item.put("combo", gift.combo);
-                    item.put("is_fullscreen", gift.fullScreen ? "1" : "0");
-                    list.add(item);
-                }
-                return ApiServer.list(list);
-            }
+            case "/api/v2/gift/list":
+                return ApiServer.list(giftList());
             default:
                 return null;
         }
@@ -249,6 +236,23 @@ public final class CoinRoutes implements ApiServer.Routes {
             }
             return null;
         }
+    }
+
+    /** The catalogue as the gift lists answer it (GiftListMode keys), e.g. for v1/gift/list too. */
+    List<Object> giftList() {
+        List<Object> list = new ArrayList<>();
+        for (Gift gift : gifts) {
+            Map<String, Object> item = map("gift_id", gift.id);
+            item.put("name", gift.name);
+            item.put("mm_coins", String.valueOf(gift.coins));
+            item.put("pic_url", GIFT_URL_HEADER + gift.id + ".png");
+            item.put("thumb_url", GIFT_URL_HEADER + "thumb/" + gift.id + ".png");
+            item.put("time", gift.time);
+            item.put("combo", gift.combo);
+            item.put("is_fullscreen", gift.fullScreen ? "1" : "0");
+            list.add(item);
+        }
+        return list;
     }
 
     /**
