@@ -1,6 +1,6 @@
 package com.pritatix.mediaplay;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 
@@ -61,7 +61,7 @@ public class GiftCacheTest {
             Files.write(picture.toPath(), junk);
         }
 
-        coins.gift("4").time = ApiServer.class.getSimpleName() + System.nanoTime();
+        coins.gift("4").time = "v" + System.nanoTime();
         cacheGifts(coins);
         for (String id : GIFTS) {
             File picture = new File(dir, MediaUtils.getMD5Str(id) + ".png");
@@ -75,9 +75,9 @@ public class GiftCacheTest {
      * is recorded at its version; returns the cache folder.
      */
     static String cacheGifts(final CoinRoutes coins) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(GroupActivity.class).create();
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent start = shadowOf(app).getNextStartedService();
         assertEquals(LoadGiftService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(LoadGiftService.class, start).create().startCommand(0, 1);
         ServerHelper.waitFor(() -> {
