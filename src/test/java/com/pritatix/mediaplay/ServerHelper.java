@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.pritatix.mediaplay.server.ApiServer;
+import com.pritatix.mediaplay.server.ChatServer;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
@@ -35,9 +36,11 @@ public final class ServerHelper {
     private ServerHelper() {
     }
 
+    /** Starts the HTTP server and the chat (127.0.0.1:4000) once; points the app at them. */
     public static synchronized ApiServer connect() throws IOException {
         if (server == null) {
             server = new ApiServer().start();
+            new ChatServer(server).open();
         }
         OkHttpClient client = MediaPlayer.getHttpClient();
         if (client != connected) {

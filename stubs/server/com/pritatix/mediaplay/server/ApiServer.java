@@ -50,6 +50,8 @@ public class ApiServer implements HttpHandler {
         public final String platform;
         public final String identity;
         public String phone = "";
+        /** The phone number this user proved with an SMS code (sign-in or verification). */
+        public String verifiedPhone = "";
         public String nickname = "";
         public byte[] avatar;
         public String gender = "";
@@ -191,7 +193,7 @@ public class ApiServer implements HttpHandler {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
     private final Set<String> follows = new HashSet<>();
-    private final Map<String, String> smsCodes = new HashMap<>();
+    final Map<String, String> smsCodes = new HashMap<>();
     private final List<Map<String, String>> events = new ArrayList<>();
     private final Map<String, Post> posts = new LinkedHashMap<>();
     private final List<Notice> notices = new ArrayList<>();
@@ -613,6 +615,7 @@ public class ApiServer implements HttpHandler {
             throw new Fail(6003, "confirm code is wrong");
         }
         smsCodes.remove(phone);
+        user.verifiedPhone = phone;
         return loginInfo(exchange, user);
     }
 
@@ -764,7 +767,7 @@ public class ApiServer implements HttpHandler {
     }
 
     /** Opens a session for the user and answers the LoginUserInfo keys. */
-    private Object loginInfo(HttpExchange exchange, User user) {
+    Object loginInfo(HttpExchange exchange, User user) {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         String token = hex(bytes);

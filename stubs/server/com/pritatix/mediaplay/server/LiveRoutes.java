@@ -1,12 +1,22 @@
 // Test-scope server replacement of the app's HTTP API, in memory, on loopback: streams: create, end, hot list, watch, user cards, phone verification, gifts sent in a room (issues: broadcast, watch).
 package com.pritatix.mediaplay.server;
 
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 public final class LiveRoutes implements ApiServer.Routes {
 
     private final ApiServer server;
+    private final Random random = new Random();
+    /** The room's chat, set when the chat server starts. */
+    ChatServer chat;
 
     LiveRoutes(ApiServer server) {
         this.server = server;
@@ -37,9 +47,128 @@ public final class LiveRoutes implements ApiServer.Routes {
                 result.put("nickname", stream.user.nickname);
                 return result;
             }
+            case "/api/v2/activity/create_stream": {
+                ApiServer.User me = call.need();
+                if (ApiServer.imageType(me.avatar) == null) {
+                    throw new ApiServer.Fail(6004, "avatar refused: no JPEG or PNG avatar");
+                }
+                if ("1".equals(call.value("check_phone"))
+                        && (me.phone.isEmpty() || !me.phone.equals(me.verifiedPhone))) {
+                    throw new ApiServer.Fail(6005, "phone not verified");
+                }
+                ApiServer.Post stream = server.addStream(me, call.value("description"));
+                Map<String, Object> result = new LinkedHashMap<>();
+                result.put("meta", meta(stream));
+                result.put("activity_id", stream.id);
+                result.put("description", stream.description);
+                return result;
+            }
+            case "/api/v1/activity/disable_stream": {
+                ApiServer.User me = call.need();
+                ApiServer.Post stream = stream(call);
+                if (stream.user != me) {
+                    throw new ApiServer.Fail(403, "not your stream");
+                }
+                stream.live = false;
+                Map<String, Object> result = new LinkedHashMap<>();
+                result.put("activity_id", stream.id);
+                result.put("total_viewer_count", String.valueOf(stream.allViewers.size()));
+                result.put("likes", String.valueOf(stream.likes));
+                return result;
+            }
+            case "/api/v1/search/hot_stream": {
+                List<ApiServer.Post> live = new ArrayList<>();
+                for (ApiServer.Post post : server.posts()) {
+                    if (post.live) {
+                        live.add(post);
+                    }
+                }
+                Collections.sort(live, new Comparator<ApiServer.Post>() {
+                    @Override
+                    public int compare(ApiServer.Post a, ApiServer.Post b) {
+                        return b.viewers.size() - a.viewers.size();
+                    }
+                });
+                List<Map<String, Object>> list = new ArrayList<>();
+                for (ApiServer.Post post : ApiServer.page(live, call.params)) {
+                    list.add(server.activity(post, call.me));
+                }
+                return ApiServer.list(list);
+            }
+            case "/api/v1/user_info": {
+                ApiServer.User user = server.user(call.value("user_id"));
+                if (user == null) {
+                    throw new ApiServer.Fail(400, "no such user");
+                }
+                return server.userInfo(user, call.me);
+            }
+            case "/api/v1/sms/verify_code": {
+                ApiServer.User me = call.need();
+                String phone = call.value("phone");
+                if (!phone.matches("\\d{6,15}")) {
+                    throw new ApiServer.Fail(400, "phone number is wrong");
+                }
+                server.smsCodes.put(phone, String.format("%04d", random.nextInt(10000)));
+                Map<String, Object> result = new LinkedHashMap<>();
+                result.put("user_id", me.id);
+                return result;
+            }
+            case "/api/v1/phone_verify": {
+                ApiServer.User me = call.need();
+                String phone = call.value("phone");
+                ApiServer.User owner = server.userByPhone(phone);
+                if (!me.id.equals(call.value("user_id")) || server.smsCode(phone) == null
+                        || !server.smsCode(phone).equals(call.value("confirm_code"))) {
+                    throw new ApiServer.Fail(6003, "confirm code is wrong");
+                }
+                if (owner != null && owner != me) {
+                    throw new ApiServer.Fail(400, "phone number belongs to another user");
+                }
+                server.smsCodes.remove(phone);
+                me.phone = phone;
+                me.verifiedPhone = phone;
+                return server.loginInfo(call.exchange, me);
+            }
+            case "/api/v1/chat/last": {
+                List<Map<String, Object>> lines = chat == null ? null : chat.history.get(call.value("room_id"));
+                lines = lines == null ? new ArrayList<Map<String, Object>>() : lines;
+                return ApiServer.list(new ArrayList<>(lines.subList(Math.max(0, lines.size() - 20), lines.size())));
+            }
+            case "/api/v1/stream_share_notification": {
+                ApiServer.User me = call.need();
+                ApiServer.Post stream = stream(call);
+                for (ApiServer.User follower : server.followers(me.id)) {
+                    server.notice("stream_share", me, follower, stream);
+                }
+                return new LinkedHashMap<String, Object>();
+            }
             default:
                 return null;
         }
+    }
+
+    /** The Pili stream JSON (publish and play hosts) of a stream. */
+    private static String meta(ApiServer.Post stream) {
+        Map<String, Object> hosts = new LinkedHashMap<>();
+        hosts.put("publish", Collections.singletonMap("rtmp", "publish.liveshow.example"));
+        for (String kind : new String[]{"live", "playback", "play"}) {
+            Map<String, String> host = new LinkedHashMap<>();
+            for (String protocol : new String[]{"rtmp", "http", "hls"}) {
+                host.put(protocol, "live.liveshow.example");
+            }
+            hosts.put(kind, host);
+        }
+        Map<String, Object> meta = new LinkedHashMap<>();
+        meta.put("id", "z1.live." + stream.id);
+        meta.put("hub", "live");
+        meta.put("title", stream.id);
+        meta.put("publishKey", ApiServer.md5(stream.id + stream.time));
+        meta.put("publishSecurity", "static");
+        meta.put("disabled", false);
+        meta.put("hosts", hosts);
+        meta.put("createdAt", ApiServer.time(stream.time));
+        meta.put("updatedAt", ApiServer.time(stream.time));
+        return new Gson().toJson(meta);
     }
 
     /** The stream that `activity_id` names; 8001 when there is none. */
