@@ -1,0 +1,193 @@
+package com.pritatix.mediaplay;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.pritatix.mediaplay.mode.ChatContentMode;
+import com.pritatix.mediaplay.server.ApiServer;
+import com.pritatix.mediaplay.ui.pushflow.NewMediaPlayerActivity;
+import com.pritatix.mediaplay.ui.videoplay.service.WebSocketService;
+import com.pritatix.mediaplay.ui.videoplay.widget.PlayerChatListWidget;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewMediaPlayerActivityTest {
+
+    private ApiServer server;
+    private ApiServer.Post stream;
+    private ActivityController<NewMediaPlayerActivity> controller;
+    private ServiceController<WebSocketService> service;
+    private NewMediaPlayerActivity host;
+
+    @After
+    public void leave() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            await(() -> service == null);
+        }
+    }
+
+    @Test
+    public void goingLiveStreamsAndJoinsTheRoom() throws Exception {
+        Intent intent = prepare("Host One", "13800138401", "Evening chat");
+        ApiServer.User early = server.addUser("Early Viewer", null);
+        new ChatClient(stream.id, early.id);
+        open(intent);
+
+        await(() -> !ShadowDialog.getLatestDialog().isShowing() && strip().getAdapter().getItemCount() == 1);
+        assertEquals("Evening chat", text(R.id.head_top_widget, R.id.title));
+        assertEquals(host.getString(R.string.live_watch_info, "1"), text(R.id.head_top_widget, R.id.water));
+        assertTrue(stream.live);
+    }
+
+    @Test
+    public void roomTrafficShowsAndOwnChatReachesTheRoom() throws Exception {
+        open(prepare("Host Two", "13800138402", "Talk show"));
+        ApiServer.User guest = server.addUser("Guest Two", null);
+        ChatClient viewer = new ChatClient(stream.id, guest.id);
+        await(() -> strip().getAdapter().getItemCount() == 1);
+        assertEquals(host.getString(R.string.live_watch_info, "1"), text(R.id.head_top_widget, R.id.water));
+        assertEquals("Guest Two  加入了直播", text(R.id.play_chat_widget, R.id.tv_notify));
+
+        viewer.say(1, "hello host");
+        await(() -> chatShows("hello host"));
+        viewer.say(2, "1");
+        final ViewGroup hearts = (ViewGroup) host.findViewById(R.id.favorLayout);
+        await(() -> hearts.getChildCount() > 0);
+        assertEquals(1, stream.likes);
+
+        host.findViewById(R.id.chat_btn).performClick();
+        View input = popup().getContentView();
+        ((EditText) input.findViewById(R.id.inputText)).setText("welcome");
+        input.findViewById(R.id.sendMsg).performClick();
+        assertEquals(server.user(stream.user.id).id, viewer.await(1, "welcome").getString("u"));
+        await(() -> chatShows("welcome"));
+
+        viewer.closeBlocking();
+        await(() -> strip().getAdapter().getItemCount() == 0);
+        assertEquals(host.getString(R.string.live_watch_info, "0"), text(R.id.head_top_widget, R.id.water));
+    }
+
+    @Test
+    public void viewerCardFollowsAndUnfollows() throws Exception {
+        open(prepare("Host Three", "13800138403", "Card show"));
+        ApiServer.User guest = server.addUser("Guest Three", null);
+        new ChatClient(stream.id, guest.id);
+        await(() -> strip().getChildCount() == 1);
+
+        strip().getChildAt(0).performClick();
+        final View card = popup().getContentView();
+        await(() -> "Guest Three".equals(((TextView) card.findViewById(R.id.userText)).getText().toString()));
+        card.findViewById(R.id.guanzhuBtn).performClick();
+        await(() -> server.follows(stream.user.id, guest.id));
+        await(() -> "1".equals(((TextView) card.findViewById(R.id.guzhuNumber)).getText().toString()));
+        card.findViewById(R.id.guanzhuBtn).performClick();
+        await(() -> !server.follows(stream.user.id, guest.id));
+
+        host.findViewById(R.id.head_top_widget).performClick();
+        assertEquals(View.GONE, popup().getContentView().findViewById(R.id.guanzhuBtn).getVisibility());
+    }
+
+    @Test
+    public void closingEndsTheStreamWithItsSummary() throws Exception {
+        open(prepare("Host Four", "13800138404", "Short show"));
+        ApiServer.User guest = server.addUser("Guest Four", null);
+        ChatClient viewer = new ChatClient(stream.id, guest.id);
+        viewer.say(2, "1");
+        viewer.say(2, "1");
+        await(() -> stream.likes == 2);
+
+        host.findViewById(R.id.live_close_btn).performClick();
+        await(() -> popup() != null && popup().getContentView().findViewById(R.id.renci) != null);
+        View summary = popup().getContentView();
+        assertFalse(stream.live);
+        assertEquals("1", ((TextView) summary.findViewById(R.id.renci)).getText().toString());
+        assertEquals("2", ((TextView) summary.findViewById(R.id.dianzan)).getText().toString());
+        assertEquals("Short show", ((TextView) summary.findViewById(R.id.topTitle)).getText().toString());
+        summary.findViewById(R.id.finishBtn).performClick();
+        assertTrue(host.isFinishing());
+    }
+
+    /** Signs the host in and starts a stream from the prepare screen; returns the intent it opens. */
+    private Intent prepare(String nickname, String phone, String title) throws Exception {
+        server = ServerHelper.connect();
+        ServerHelper.signedIn(server, nickname, phone);
+        final LiveActivity live = Robolectric.buildActivity(LiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class)).setup().get();
+        ((EditText) live.findViewById(R.id.input_title)).setText(title);
+        live.findViewById(R.id.toggleRecording_button).performClick();
+        ServerHelper.waitFor(() -> shadowOf(live).peekNextStartedActivity() != null);
+        stream = server.posts().get(0);
+        return shadowOf(live).getNextStartedActivity();
+    }
+
+    private void open(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(NewMediaPlayerActivity.class, intent).setup();
+        host = controller.get();
+        await(() -> service != null);
+    }
+
+    /** Runs the main looper 100 ms at a time, playing Android's service manager, until the condition holds. */
+    private void await(final BooleanSupplier condition) throws InterruptedException {
+        final Application app = RuntimeEnvironment.getApplication();
+        ServerHelper.waitFor(() -> {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (service == null) {
+                    service = Robolectric.buildService(WebSocketService.class, intent).create();
+                }
+                service.withIntent(intent).startCommand(0, 0);
+            }
+            if (service != null && shadowOf(app).getNextStoppedService() != null) {
+                service.destroy();
+                service = null;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private RecyclerView strip() {
+        return (RecyclerView) host.findViewById(R.id.galleryList);
+    }
+
+    private String text(int widget, int id) {
+        return ((TextView) host.findViewById(widget).findViewById(id)).getText().toString();
+    }
+
+    private boolean chatShows(String line) {
+        for (ChatContentMode item : ((PlayerChatListWidget) host.findViewById(R.id.play_chat_widget)).getDataList()) {
+            if (line.equals(item.getP())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+}
