@@ -30,13 +30,8 @@ final class ChatClient extends WebSocketClient {
         send(new JSONObject().put("t", String.valueOf(type)).put("u", userId).put("p", payload).toString());
     }
 
-    /** The first message of this type with this "p" (any "p" when null), waiting up to 10 s. */
-    JSONObject await(final int type, final String p) throws InterruptedException {
-        ServerHelper.waitFor(() -> find(type, p) != null);
-        return find(type, p);
-    }
-
-    private JSONObject find(int type, String p) {
+    /** The first message heard of this type with this "p" (any "p" when null), or null. */
+    JSONObject heard(int type, String p) {
         for (JSONObject message : heard) {
             if (message.optInt("t") == type && (p == null || p.equals(message.optString("p")))) {
                 return message;

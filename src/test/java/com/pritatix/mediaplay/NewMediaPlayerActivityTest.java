@@ -58,9 +58,10 @@ public class NewMediaPlayerActivityTest {
         new ChatClient(stream.id, early.id);
         open(intent);
 
-        await(() -> !ShadowDialog.getLatestDialog().isShowing() && strip().getAdapter().getItemCount() == 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Evening chat", text(R.id.head_top_widget, R.id.title));
         assertEquals(host.getString(R.string.live_watch_info, "1"), text(R.id.head_top_widget, R.id.water));
+        assertEquals(1, strip().getAdapter().getItemCount());
         assertTrue(stream.live);
     }
 
@@ -75,16 +76,28 @@ public class NewMediaPlayerActivityTest {
 
         viewer.say(1, "hello host");
         await(() -> chatShows("hello host"));
+        final int[] hearts = {0};
+        ((ViewGroup) host.findViewById(R.id.favorLayout)).setOnHierarchyChangeListener(
+                new ViewGroup.OnHierarchyChangeListener() {
+                    @Override
+                    public void onChildViewAdded(View parent, View child) {
+                        hearts[0]++;
+                    }
+
+                    @Override
+                    public void onChildViewRemoved(View parent, View child) {
+                    }
+                });
         viewer.say(2, "1");
-        final ViewGroup hearts = (ViewGroup) host.findViewById(R.id.favorLayout);
-        await(() -> hearts.getChildCount() > 0);
+        await(() -> hearts[0] == 1);
         assertEquals(1, stream.likes);
 
         host.findViewById(R.id.chat_btn).performClick();
         View input = popup().getContentView();
         ((EditText) input.findViewById(R.id.inputText)).setText("welcome");
         input.findViewById(R.id.sendMsg).performClick();
-        assertEquals(server.user(stream.user.id).id, viewer.await(1, "welcome").getString("u"));
+        await(() -> viewer.heard(1, "welcome") != null);
+        assertEquals(stream.user.id, viewer.heard(1, "welcome").getString("u"));
         await(() -> chatShows("welcome"));
 
         viewer.closeBlocking();
@@ -145,10 +158,12 @@ public class NewMediaPlayerActivityTest {
         return shadowOf(live).getNextStartedActivity();
     }
 
+    /** Opens the broadcaster screen; returns once it streams and has joined the room. */
     private void open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(NewMediaPlayerActivity.class, intent).setup();
         host = controller.get();
-        await(() -> service != null);
+        final String count = host.getString(R.string.live_watch_info, String.valueOf(stream.viewers.size()));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing() && count.equals(text(R.id.head_top_widget, R.id.water)));
     }
 
     /** Runs the main looper 100 ms at a time, playing Android's service manager, until the condition holds. */
