@@ -55,7 +55,7 @@ public class LivingActivityTest {
         ServerHelper.signedIn(server, "Hot Watcher", "13800138501");
         ApiServer.Post[] streams = new ApiServer.Post[13];
         for (int i = 0; i < streams.length; i++) {
-            streams[i] = server.addStream(server.addUser("Hot Host " + i, ServerHelper.png(0xff00ff00, 8)), "Show " + i);
+            streams[i] = server.addStream(server.addUser("Hot Host " + i, null), "Show " + i);
         }
         streams[5].viewers.add(streams[0].user.id);
         LivingActivity living = open();

@@ -7,11 +7,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.pritatix.mediaplay.mode.ChatContentMode;
+import com.galbeno.library.ApngDrawable;
 import com.pritatix.mediaplay.server.ApiServer;
+import com.pritatix.mediaplay.server.CoinRoutes;
+import com.pritatix.mediaplay.server.LiveRoutes;
 import com.pritatix.mediaplay.ui.pushflow.NewMediaPlayerActivity;
 import com.pritatix.mediaplay.ui.videoplay.service.WebSocketService;
 import com.pritatix.mediaplay.ui.videoplay.widget.PlayerChatListWidget;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -103,6 +108,33 @@ public class NewMediaPlayerActivityTest {
         viewer.closeBlocking();
         await(() -> strip().getAdapter().getItemCount() == 0);
         assertEquals(host.getString(R.string.live_watch_info, "0"), text(R.id.head_top_widget, R.id.water));
+    }
+
+    @Test
+    public void giftsShowAsBannersAndFullScreenWithTheTicketCount() throws Exception {
+        new GiftCacheTest().freshRealm();
+        Intent intent = prepare("Host Five", "13800138405", "Gift show");
+        CoinRoutes coins = server.area(CoinRoutes.class);
+        GiftCacheTest.cacheGifts(coins);
+        open(intent);
+        ApiServer.User guest = server.addUser("Guest Five", null);
+        coins.markPaid(coins.order(guest, "2", "wechat"));
+        new ChatClient(stream.id, guest.id);
+        await(() -> strip().getAdapter().getItemCount() == 1);
+
+        LiveRoutes live = server.area(LiveRoutes.class);
+        live.sendGift(guest, stream, "2", null, null);
+        final ViewGroup banners = (ViewGroup) host.findViewById(R.id.gift_container);
+        await(() -> banners.getChildCount() == 1 && "10".equals(text(R.id.miao_ticket_tv, R.id.tv)));
+        assertEquals("送了Cake", ((TextView) banners.findViewById(R.id.giftName)).getText().toString());
+        assertTrue(chatShows(host.getString(R.string.user_send_gift, "Cake")));
+
+        ShadowChoreographer.setPaused(true); // APNG frames follow the clock alone
+        live.sendGift(guest, stream, "3", null, null);
+        final ImageView full = (ImageView) host.findViewById(R.id.full_screen_gift_view);
+        await(() -> full.getVisibility() == View.VISIBLE && full.getDrawable() instanceof ApngDrawable);
+        assertEquals("110", text(R.id.miao_ticket_tv, R.id.tv));
+        assertEquals(220, guest.balance);
     }
 
     @Test

@@ -36,12 +36,12 @@ public final class ServerHelper {
     private ServerHelper() {
     }
 
-    /** Starts the HTTP server and the chat (127.0.0.1:4000) once; points the app at them. */
+    /** Starts the HTTP server once and its chat (127.0.0.1:4000); points the app at them. */
     public static synchronized ApiServer connect() throws IOException {
         if (server == null) {
             server = new ApiServer().start();
-            new ChatServer(server).open();
         }
+        ChatServer.serve(server);
         OkHttpClient client = MediaPlayer.getHttpClient();
         if (client != connected) {
             final int port = server.port();

@@ -27,33 +27,59 @@ import java.util.concurrent.CountDownLatch;
  */
 public final class ChatServer extends WebSocketServer {
 
+    /** System property holding a Runnable that stops the chat server listening now. */
+    private static final String LISTENING = "mediaplay.chat.stop";
+    private static ChatServer current;
+
     private final ApiServer server;
+    private final LiveRoutes routes;
     private final Gson gson = new Gson();
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile Exception failed;
-    /** The chat lines of each room, oldest first. */
-    final Map<String, List<Map<String, Object>>> history = new LinkedHashMap<>();
+    private final Runnable stop = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                stop();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    };
 
-    public ChatServer(ApiServer server) {
+    private ChatServer(ApiServer server) {
         super(new InetSocketAddress("127.0.0.1", 4000));
         this.server = server;
-        server.area(LiveRoutes.class).chat = this;
+        this.routes = server.area(LiveRoutes.class);
         setReuseAddr(true);
         setDaemon(true);
     }
 
-    /** Starts listening; returns once the port is bound. */
-    public ChatServer open() throws IOException {
-        start();
+    /**
+     * Makes the chat of this server the one listening on port 4000, returning once the port is
+     * bound. Each Robolectric sandbox of a test run has its own server: one whose chat is not the
+     * one listening stops the other (through a system property, shared by the sandboxes) first.
+     */
+    public static synchronized void serve(ApiServer server) throws IOException {
+        Object listening = System.getProperties().get(LISTENING);
+        if (current != null && current.server == server && listening == current.stop) {
+            return;
+        }
+        if (listening instanceof Runnable) {
+            ((Runnable) listening).run();
+        }
+        current = new ChatServer(server);
+        current.start();
         try {
-            started.await();
+            current.started.await();
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
-        if (failed != null) {
-            throw new IOException("chat server: port 4000", failed);
+        if (current.failed != null) {
+            throw new IOException("chat server: port 4000", current.failed);
         }
-        return this;
+        current.routes.chat = current;
+        System.getProperties().put(LISTENING, current.stop);
     }
 
     @Override
@@ -146,9 +172,9 @@ public final class ChatServer extends WebSocketServer {
             Map<String, Object> out = message(type, user);
             out.put("p", p);
             if (type == 1) {
-                List<Map<String, Object>> lines = history.get(stream.id);
+                List<Map<String, Object>> lines = routes.history.get(stream.id);
                 if (lines == null) {
-                    history.put(stream.id, lines = new ArrayList<>());
+                    routes.history.put(stream.id, lines = new ArrayList<>());
                 }
                 lines.add(out);
             } else if (type == 2) {

@@ -15,8 +15,13 @@ public final class LiveRoutes implements ApiServer.Routes {
 
     private final ApiServer server;
     private final Random random = new Random();
-    /** The room's chat, set when the chat server starts. */
+    /** The rooms' chat, set when the chat server starts. */
     ChatServer chat;
+    /** The chat lines of each room, oldest first. */
+    final Map<String, List<Map<String, Object>>> history = new LinkedHashMap<>();
+    /** The coins of the gifts each stream's host received during it. */
+    private final Map<String, Integer> tickets = new LinkedHashMap<>();
+    private int combos;
 
     LiveRoutes(ApiServer server) {
         this.server = server;
@@ -130,7 +135,7 @@ public final class LiveRoutes implements ApiServer.Routes {
                 return server.loginInfo(call.exchange, me);
             }
             case "/api/v1/chat/last": {
-                List<Map<String, Object>> lines = chat == null ? null : chat.history.get(call.value("room_id"));
+                List<Map<String, Object>> lines = history.get(call.value("room_id"));
                 lines = lines == null ? new ArrayList<Map<String, Object>>() : lines;
                 return ApiServer.list(new ArrayList<>(lines.subList(Math.max(0, lines.size() - 20), lines.size())));
             }
@@ -144,6 +149,49 @@ public final class LiveRoutes implements ApiServer.Routes {
             }
             default:
                 return null;
+        }
+    }
+
+    /**
+     * `from` sends the host of a live stream a gift, as v1/gift/send does: paid through the coins
+     * area (6501 no such gift, 6502 balance too low), heard by the room (8) with the host's
+     * tickets of this stream (10). A combo ("0" starts one) sends `comboCount` as its running
+     * count. Answers the sender's balance and the combo id.
+     */
+    public Map<String, Object> sendGift(ApiServer.User from, ApiServer.Post stream, String giftId,
+                                        String comboId, String comboCount) throws ApiServer.Fail {
+        synchronized (server) {
+            if (!stream.live) {
+                throw new ApiServer.Fail(8001, "stream has ended");
+            }
+            CoinRoutes coins = server.area(CoinRoutes.class);
+            coins.sendGift(from, stream.user, giftId);
+            CoinRoutes.Gift gift = coins.gift(giftId);
+            if ("0".equals(comboId)) {
+                comboId = String.valueOf(++combos);
+            }
+            Map<String, Object> p = new LinkedHashMap<>();
+            p.put("c", comboId == null || comboId.isEmpty() ? "0" : comboId);
+            p.put("g", gift.id);
+            p.put("cc", p.get("c").equals("0") ? "1" : comboCount);
+            p.put("n", gift.name);
+            p.put("p", CoinRoutes.GIFT_URL_HEADER + gift.id + ".png");
+            p.put("t", CoinRoutes.GIFT_URL_HEADER + "thumb/" + gift.id + ".png");
+            p.put("f", gift.fullScreen ? "1" : "0");
+            Integer received = tickets.get(stream.id);
+            tickets.put(stream.id, (received == null ? 0 : received) + gift.coins);
+            Map<String, Object> heard = ChatServer.message(8, from);
+            heard.put("p", p);
+            Map<String, Object> count = ChatServer.message(10, null);
+            count.put("p", String.valueOf(tickets.get(stream.id)));
+            if (chat != null) {
+                chat.send(stream.id, heard, null);
+                chat.send(stream.id, count, null);
+            }
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("balance", String.valueOf(from.balance));
+            result.put("combo_id", p.get("c"));
+            return result;
         }
     }
 
