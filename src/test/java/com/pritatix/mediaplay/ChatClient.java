@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -30,10 +31,21 @@ final class ChatClient extends WebSocketClient {
         send(new JSONObject().put("t", String.valueOf(type)).put("u", userId).put("p", payload).toString());
     }
 
+    /** Every message heard of this type, oldest first. */
+    List<JSONObject> heard(int type) {
+        List<JSONObject> messages = new ArrayList<>();
+        for (JSONObject message : heard) {
+            if (message.optInt("t") == type) {
+                messages.add(message);
+            }
+        }
+        return messages;
+    }
+
     /** The first message heard of this type with this "p" (any "p" when null), or null. */
     JSONObject heard(int type, String p) {
-        for (JSONObject message : heard) {
-            if (message.optInt("t") == type && (p == null || p.equals(message.optString("p")))) {
+        for (JSONObject message : heard(type)) {
+            if (p == null || p.equals(message.optString("p"))) {
                 return message;
             }
         }

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import com.pritatix.mediaplay.server.ApiServer;
 import com.pritatix.mediaplay.ui.pushflow.NewMediaPlayerActivity;
 import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
-import com.pritatix.mediaplay.utils.WeChatUtil;
 import com.pritatix.mediaplay.wxapi.WXEntryActivity;
 
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,12 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityTest {
 
-    /** Each test is a fresh app process: drop the WeChatUtil singleton kept from an earlier test. */
     @Before
-    public void freshWeChatUtil() throws Exception {
-        Field instance = WeChatUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void freshProcess() throws Exception {
+        ServerHelper.freshProcess();
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.pritatix.mediaplay.mode.HostStreamMode;
 import com.pritatix.mediaplay.server.ApiServer;
-import com.pritatix.mediaplay.utils.WeChatUtil;
 import com.pritatix.mediaplay.wxapi.WXEntryActivity;
 
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -36,12 +34,10 @@ public class LivingActivityTest {
 
     private ApiServer server;
 
-    /** A fresh app process (no WeChatUtil kept from an earlier test) where no one is live yet. */
+    /** A fresh app process where no one is live yet. */
     @Before
     public void nobodyLive() throws Exception {
-        Field instance = WeChatUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ServerHelper.freshProcess();
         server = ServerHelper.connect();
         synchronized (server) {
             for (ApiServer.Post post : server.posts()) {

@@ -21,6 +21,7 @@ import com.pritatix.mediaplay.ui.videoplay.service.WebSocketService;
 import com.pritatix.mediaplay.ui.videoplay.widget.PlayerChatListWidget;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,11 @@ public class NewMediaPlayerActivityTest {
     private ActivityController<NewMediaPlayerActivity> controller;
     private ServiceController<WebSocketService> service;
     private NewMediaPlayerActivity host;
+
+    @Before
+    public void freshProcess() throws Exception {
+        ServerHelper.freshProcess();
+    }
 
     @After
     public void leave() throws Exception {

@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import com.pritatix.mediaplay.server.ApiServer;
 import com.pritatix.mediaplay.server.ChatServer;
+import com.pritatix.mediaplay.utils.MediaUtils;
+import com.pritatix.mediaplay.utils.WeChatUtil;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -56,6 +59,19 @@ public final class ServerHelper {
             connected = client;
         }
         return server;
+    }
+
+    /**
+     * Each test is a fresh app process: drops what statics kept from an earlier test's Application
+     * (the WeChatUtil instance, the last click time of MediaUtils.isFastDoubleClick).
+     */
+    public static void freshProcess() throws ReflectiveOperationException {
+        Field instance = WeChatUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field click = MediaUtils.class.getDeclaredField("lastClickTime");
+        click.setAccessible(true);
+        click.set(null, -1000L);
     }
 
     /** Runs the main looper until the condition holds; fails after about 10 s. */

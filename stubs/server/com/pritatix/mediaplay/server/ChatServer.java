@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -131,21 +132,23 @@ public final class ChatServer extends WebSocketServer {
             return;
         }
         synchronized (server) {
-            ApiServer.Post stream = server.post(member[0]);
             for (WebSocket other : getConnections()) {
                 String[] m = other.getAttachment();
                 if (other != conn && m != null && m[0].equals(member[0]) && m[1].equals(member[1])) {
                     return;
                 }
             }
-            if (stream != null && stream.viewers.remove(member[1])) {
-                Map<String, Object> leave = message(4, null);
-                Map<String, Object> person = new LinkedHashMap<>();
-                person.put("u", member[1]);
-                leave.put("p", person);
-                leave.put("av", String.valueOf(stream.viewers.size()));
-                send(stream.id, leave, null);
-            }
+            leave(server.post(member[0]), member[1]);
+        }
+    }
+
+    /** The viewer leaves the stream's audience; the room hears it (4). */
+    void leave(ApiServer.Post stream, String userId) {
+        if (stream != null && stream.viewers.remove(userId)) {
+            Map<String, Object> leave = message(4, null);
+            leave.put("p", Collections.singletonMap("u", userId));
+            leave.put("av", String.valueOf(stream.viewers.size()));
+            send(stream.id, leave, null);
         }
     }
 
@@ -166,7 +169,8 @@ public final class ChatServer extends WebSocketServer {
             ApiServer.User user = server.user(member[1]);
             String p = in.has("p") ? in.get("p").getAsString() : "";
             int type = in.has("t") ? ApiServer.number(in.get("t").getAsString(), 0) : 0;
-            if (stream == null || p.isEmpty() || (type != 1 && type != 2 && type != 9)) {
+            if (stream == null || (type != 1 && type != 2 && type != 9)
+                    || (type == 2 && ApiServer.number(p, 0) <= 0)) {
                 return;
             }
             Map<String, Object> out = message(type, user);

@@ -134,6 +134,29 @@ public final class LiveRoutes implements ApiServer.Routes {
                 me.verifiedPhone = phone;
                 return server.loginInfo(call.exchange, me);
             }
+            case "/api/v1/activity/stop_watch_stream": {
+                ApiServer.User me = call.need();
+                ApiServer.Post stream = stream(call);
+                if (chat != null) {
+                    chat.leave(stream, me.id);
+                }
+                Map<String, Object> result = new LinkedHashMap<>();
+                result.put("activity_id", stream.id);
+                result.put("total_viewer_count", String.valueOf(stream.allViewers.size()));
+                result.put("likes", String.valueOf(stream.likes));
+                return result;
+            }
+            case "/api/v1/gift/list": {
+                // the coins area's catalogue (as v2/gift/list), with the balance
+                @SuppressWarnings("unchecked")
+                Map<String, Object> result = (Map<String, Object>) server.area(CoinRoutes.class).api(
+                        new ApiServer.Call(call.exchange, "/api/v2/gift/list", call.params, call.me, call.body));
+                result.put("balance", String.valueOf(call.need().balance));
+                return result;
+            }
+            case "/api/v1/gift/send":
+                return sendGift(call.need(), stream(call), call.value("gift_id"),
+                        call.params.get("combo_id"), call.value("combo_count"));
             case "/api/v1/chat/last": {
                 List<Map<String, Object>> lines = history.get(call.value("room_id"));
                 lines = lines == null ? new ArrayList<Map<String, Object>>() : lines;

@@ -26,6 +26,7 @@ public class VideoView extends FrameLayout {
     private IMediaPlayer.OnPreparedListener mOnPreparedListener;
     private IMediaPlayer.OnInfoListener mOnInfoListener;
     private IMediaPlayer.OnErrorListener mOnErrorListener;
+    private IMediaPlayer.OnCompletionListener mOnCompletionListener;
     private String mPath;
     private boolean mPrepared;
     private boolean mPlaying;
@@ -76,6 +77,20 @@ public class VideoView extends FrameLayout {
     }
 
     public void setOnCompletionListener(IMediaPlayer.OnCompletionListener listener) {
+        mOnCompletionListener = listener;
+    }
+
+    /** For tests only: the feed being played ends (its broadcaster stopped), so playback completes. */
+    public void endFeedForTest() {
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mPlaying) {
+                    pause();
+                    if (mOnCompletionListener != null) mOnCompletionListener.onCompletion(mMediaPlayer);
+                }
+            }
+        });
     }
 
     public void setOnVideoSizeChangedListener(IMediaPlayer.OnVideoSizeChangedListener listener) {
