@@ -1848,9 +1848,11 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 
 	/**
 	 * Polls the stream status every 15 s, starting at once. The TimerTask only posts to the
-	 * handler. removeMessages keeps the polls from piling up when requests are slow.
+	 * handler. removeMessages keeps the polls from piling up when requests are slow. A poll
+	 * started by an earlier completion is stopped first.
 	 */
 	private void startCheckStreamStatus(){
+		closeStatusTimer();
 		stautsTimer=new Timer();
 		timerTask=new TimerTask() {			
 			@Override

@@ -148,10 +148,11 @@ public final class LiveRoutes implements ApiServer.Routes {
             }
             case "/api/v1/gift/list": {
                 // the coins area's catalogue (as v2/gift/list), with the balance
+                ApiServer.User me = call.need();
                 @SuppressWarnings("unchecked")
                 Map<String, Object> result = (Map<String, Object>) server.area(CoinRoutes.class).api(
-                        new ApiServer.Call(call.exchange, "/api/v2/gift/list", call.params, call.me, call.body));
-                result.put("balance", String.valueOf(call.need().balance));
+                        new ApiServer.Call(call.exchange, "/api/v2/gift/list", call.params, me, call.body));
+                result.put("balance", String.valueOf(me.balance));
                 return result;
             }
             case "/api/v1/gift/send":
