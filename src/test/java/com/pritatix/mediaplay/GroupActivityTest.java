@@ -153,8 +153,11 @@ public class GroupActivityTest {
         ApiServer server = ServerHelper.connect();
         ServerHelper.signedIn(server, "Banner Me", "13900139005");
         GroupActivity home = open();
-        ViewPager banner = (ViewPager) tabFragment(home).getView().findViewById(R.id.home_banner_view_pager);
-        ServerHelper.waitFor(() -> banner.getAdapter() != null && banner.getChildCount() > 0);
+        View feed = tabFragment(home).getView();
+        // the banner is the list's header once its answer has come
+        ServerHelper.waitFor(() -> feed.findViewById(R.id.home_banner_view_pager) != null
+                && ((ViewPager) feed.findViewById(R.id.home_banner_view_pager)).getChildCount() > 0);
+        ViewPager banner = (ViewPager) feed.findViewById(R.id.home_banner_view_pager);
         assertEquals(2, banner.getAdapter().getCount());
         banner.getChildAt(0).performClick();
         Intent agreement = assertStarted(home, AgreementActivity.class);

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.pritatix.mediaplay.server.ApiServer;
 import com.pritatix.mediaplay.server.CoinRoutes;
-import com.pritatix.mediaplay.utils.WeChatUtil;
 import com.pritatix.mediaplay.widget.PromptDialog;
 import com.pritatix.mediaplay.wxapi.WXEntryActivity;
 
@@ -22,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -35,9 +33,7 @@ public class IncomeTest {
     /** Each test is a fresh app process: drop the WeChatUtil singleton of an earlier test. */
     @Before
     public void freshWeChatUtil() throws Exception {
-        Field instance = WeChatUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ServerHelper.freshProcess();
     }
 
     @Test

@@ -24,7 +24,7 @@ public class ProfileSettingTest {
     @Test
     public void loadsTheProfileAndSavesTheEdits() throws Exception {
         ApiServer server = ServerHelper.connect();
-        ApiServer.User user = ServerHelper.signedIn(server, "Profile Pat", "13800138301");
+        ApiServer.User user = ServerHelper.signedIn(server, "Profile Pat", "13700111301");
         synchronized (server) {
             user.gender = "M";
             user.age = "20";
@@ -35,7 +35,7 @@ public class ProfileSettingTest {
         assertEquals(1, spinner(activity, R.id.gender_setting).getSelectedItemPosition());
         assertEquals(5, spinner(activity, R.id.age_setting).getSelectedItemPosition());
         assertEquals("pat@example.com", text(activity, R.id.e_mail_setting));
-        assertEquals("13800138301", text(activity, R.id.phone_setting));
+        assertEquals("13700111301", text(activity, R.id.phone_setting));
         assertTrue(activity.findViewById(R.id.phoneBoss).isShown());
 
         ((EditText) activity.findViewById(R.id.nick_name_setting)).setText("Profile Pam");
@@ -48,7 +48,7 @@ public class ProfileSettingTest {
         assertEquals("F", user.gender);
         assertEquals("25", user.age);
         assertEquals("pat@example.com", user.email);
-        assertEquals("13800138301", user.phone);
+        assertEquals("13700111301", user.phone);
         assertEquals("Profile Pam", ShareedPreferenceUtils.getUserNickname(activity));
     }
 
@@ -56,7 +56,7 @@ public class ProfileSettingTest {
     public void takenNicknameShowsItsMessageAndChangesNothing() throws Exception {
         ApiServer server = ServerHelper.connect();
         server.addUser("Taken Tom", ServerHelper.png(Color.RED, 8));
-        ApiServer.User user = ServerHelper.signedIn(server, "Profile Quinn", "13800138302");
+        ApiServer.User user = ServerHelper.signedIn(server, "Profile Quinn", "13700111302");
         ProfileSettingActivity activity = open();
 
         ((EditText) activity.findViewById(R.id.nick_name_setting)).setText("Taken Tom");
@@ -72,7 +72,7 @@ public class ProfileSettingTest {
     @Test
     public void withoutPhoneTheRowIsHiddenAndAnUnsetGenderStaysUnset() throws Exception {
         ApiServer server = ServerHelper.connect();
-        ApiServer.User user = ServerHelper.signedIn(server, "Profile Rae", "13800138303");
+        ApiServer.User user = ServerHelper.signedIn(server, "Profile Rae", "13700111303");
         synchronized (server) {
             user.phone = "";
         }

@@ -37,7 +37,7 @@ public class PushNotificationTest {
     @Test
     public void aReceivedNotificationPlaysTheStreamSoundForStreamsAndTheDefaultOtherwise() throws Exception {
         ApiServer server = ServerHelper.connect();
-        ApiServer.User me = ServerHelper.signedIn(server, "Push Pia", "13800138401");
+        ApiServer.User me = ServerHelper.signedIn(server, "Push Pia", "13700111401");
         ApiServer.User star = server.addUser("Push Star", PNG);
         server.follow(me, star);
         server.addStream(star, "Live now");
@@ -70,7 +70,7 @@ public class PushNotificationTest {
     @Test
     public void anOpenedCommentOpensThePhotoAndAnOpenedFollowTheProfile() throws Exception {
         ApiServer server = ServerHelper.connect();
-        ApiServer.User me = ServerHelper.signedIn(server, "Push Quin", "13800138402");
+        ApiServer.User me = ServerHelper.signedIn(server, "Push Quin", "13700111402");
         ApiServer.User fan = server.addUser("Push Fan", PNG);
         ApiServer.Post photo = server.addPost(me, PNG, "beach", 0);
         server.comment(fan, photo, "nice");
@@ -88,7 +88,7 @@ public class PushNotificationTest {
     @Test
     public void anOpenedStreamNotificationOpensThePlayerWhileLiveAndHomeOnceEnded() throws Exception {
         ApiServer server = ServerHelper.connect();
-        ApiServer.User me = ServerHelper.signedIn(server, "Push Rio", "13800138403");
+        ApiServer.User me = ServerHelper.signedIn(server, "Push Rio", "13700111403");
         ApiServer.User star = server.addUser("Push Live", PNG);
         server.follow(me, star);
         ApiServer.Post stream = server.addStream(star, "Sing along");

@@ -11,6 +11,7 @@ import com.pritatix.mediaplay.server.ApiServer;
 import com.pritatix.mediaplay.server.ChatServer;
 import com.pritatix.mediaplay.utils.MediaUtils;
 import com.pritatix.mediaplay.utils.WeChatUtil;
+import com.pritatix.mediaplay.utils.WeiBoUtil;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
@@ -63,12 +64,14 @@ public final class ServerHelper {
 
     /**
      * Each test is a fresh app process: drops what statics kept from an earlier test's Application
-     * (the WeChatUtil instance, the last click time of MediaUtils.isFastDoubleClick).
+     * (the WeChatUtil and WeiBoUtil instances, the last click time of MediaUtils.isFastDoubleClick).
      */
     public static void freshProcess() throws ReflectiveOperationException {
-        Field instance = WeChatUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> type : new Class<?>[]{WeChatUtil.class, WeiBoUtil.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Field click = MediaUtils.class.getDeclaredField("lastClickTime");
         click.setAccessible(true);
         click.set(null, -1000L);

@@ -5,8 +5,6 @@ import android.widget.ListView;
 
 import com.pritatix.mediaplay.server.ApiServer;
 import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
-import com.pritatix.mediaplay.utils.WeChatUtil;
-import com.pritatix.mediaplay.utils.WeiBoUtil;
 import com.pritatix.mediaplay.wxapi.WXEntryActivity;
 
 import org.junit.Before;
@@ -16,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,17 +30,13 @@ public class SettingsTest {
     /** Each test is a fresh app process: drop the share singletons kept from an earlier test. */
     @Before
     public void freshShareSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{WeChatUtil.class, WeiBoUtil.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        ServerHelper.freshProcess();
     }
 
     @Test
     public void rowsOpenProfileAndAgreementAndShareTheAppToMomentsWeiboAndAFriend() throws Exception {
         ApiServer server = ServerHelper.connect();
-        ApiServer.User user = ServerHelper.signedIn(server, "Settings Sam", "13800138201");
+        ApiServer.User user = ServerHelper.signedIn(server, "Settings Sam", "13700111201");
         SettingsActivity settings = open();
         assertEquals(user.shareCode, ShareedPreferenceUtils.getShareCode(settings));
 
@@ -73,7 +66,7 @@ public class SettingsTest {
     @Test
     public void logoutEndsTheSessionAndOpensLoginOnAClearedStack() throws Exception {
         ApiServer server = ServerHelper.connect();
-        ServerHelper.signedIn(server, "Logout Lee", "13800138202");
+        ServerHelper.signedIn(server, "Logout Lee", "13700111202");
         GroupActivity home = Robolectric.buildActivity(GroupActivity.class).setup().get();
         SettingsActivity settings = open();
         String cookie = ShareedPreferenceUtils.getLocalCookie(settings);
@@ -93,14 +86,14 @@ public class SettingsTest {
     @Test
     public void aShareAfterLogoutAndAnotherSignInCarriesTheNewUsersCode() throws Exception {
         ApiServer server = ServerHelper.connect();
-        ApiServer.User first = ServerHelper.signedIn(server, "Share First", "13800138203");
+        ApiServer.User first = ServerHelper.signedIn(server, "Share First", "13700111203");
         SettingsActivity settings = open();
         shareToWeChat(settings, 4);
         awaitShares(server, first, 1);
         logout(settings);
         ShadowToast.reset(); // the second sign-in waits for its own code's toast
 
-        ApiServer.User second = ServerHelper.signedIn(server, "Share Second", "13800138204");
+        ApiServer.User second = ServerHelper.signedIn(server, "Share Second", "13700111204");
         shareToWeChat(open(), 4);
 
         assertEquals(second.shareCode, awaitShares(server, second, 1).get(0).get("code"));

@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import com.pritatix.mediaplay.server.ApiServer;
 import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
-import com.pritatix.mediaplay.utils.WeChatUtil;
 import com.pritatix.mediaplay.wxapi.WXEntryActivity;
 
 import org.junit.Before;
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -33,9 +31,7 @@ public class SignInTest {
     /** Each test is a fresh app process: drop the WeChatUtil singleton kept from an earlier test's Application. */
     @Before
     public void freshWeChatUtil() throws Exception {
-        Field instance = WeChatUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ServerHelper.freshProcess();
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.alipay.sdk.app.PayTask;
 import com.pritatix.mediaplay.event.GroupEvent;
 import com.pritatix.mediaplay.server.ApiServer;
 import com.pritatix.mediaplay.server.CoinRoutes;
-import com.pritatix.mediaplay.utils.WeChatUtil;
 import com.pritatix.mediaplay.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +35,7 @@ public class TopupTest {
     public void freshProcess() throws Exception {
         PayTask.setPaidForTest(false);
         WXAPIFactory.setPayResultForTest(false);
-        Field instance = WeChatUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ServerHelper.freshProcess();
         MediaPlayer.getEventBus().register(events);
     }
 

@@ -252,6 +252,11 @@ public class ApiServer implements HttpHandler {
         return null;
     }
 
+    /** Every user, in the order they joined. */
+    public synchronized List<User> users() {
+        return new ArrayList<>(users.values());
+    }
+
     /** The user whose session the given Cookie header value carries, or null. */
     public synchronized User userOfCookie(String cookie) {
         return sessions.get(sessionToken(cookie));
