@@ -7,7 +7,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -156,10 +155,8 @@ public class CreateProfileTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap photo = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(200, 120, 40));
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(ServerHelper.jpeg(640, 640, Color.rgb(200, 120, 40)));
         }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
     }

@@ -40,7 +40,7 @@ public class PhotoActivityTest {
         ApiServer server = ServerHelper.connect();
         ApiServer.User owner = server.addUser("Harbour Owner", ServerHelper.png(Color.RED, 16));
         ApiServer.User fan = server.addUser("Harbour Fan", ServerHelper.png(Color.GREEN, 16));
-        ApiServer.Post post = server.addPost(owner, PhotoRowsTest.jpeg(640, 640), "Harbour at dawn", 2);
+        ApiServer.Post post = server.addPost(owner, ServerHelper.jpeg(640, 640, Color.CYAN), "Harbour at dawn", 2);
         for (int i = 1; i <= 14; i++) {
             server.comment(fan, post, "comment " + i);
         }
@@ -70,7 +70,7 @@ public class PhotoActivityTest {
     public void feedPhotoIsCommentedAndLiked() throws Exception {
         ApiServer server = ServerHelper.connect();
         ApiServer.User owner = server.addUser("Lake Owner", ServerHelper.png(Color.RED, 16));
-        ApiServer.Post post = server.addPost(owner, PhotoRowsTest.jpeg(640, 640), "Lake", 2);
+        ApiServer.Post post = server.addPost(owner, ServerHelper.jpeg(640, 640, Color.CYAN), "Lake", 2);
         ApiServer.User me = ServerHelper.signedIn(server, "Lake Viewer", "13800139202");
         server.follow(me, owner);
         GroupActivity home = Robolectric.buildActivity(GroupActivity.class).setup().get();
@@ -111,8 +111,8 @@ public class PhotoActivityTest {
         ApiServer server = ServerHelper.connect();
         ApiServer.User me = ServerHelper.signedIn(server, "Avatar Owner", "13800139203");
         byte[] oldAvatar = me.avatar;
-        ApiServer.Post small = server.addPost(me, PhotoRowsTest.jpeg(400, 640), "small", 2);
-        ApiServer.Post big = server.addPost(me, PhotoRowsTest.jpeg(640, 512), "big", 2);
+        ApiServer.Post small = server.addPost(me, ServerHelper.jpeg(400, 640, Color.CYAN), "small", 2);
+        ApiServer.Post big = server.addPost(me, ServerHelper.jpeg(640, 512, Color.CYAN), "big", 2);
 
         GroupActivity home = Robolectric.buildActivity(GroupActivity.class).setup().get();
         ListView feed = home.findViewById(R.id.list);
@@ -149,7 +149,7 @@ public class PhotoActivityTest {
     public void othersPhotoIsReported() throws Exception {
         ApiServer server = ServerHelper.connect();
         ApiServer.User owner = server.addUser("Spam Owner", ServerHelper.png(Color.RED, 16));
-        ApiServer.Post post = server.addPost(owner, PhotoRowsTest.jpeg(640, 640), "spam", 2);
+        ApiServer.Post post = server.addPost(owner, ServerHelper.jpeg(640, 640, Color.CYAN), "spam", 2);
         ApiServer.User me = ServerHelper.signedIn(server, "Reporter", "13800139204");
 
         PhotoActivity activity = open(new Intent().putExtra("activity_id", post.id));
@@ -163,7 +163,7 @@ public class PhotoActivityTest {
     public void shareSendsThePhotoFile() throws Exception {
         ApiServer server = ServerHelper.connect();
         ApiServer.User owner = server.addUser("Share Owner", ServerHelper.png(Color.RED, 16));
-        ApiServer.Post post = server.addPost(owner, PhotoRowsTest.jpeg(600, 450), "share me", 2);
+        ApiServer.Post post = server.addPost(owner, ServerHelper.jpeg(600, 450, Color.CYAN), "share me", 2);
         ServerHelper.signedIn(server, "Sharer", "13800139205");
 
         PhotoActivity activity = open(new Intent().putExtra("activity_id", post.id));

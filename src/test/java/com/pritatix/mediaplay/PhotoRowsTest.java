@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,8 +38,8 @@ public class PhotoRowsTest {
         ApiServer.User me = ServerHelper.signedIn(server, "Feed Rows Me", "13800139301");
         ApiServer.User friend = server.addUser("Feed Rows Friend", ServerHelper.png(Color.RED, 16));
         server.follow(me, friend);
-        ApiServer.Post theirs = server.addPost(friend, jpeg(640, 640), "feed theirs", 2);
-        ApiServer.Post mine = server.addPost(me, jpeg(600, 520), "feed mine", 2);
+        ApiServer.Post theirs = server.addPost(friend, ServerHelper.jpeg(640, 640, Color.CYAN), "feed theirs", 2);
+        ApiServer.Post mine = server.addPost(me, ServerHelper.jpeg(600, 520, Color.CYAN), "feed mine", 2);
         GroupActivity home = Robolectric.buildActivity(GroupActivity.class).setup().get();
         ListView feed = home.findViewById(R.id.list);
         ServerHelper.waitFor(() -> row(feed, "feed mine") != null);
@@ -66,8 +65,8 @@ public class PhotoRowsTest {
         ApiServer server = ServerHelper.connect();
         ApiServer.User me = ServerHelper.signedIn(server, "List Rows Me", "13800139302");
         byte[] oldAvatar = me.avatar;
-        ApiServer.Post small = server.addPost(me, jpeg(640, 400), "list small", 2);
-        ApiServer.Post other = server.addPost(me, jpeg(640, 640), "list other", 2);
+        ApiServer.Post small = server.addPost(me, ServerHelper.jpeg(640, 400, Color.CYAN), "list small", 2);
+        ApiServer.Post other = server.addPost(me, ServerHelper.jpeg(640, 640, Color.CYAN), "list other", 2);
         ListView list = profileList(Robolectric.buildActivity(GroupActivity.class).setup().get(),
                 R.id.profile_button2, UserActivitiesFragment.class);
         ServerHelper.waitFor(() -> row(list, "list small") != null);
@@ -87,8 +86,8 @@ public class PhotoRowsTest {
         ApiServer server = ServerHelper.connect();
         ApiServer.User me = ServerHelper.signedIn(server, "Liked Rows Me", "13800139303");
         ApiServer.User friend = server.addUser("Liked Rows Friend", ServerHelper.png(Color.RED, 16));
-        ApiServer.Post theirs = server.addPost(friend, jpeg(640, 640), "liked theirs", 2);
-        ApiServer.Post mine = server.addPost(me, jpeg(512, 512), "liked mine", 2);
+        ApiServer.Post theirs = server.addPost(friend, ServerHelper.jpeg(640, 640, Color.CYAN), "liked theirs", 2);
+        ApiServer.Post mine = server.addPost(me, ServerHelper.jpeg(512, 512, Color.CYAN), "liked mine", 2);
         server.like(me, theirs);
         server.like(me, mine);
         ListView list = profileList(Robolectric.buildActivity(GroupActivity.class).setup().get(),
@@ -146,13 +145,5 @@ public class PhotoRowsTest {
             }
         }
         return null;
-    }
-
-    static byte[] jpeg(int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.CYAN);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 }

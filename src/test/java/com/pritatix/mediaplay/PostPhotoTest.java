@@ -218,10 +218,8 @@ public class PostPhotoTest {
     }
 
     private static void write(String path, int width, int height, int color) throws Exception {
-        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(path)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(ServerHelper.jpeg(width, height, color));
         }
     }
 }

@@ -2,7 +2,6 @@ package com.pritatix.mediaplay;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -80,13 +78,9 @@ public class RecommendFollowTest {
 
     /** Three users who finished their profile, each with a small PNG avatar. */
     private static ApiServer.User[] seed(ApiServer server, String name) {
-        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         ApiServer.User[] users = new ApiServer.User[3];
         for (int i = 0; i < users.length; i++) {
-            users[i] = server.addUser(name + " " + i, png.toByteArray());
+            users[i] = server.addUser(name + " " + i, ServerHelper.png(Color.BLUE, 16));
         }
         return users;
     }

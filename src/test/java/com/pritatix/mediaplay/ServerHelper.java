@@ -109,6 +109,15 @@ public final class ServerHelper {
         return out.toByteArray();
     }
 
+    /** A JPEG photo of one colour, width by height pixels. */
+    public static byte[] jpeg(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
     /** Phone sign-in of a new user; returns the intent the sign-in screen started. */
     public static Intent signIn(ApiServer server, String phone) throws Exception {
         final Activity login = Robolectric.buildActivity(PhoneLoginActivity.class).setup().get();

@@ -10,9 +10,12 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -44,6 +47,8 @@ public class ApiServer implements HttpHandler {
     static final String AVATAR_URL_HEADER = "http://pic.service.example/avatar/";
     static final String PHOTO_URL_HEADER = "http://pic.service.example/photo/";
     static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    /** Where the catalogues (banners, prices, gifts) lie, from the project's root. */
+    static final String DATA_DIR = "stubs/server/com/pritatix/mediaplay/server/";
 
     public static class User {
         public final String id;
@@ -268,6 +273,15 @@ public class ApiServer implements HttpHandler {
 
     public synchronized User user(String id) {
         return id == null ? null : users.get(id);
+    }
+
+    /** The user this id names; 400 when there is none (e.g. "null"). */
+    synchronized User named(String id) throws Fail {
+        User user = user(id);
+        if (user == null) {
+            throw new Fail(400, "no such user");
+        }
+        return user;
     }
 
     public synchronized Post post(String id) {
@@ -571,9 +585,7 @@ public class ApiServer implements HttpHandler {
         String platform = params.get("platform");
         String identity;
         if ("wechat".equals(platform)) {
-            // the WeChat code is "<openid>.<random>"
-            String code = value(params, "code");
-            identity = code.contains(".") ? code.substring(0, code.indexOf('.')) : "";
+            identity = weChatOpenId(value(params, "code"));
         } else if ("weibo".equals(platform)) {
             identity = value(params, "access_token").isEmpty() ? "" : value(params, "uid");
         } else {
@@ -596,19 +608,38 @@ public class ApiServer implements HttpHandler {
 
     private Object confirmCode(Map<String, String> params) throws Fail {
         String phone = value(params, "phone");
-        if (!phone.matches("\\d{6,15}")) {
-            throw new Fail(400, "phone number is wrong");
-        }
+        sendSmsCode(phone);
         User user = userByPhone(phone);
         if (user == null) {
             user = newUser("phone", phone);
             user.phone = phone;
         }
-        smsCodes.put(phone, String.format("%04d", random.nextInt(10000)));
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("user_id", user.id);
         result.put("new_user", user.newUser ? "1" : "0");
         return result;
+    }
+
+    /** Texts a new code to the phone (400 for a malformed number); smsCode() tells it. */
+    synchronized void sendSmsCode(String phone) throws Fail {
+        if (!phone.matches("\\d{6,15}")) {
+            throw new Fail(400, "phone number is wrong");
+        }
+        smsCodes.put(phone, String.format("%04d", random.nextInt(10000)));
+    }
+
+    /** The WeChat account of an auth code "<openid>.<random>", or "" for a malformed code. */
+    static String weChatOpenId(String code) {
+        return code.contains(".") ? code.substring(0, code.indexOf('.')) : "";
+    }
+
+    /** A catalogue file beside the server code, read as this type. */
+    static <T> T data(String name, java.lang.reflect.Type type) {
+        try (Reader in = new InputStreamReader(new FileInputStream(DATA_DIR + name), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(in, type);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + DATA_DIR + name, e);
+        }
     }
 
     private Object phoneLogin(HttpExchange exchange, Map<String, String> params) throws Fail {
@@ -854,7 +885,7 @@ public class ApiServer implements HttpHandler {
         return null;
     }
 
-    private static Map<String, String> parseQuery(String query) {
+    static Map<String, String> parseQuery(String query) {
         Map<String, String> params = new HashMap<>();
         if (query == null || query.isEmpty()) {
             return params;

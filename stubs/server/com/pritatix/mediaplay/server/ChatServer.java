@@ -91,10 +91,7 @@ public final class ChatServer extends WebSocketServer {
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         URI uri = URI.create(handshake.getResourceDescriptor());
-        Map<String, String> params = new LinkedHashMap<>();
-        for (String pair : uri.getRawQuery() == null ? new String[0] : uri.getRawQuery().split("&")) {
-            params.put(pair.substring(0, Math.max(0, pair.indexOf('='))), pair.substring(pair.indexOf('=') + 1));
-        }
+        Map<String, String> params = ApiServer.parseQuery(uri.getRawQuery());
         synchronized (server) {
             ApiServer.Post stream = server.post(params.get("room_id"));
             ApiServer.User user = server.user(params.get("user_id"));

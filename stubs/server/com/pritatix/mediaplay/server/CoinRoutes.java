@@ -1,16 +1,11 @@
 // Test-scope server replacement of the app's HTTP API, in memory, on loopback: balance, top-up orders, records, income, WeChat binding and the gift catalogue (issue: coins).
 package com.pritatix.mediaplay.server;
 
-import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +24,6 @@ import java.util.zip.DeflaterOutputStream;
 public final class CoinRoutes implements ApiServer.Routes {
 
     static final String GIFT_URL_HEADER = "http://pic.service.example/gift/";
-    private static final String DATA_DIR = "stubs/server/com/pritatix/mediaplay/server/";
 
     /** A top-up option: `price` yuan buys `coins` coins. */
     public static final class Price {
@@ -85,8 +79,8 @@ public final class CoinRoutes implements ApiServer.Routes {
     }
 
     private final ApiServer server;
-    private final List<Price> prices = Arrays.asList(load("prices.json", Price[].class));
-    private final List<Gift> gifts = Arrays.asList(load("gifts.json", Gift[].class));
+    private final List<Price> prices = Arrays.asList(ApiServer.<Price[]>data("prices.json", Price[].class));
+    private final List<Gift> gifts = Arrays.asList(ApiServer.<Gift[]>data("gifts.json", Gift[].class));
     private final List<Order> orders = new ArrayList<>();
     private final List<GiftLog> giftLogs = new ArrayList<>();
     /** WeChat openids bound for cash-out, by user id (WeChat sign-in users have theirs already). */
@@ -168,9 +162,7 @@ public final class CoinRoutes implements ApiServer.Routes {
             }
             case "/api/v1/bind_wechat": {
                 ApiServer.User me = call.need();
-                // the WeChat code is "<openid>.<random>"
-                String code = call.value("code");
-                String openId = code.contains(".") ? code.substring(0, code.indexOf('.')) : "";
+                String openId = ApiServer.weChatOpenId(call.value("code"));
                 if (openId.isEmpty()) {
                     throw new ApiServer.Fail(400, "authorization refused");
                 }
@@ -245,14 +237,19 @@ public final class CoinRoutes implements ApiServer.Routes {
             Map<String, Object> item = map("gift_id", gift.id);
             item.put("name", gift.name);
             item.put("mm_coins", String.valueOf(gift.coins));
-            item.put("pic_url", GIFT_URL_HEADER + gift.id + ".png");
-            item.put("thumb_url", GIFT_URL_HEADER + "thumb/" + gift.id + ".png");
+            item.put("pic_url", pictureUrl(gift, false));
+            item.put("thumb_url", pictureUrl(gift, true));
             item.put("time", gift.time);
             item.put("combo", gift.combo);
             item.put("is_fullscreen", gift.fullScreen ? "1" : "0");
             list.add(item);
         }
         return list;
+    }
+
+    /** Where the gift's picture, or its thumbnail, is served. */
+    static String pictureUrl(Gift gift, boolean thumb) {
+        return GIFT_URL_HEADER + (thumb ? "thumb/" : "") + gift.id + ".png";
     }
 
     /**
@@ -382,14 +379,5 @@ public final class CoinRoutes implements ApiServer.Routes {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put(key, value);
         return map;
-    }
-
-    private static <T> T load(String name, Class<T> type) {
-        try (Reader in = new InputStreamReader(new FileInputStream(new File(DATA_DIR + name)),
-                StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(in, type);
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + DATA_DIR + name, e);
-        }
     }
 }

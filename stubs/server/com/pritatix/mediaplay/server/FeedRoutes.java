@@ -1,13 +1,10 @@
 // Test-scope server replacement of the app's HTTP API, in memory, on loopback: home feed, discovery, notification pages and user homes (issue: home screen).
 package com.pritatix.mediaplay.server;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,8 +15,9 @@ import java.util.Map;
 
 public final class FeedRoutes implements ApiServer.Routes {
 
-    /** The banner catalogue (SplashMode keys) and its images, beside this file. */
-    static final Path BANNERS = Paths.get("stubs/server/com/pritatix/mediaplay/server/banners.json");
+    /** The banner catalogue (SplashMode keys); its images lie beside it. */
+    private final List<Map<String, String>> banners = ApiServer.data("banners.json",
+            new TypeToken<List<Map<String, String>>>() { }.getType());
 
     private final ApiServer server;
 
@@ -43,7 +41,7 @@ public final class FeedRoutes implements ApiServer.Routes {
                 return activities(items, call);
             }
             case "/api/v1/ad/home":
-                return ApiServer.list(banners());
+                return ApiServer.list(banners);
             case "/api/v1/search/latest_streamer":
             case "/api/v1/search/hot_streamer":
                 return ApiServer.list(ApiServer.page(streamers(call.path.endsWith("hot_streamer")), call.params));
@@ -66,13 +64,15 @@ public final class FeedRoutes implements ApiServer.Routes {
                 return ApiServer.list(ApiServer.page(items, call.params));
             }
             case "/api/v1/user_home": {
-                Map<String, Object> result = activities(posts(user(call), false), call);
-                result.put("user_info", server.userInfo(user(call), call.me));
+                ApiServer.User user = server.named(call.value("user_id"));
+                Map<String, Object> result = activities(posts(user, false), call);
+                result.put("user_info", server.userInfo(user, call.me));
                 return result;
             }
             case "/api/v1/user_activities":
             case "/api/v1/user_liked_activities":
-                return activities(posts(user(call), call.path.endsWith("liked_activities")), call);
+                return activities(posts(server.named(call.value("user_id")),
+                        call.path.endsWith("liked_activities")), call);
             default:
                 return null;
         }
@@ -109,14 +109,6 @@ public final class FeedRoutes implements ApiServer.Routes {
         return ApiServer.list(items);
     }
 
-    private ApiServer.User user(ApiServer.Call call) throws ApiServer.Fail {
-        ApiServer.User user = server.user(call.value("user_id"));
-        if (user == null) {
-            throw new ApiServer.Fail(400, "no such user");
-        }
-        return user;
-    }
-
     /** Users who streamed: by their latest stream, or by everyone who watched them (hot). */
     private List<Map<String, Object>> streamers(boolean hot) {
         final Map<ApiServer.User, Integer> viewers = new LinkedHashMap<>();
@@ -145,22 +137,13 @@ public final class FeedRoutes implements ApiServer.Routes {
         return list;
     }
 
-    private static List<Map<String, String>> banners() {
-        try {
-            return new Gson().fromJson(new String(Files.readAllBytes(BANNERS), StandardCharsets.UTF_8),
-                    new TypeToken<List<Map<String, String>>>() { }.getType());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** A banner's image, for the paths the catalogue names. */
     @Override
     public byte[] file(String path) {
-        for (Map<String, String> banner : banners()) {
+        for (Map<String, String> banner : banners) {
             if (banner.get("img").endsWith(path)) {
                 try {
-                    return Files.readAllBytes(BANNERS.resolveSibling(path.substring(1)));
+                    return Files.readAllBytes(Paths.get(ApiServer.DATA_DIR + path.substring(1)));
                 } catch (IOException e) {
                     return null;
                 }

@@ -9,12 +9,10 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 public final class LiveRoutes implements ApiServer.Routes {
 
     private final ApiServer server;
-    private final Random random = new Random();
     /** The rooms' chat, set when the chat server starts. */
     ChatServer chat;
     /** The chat lines of each room, oldest first. */
@@ -75,11 +73,7 @@ public final class LiveRoutes implements ApiServer.Routes {
                     throw new ApiServer.Fail(403, "not your stream");
                 }
                 stream.live = false;
-                Map<String, Object> result = new LinkedHashMap<>();
-                result.put("activity_id", stream.id);
-                result.put("total_viewer_count", String.valueOf(stream.allViewers.size()));
-                result.put("likes", String.valueOf(stream.likes));
-                return result;
+                return summary(stream);
             }
             case "/api/v1/search/hot_stream": {
                 List<ApiServer.Post> live = new ArrayList<>();
@@ -100,20 +94,11 @@ public final class LiveRoutes implements ApiServer.Routes {
                 }
                 return ApiServer.list(list);
             }
-            case "/api/v1/user_info": {
-                ApiServer.User user = server.user(call.value("user_id"));
-                if (user == null) {
-                    throw new ApiServer.Fail(400, "no such user");
-                }
-                return server.userInfo(user, call.me);
-            }
+            case "/api/v1/user_info":
+                return server.userInfo(server.named(call.value("user_id")), call.me);
             case "/api/v1/sms/verify_code": {
                 ApiServer.User me = call.need();
-                String phone = call.value("phone");
-                if (!phone.matches("\\d{6,15}")) {
-                    throw new ApiServer.Fail(400, "phone number is wrong");
-                }
-                server.smsCodes.put(phone, String.format("%04d", random.nextInt(10000)));
+                server.sendSmsCode(call.value("phone"));
                 Map<String, Object> result = new LinkedHashMap<>();
                 result.put("user_id", me.id);
                 return result;
@@ -140,18 +125,12 @@ public final class LiveRoutes implements ApiServer.Routes {
                 if (chat != null) {
                     chat.leave(stream, me.id);
                 }
-                Map<String, Object> result = new LinkedHashMap<>();
-                result.put("activity_id", stream.id);
-                result.put("total_viewer_count", String.valueOf(stream.allViewers.size()));
-                result.put("likes", String.valueOf(stream.likes));
-                return result;
+                return summary(stream);
             }
             case "/api/v1/gift/list": {
                 // the coins area's catalogue (as v2/gift/list), with the balance
                 ApiServer.User me = call.need();
-                @SuppressWarnings("unchecked")
-                Map<String, Object> result = (Map<String, Object>) server.area(CoinRoutes.class).api(
-                        new ApiServer.Call(call.exchange, "/api/v2/gift/list", call.params, me, call.body));
+                Map<String, Object> result = ApiServer.list(server.area(CoinRoutes.class).giftList());
                 result.put("balance", String.valueOf(me.balance));
                 return result;
             }
@@ -199,8 +178,8 @@ public final class LiveRoutes implements ApiServer.Routes {
             p.put("g", gift.id);
             p.put("cc", p.get("c").equals("0") ? "1" : comboCount);
             p.put("n", gift.name);
-            p.put("p", CoinRoutes.GIFT_URL_HEADER + gift.id + ".png");
-            p.put("t", CoinRoutes.GIFT_URL_HEADER + "thumb/" + gift.id + ".png");
+            p.put("p", CoinRoutes.pictureUrl(gift, false));
+            p.put("t", CoinRoutes.pictureUrl(gift, true));
             p.put("f", gift.fullScreen ? "1" : "0");
             Integer received = tickets.get(stream.id);
             tickets.put(stream.id, (received == null ? 0 : received) + gift.coins);
@@ -217,6 +196,15 @@ public final class LiveRoutes implements ApiServer.Routes {
             result.put("combo_id", p.get("c"));
             return result;
         }
+    }
+
+    /** What a closed stream, or a viewer leaving it, answers: its viewers and likes. */
+    private static Map<String, Object> summary(ApiServer.Post stream) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("activity_id", stream.id);
+        result.put("total_viewer_count", String.valueOf(stream.allViewers.size()));
+        result.put("likes", String.valueOf(stream.likes));
+        return result;
     }
 
     /** The Pili stream JSON (publish and play hosts) of a stream. */

@@ -50,11 +50,7 @@ public final class PeopleRoutes implements ApiServer.Routes {
     /** The user named by `user_id`; 400 when there is none (e.g. "null"). */
     private ApiServer.User user(ApiServer.Call call) throws ApiServer.Fail {
         call.need();
-        ApiServer.User user = server.user(call.value("user_id"));
-        if (user == null) {
-            throw new ApiServer.Fail(400, "no user " + call.value("user_id"));
-        }
-        return user;
+        return server.named(call.value("user_id"));
     }
 
     /** The user named by `user_id`, who must be another user than the caller. */
