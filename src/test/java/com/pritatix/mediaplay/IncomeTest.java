@@ -86,11 +86,15 @@ public class IncomeTest {
         assertNull(shadowOf(refused).getNextStartedActivity());
     }
 
-    /** Opened as the profile's income button does; waits for the income the server holds. */
+    /**
+     * Opened as the profile's income button does; waits for the withdraw answer (its progress
+     * dialog closed: the layout's own "0" shows before) and the income the server holds.
+     */
     private static ActivityController<IncomeActivity> open(final String income) throws Exception {
         ActivityController<IncomeActivity> controller = Robolectric.buildActivity(IncomeActivity.class).setup();
         final TextView text = (TextView) controller.get().findViewById(R.id.income_text);
-        ServerHelper.waitFor(() -> income.equals(text.getText().toString()));
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        ServerHelper.waitFor(() -> !progress.isShowing() && income.equals(text.getText().toString()));
         shadowOf(controller.get()).clearNextStartedActivities();
         return controller;
     }

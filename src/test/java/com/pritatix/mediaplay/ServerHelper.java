@@ -123,6 +123,7 @@ public final class ServerHelper {
         final Activity login = Robolectric.buildActivity(PhoneLoginActivity.class).setup().get();
         shadowOf(login).clearNextStartedActivities();
         ((EditText) login.findViewById(R.id.phone_number_text)).setText(phone);
+        ShadowToast.reset(); // waits below for this code's toast, not an earlier sign-in's
         login.findViewById(R.id.confirm_code_click_text).performClick();
         final String sent = login.getString(R.string.get_confrim_code_success);
         waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +90,6 @@ public class SettingsTest {
         shareToWeChat(settings, 4);
         awaitShares(server, first, 1);
         logout(settings);
-        ShadowToast.reset(); // the second sign-in waits for its own code's toast
 
         ApiServer.User second = ServerHelper.signedIn(server, "Share Second", "13700111204");
         shareToWeChat(open(), 4);
