@@ -3,6 +3,8 @@ package com.pritatix.mediaplay;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -12,19 +14,33 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.pritatix.mediaplay.adapter.UserActivitiesAdapter;
+import com.pritatix.mediaplay.adapter.UserLikedActivitiesAdapter;
+import com.pritatix.mediaplay.event.DeleteActivityEvent;
 import com.pritatix.mediaplay.fragment.GridActivitiesFragment;
 import com.pritatix.mediaplay.fragment.UserActivitiesFragment;
 import com.pritatix.mediaplay.fragment.UserLikedActivitiesFragment;
 import com.pritatix.mediaplay.mode.HomePageUserInfo;
+import com.pritatix.mediaplay.mode.UserProfile;
+import com.pritatix.mediaplay.network.request.UploadPhotoRequest;
 import com.pritatix.mediaplay.utils.ImageTools;
+import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
+import com.pritatix.mediaplay.utils.UFTrack;
 import com.pritatix.mediaplay.widget.SystemBarTintManager;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Hosts three views of one user (grid, list, liked) in R.id.user_profile_contain. At most one is
  * visible at a time, and the fragments switch it through ChangeTab.
  */
 public class ProfileActivity extends BasicActivity
-        implements GridActivitiesFragment.ProfileHeaderListener, UserActivitiesFragment.ProfileHeaderListener,UserLikedActivitiesFragment.ProfileHeaderListener{
+        implements GridActivitiesFragment.ProfileHeaderListener, UserActivitiesFragment.ProfileHeaderListener,UserLikedActivitiesFragment.ProfileHeaderListener,
+        UserActivitiesAdapter.UserActivitiesListener, UserLikedActivitiesAdapter.UserLikedActivitiesListener{
    private static final String GRID_TAG="ac_grid_tag";
     private static final String LIST_TAG="ac_list_tag";
     private static final String LIKE_TAG="ac_like_tag";
@@ -170,6 +186,74 @@ public class ProfileActivity extends BasicActivity
         }
         if(userLikedActivitiesFragment!=null){
             userLikedActivitiesFragment.changUserInfo(this.homePageUserInfo);
+        }
+    }
+
+    /**
+     * An own photo deleted from a row here: every tab drops it, and GroupActivity's home feed and
+     * own profile hear of it through DeleteActivityEvent, as after PhotoActivity's delete.
+     */
+    @Override
+    public void notificationDeleted(String activityId) {
+        if(gridActivitiesFragment!=null){
+            gridActivitiesFragment.notificationDataChange(activityId);
+        }
+        if(userActivitiesFragment!=null){
+            userActivitiesFragment.notificationDataChange(activityId);
+        }
+        if(userLikedActivitiesFragment!=null){
+            userLikedActivitiesFragment.notificationDataChange(activityId);
+        }
+        MediaPlayer.getEventBus().post(new DeleteActivityEvent(activityId));
+    }
+
+    /** The same avatar upload as GroupActivity's; the progress is hidden by the handler. */
+    @Override
+    public void sendSetAvatarRequest(String avatarPath) {
+        showProgress();
+        UploadPhotoRequest request = new UploadPhotoRequest(this, "v1/my_profile", uploadAvatarHandler);
+        request.addFile("profile_photo", avatarPath);
+        request.enqueue();
+    }
+
+    private final UploadAvatarHandler uploadAvatarHandler = new UploadAvatarHandler(this);
+
+    /**
+     * Holds the activity weakly, so a queued upload answer doesn't keep a closed profile alive. On
+     * success the stored avatar is updated and GroupActivity's profile tab hears of it through the
+     * UserProfile event, as after PhotoActivity's "use as avatar".
+     */
+    private static class UploadAvatarHandler extends Handler {
+        private final WeakReference<ProfileActivity> mActivity;
+
+        UploadAvatarHandler(ProfileActivity activity) {
+            mActivity = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            ProfileActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
+            if (msg.what == UploadPhotoRequest.UPLOAD_FAIL) {
+                activity.hideProgress();
+                activity.showMsg(msg.arg1 == 0 ? msg.obj.toString()
+                        : activity.getResources().getString(R.string.use_as_avatar_fail, msg.arg1));
+            } else if (msg.what == UploadPhotoRequest.UPLOAD_SUCCESS) {
+                activity.hideProgress();
+                activity.showMsg(activity.getResources().getString(R.string.use_as_avatar_success));
+                UFTrack.AlterAvatar(activity);
+                ImageTools.ClearCache(activity);
+                try {
+                    String jsonString = ((JSONObject) msg.obj).getString("result");
+                    UserProfile profile = new Gson().fromJson(jsonString, UserProfile.class);
+                    ShareedPreferenceUtils.setUserAvatar(activity, profile.getAvatar_url());
+                    MediaPlayer.getEventBus().post(profile);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.pritatix.mediaplay;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +106,30 @@ public class PhotoRowsTest {
         more(list, "liked mine", 1, R.string.delete_activity_success);
         ServerHelper.waitFor(() -> row(list, "liked mine") == null);
         assertNull(server.post(mine.id));
+    }
+
+    /** My own photos in another user's liked tab: the rows' callbacks go to ProfileActivity. */
+    @Test
+    public void ownPhotosInAnotherUsersLikedTab() throws Exception {
+        ApiServer server = ServerHelper.connect();
+        ApiServer.User me = ServerHelper.signedIn(server, "Their Likes Me", "13800139304");
+        ApiServer.User fan = server.addUser("Their Likes Fan", ServerHelper.png(Color.RED, 16));
+        server.like(fan, server.addPost(me, ServerHelper.jpeg(560, 530, Color.CYAN), "their like avatar", 2));
+        ApiServer.Post gone = server.addPost(me, ServerHelper.jpeg(640, 640, Color.CYAN), "their like gone", 2);
+        server.like(fan, gone);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user_id", fan.id)).setup().get();
+        ServerHelper.waitFor(() -> "Their Likes Fan".contentEquals(((TextView) profile.findViewById(R.id.bar_title)).getText()));
+        profile.getSupportFragmentManager().findFragmentByTag("ac_grid_tag").getView().findViewById(R.id.profile_button3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = profile.getSupportFragmentManager().findFragmentByTag("ac_like_tag").getView().findViewById(R.id.list);
+        ServerHelper.waitFor(() -> row(list, "their like gone") != null);
+
+        more(list, "their like avatar", 0, R.string.use_as_avatar_success);
+        assertEquals(560, BitmapFactory.decodeByteArray(me.avatar, 0, me.avatar.length).getWidth());
+        more(list, "their like gone", 1, R.string.delete_activity_success);
+        ServerHelper.waitFor(() -> row(list, "their like gone") == null);
+        assertNull(server.post(gone.id));
     }
 
     /** A freshly bound row of the list whose description is this, or null when none is listed. */
