@@ -138,8 +138,9 @@ public class NewMediaPlayerActivityTest {
         ShadowChoreographer.setPaused(true); // APNG frames follow the clock alone
         live.sendGift(guest, stream, "3", null, null);
         final ImageView full = (ImageView) host.findViewById(R.id.full_screen_gift_view);
-        await(() -> full.getVisibility() == View.VISIBLE && full.getDrawable() instanceof ApngDrawable);
-        assertEquals("110", text(R.id.miao_ticket_tv, R.id.tv));
+        // the ticket count (10) comes after the gift (8), in a message of its own
+        await(() -> full.getVisibility() == View.VISIBLE && full.getDrawable() instanceof ApngDrawable
+                && "110".equals(text(R.id.miao_ticket_tv, R.id.tv)));
         assertEquals(220, guest.balance);
     }
 
