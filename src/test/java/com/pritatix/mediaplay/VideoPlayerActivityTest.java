@@ -182,7 +182,7 @@ public class VideoPlayerActivityTest {
     public void closingStopsWatchingAndTheRoomHearsTheViewerLeave() throws Exception {
         watch("Viewer Six", "13800138606");
         player.findViewById(R.id.live_close).performClick();
-        await(() -> player.isFinishing());
+        await(() -> player.isFinishing() && host.heard(4, null) != null);
         assertEquals(me.id, host.heard(4, null).getJSONObject("p").getString("u"));
         assertFalse(stream.viewers.contains(me.id));
     }
