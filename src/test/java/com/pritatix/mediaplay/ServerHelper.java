@@ -14,8 +14,11 @@ import com.pritatix.mediaplay.utils.WeChatUtil;
 import com.pritatix.mediaplay.utils.WeiBoUtil;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +39,7 @@ public final class ServerHelper {
 
     private static ApiServer server;
     private static OkHttpClient connected;
+    private static volatile String[] failing;
 
     private ServerHelper() {
     }
@@ -46,6 +50,7 @@ public final class ServerHelper {
             server = new ApiServer().start();
         }
         ChatServer.serve(server);
+        failing = null;
         OkHttpClient client = MediaPlayer.getHttpClient();
         if (client != connected) {
             final int port = server.port();
@@ -54,12 +59,29 @@ public final class ServerHelper {
                 public Response intercept(Chain chain) throws IOException {
                     HttpUrl url = chain.request().httpUrl().newBuilder()
                             .scheme("http").host("127.0.0.1").port(port).build();
+                    String[] next = failing;
+                    if (next != null && url.encodedPath().endsWith(next[0])) {
+                        failing = null;
+                        if (next[1] == null) {
+                            throw new IOException("network error for " + next[0]);
+                        }
+                        return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
+                                .body(ResponseBody.create(MediaType.parse("application/json"), next[1])).build();
+                    }
                     return chain.proceed(chain.request().newBuilder().url(url).build());
                 }
             });
             connected = client;
         }
         return server;
+    }
+
+    /**
+     * The next request whose path ends with path fails: with body null as a network error, else
+     * answered 200 with that body in place of the server's.
+     */
+    public static void failNext(String path, String body) {
+        failing = new String[]{path, body};
     }
 
     /**
