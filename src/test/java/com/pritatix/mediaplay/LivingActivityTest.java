@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,7 @@ public class LivingActivityTest {
         ApiServer.User me = ServerHelper.signedIn(server, "Hot Sharer", "13800138502");
         ApiServer.User fan = server.addUser("Hot Fan", null);
         server.follow(fan, me);
+        server.addStream(server.addUser("Other Host", null), "Other show");
         ApiServer.Post stream = server.addStream(server.addUser("Hot Host", null), "Shared show");
         LivingActivity living = open();
         ListView list = (ListView) living.findViewById(R.id.listview);
@@ -89,6 +91,9 @@ public class LivingActivityTest {
         row.findViewById(R.id.ic_star_count_active).performClick();
         ServerHelper.waitFor(() -> "1".equals(((TextView) row.findViewById(R.id.tv_star_count_active)).getText().toString()));
         assertEquals(1, stream.likes);
+        // the row recycled for the other stream shows it unliked, and the liked one again when back
+        assertFalse(list.getAdapter().getView(1, row, list).findViewById(R.id.ic_star_count_active).isSelected());
+        assertTrue(list.getAdapter().getView(0, row, list).findViewById(R.id.ic_star_count_active).isSelected());
 
         row.findViewById(R.id.home_share).performClick();
         popup().getContentView().findViewById(R.id.miaomiao_share).performClick();

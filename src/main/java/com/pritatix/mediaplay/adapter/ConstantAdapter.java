@@ -123,6 +123,7 @@ public class ConstantAdapter extends BaseAdapter {
         }
         viewHolder.watcherCount.setText(context.getResources().getString(R.string.watcher_count, MediaUtils.getTrueCounts(context,viewer,true)));
         //鼓掌人次
+        viewHolder.likeButton.setSelected(mm.isLiked());
         viewHolder.likeCount.setText(mm.getLikes());
         //评论的人次
         viewHolder.commentCount.setText(mm.getComments());
@@ -156,6 +157,7 @@ public class ConstantAdapter extends BaseAdapter {
 
         final ImageView likeImg = viewHolder.likeButton;
         final TextView likes = viewHolder.likeCount;
+        likeImg.setTag(mm);
         viewHolder.likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,11 +218,15 @@ public class ConstantAdapter extends BaseAdapter {
             @Override
             public void onLikeSuccess() {
                 // getLikes() must be a numeric string, or Integer.valueOf throws. The count grows
-                // only locally; the row's views captured at bind time are updated.
+                // only locally; the row's views captured at bind time are updated only while the
+                // row still shows this stream.
                 int newLikes = Integer.valueOf(res.getLikes()) + 1;
                 res.setLikes(String.valueOf(newLikes));
-                likes.setText(res.getLikes());
-                likeImg.setSelected(true);
+                res.setLiked("true");
+                if (likeImg.getTag() == res) {
+                    likes.setText(res.getLikes());
+                    likeImg.setSelected(true);
+                }
             }
         });
     }

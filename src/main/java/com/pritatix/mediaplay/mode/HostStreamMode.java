@@ -1,5 +1,7 @@
 package com.pritatix.mediaplay.mode;
 
+import android.text.TextUtils;
+
 public class HostStreamMode {
 
     private String activity_id;
@@ -10,6 +12,7 @@ public class HostStreamMode {
     private String cover_url;
     private String description;
     private String likes;
+    private String liked;
     private String nickname;
     private String user_id;
 
@@ -47,6 +50,14 @@ public class HostStreamMode {
 
     public void setLikes(String likes) {
         this.likes = likes;
+    }
+
+    public boolean isLiked() {
+        return TextUtils.equals(liked, "true");
+    }
+
+    public void setLiked(String liked) {
+        this.liked = liked;
     }
 
     public String getNickname() {
