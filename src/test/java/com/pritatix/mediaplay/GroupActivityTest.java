@@ -45,6 +45,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,11 +93,16 @@ public class GroupActivityTest {
         server.addStream(friend, "friend live");
         post(server, me, "my travel", 0);
 
-        HomeFragment feed = (HomeFragment) tabFragment(open());
+        GroupActivity home = open();
+        HomeFragment feed = (HomeFragment) tabFragment(home);
         ListView list = (ListView) feed.getView().findViewById(R.id.list);
         ServerHelper.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         assertEquals(1, list.getHeaderViewsCount());
         assertEquals(Arrays.asList("my travel", "friend live", "friend daily"), texts(list, R.id.home_description));
+        // a photo's row recycled for the stream: its comment button no longer opens that photo
+        View photoRow = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(2, photoRow, list).findViewById(R.id.ic_comment_count).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
 
         ((ViewGroup) feed.getView().findViewById(R.id.home_fragment_title)).getChildAt(1).performClick();
         ServerHelper.waitFor(() -> texts(list, R.id.home_description).size() == 1);

@@ -173,6 +173,7 @@ public class HomeAdapter extends BaseAdapter {
         // The click handlers capture these views and res, so a like updates this item's row.
         final ImageView likeImg = holder.likeButton;
         final TextView likes = holder.likeCount;
+        likeImg.setTag(res);
         holder.likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,6 +191,8 @@ public class HomeAdapter extends BaseAdapter {
             holder.moreBtn.setVisibility(View.GONE);
             holder.liveBadge.setVisibility(View.VISIBLE);
             holder.watcherCount.setVisibility(View.VISIBLE);
+            // A stream's comment button opens nothing; this drops a photo row's listener.
+            holder.commentButton.setOnClickListener(null);
             String viewer = res.getAll_viewer();
             // An empty or "0" count is replaced by a random 10 to 99 (nextInt(90) gives 0 to 89,
             // plus 10), drawn again on every bind.
@@ -409,8 +412,8 @@ public class HomeAdapter extends BaseAdapter {
 
     /**
      * On success the count is parsed and raised by one, e.g. "12" becomes "13"; a non-numeric
-     * count throws NumberFormatException. The count rises on every success, but the liked flag and
-     * icon are set only the first time.
+     * count throws NumberFormatException. The count rises on every success and res is marked
+     * liked; the row's count and icon change only while the row still shows res.
      */
     private void postLikeRequest(final UserActivities res, final TextView likes, final ImageView likeImg) {
         LikeRequest likeRequest = new LikeRequest(context, res.getActivity_id(), res.getActivity_type(), res.getUser_id());
@@ -419,9 +422,9 @@ public class HomeAdapter extends BaseAdapter {
             public void onLikeSuccess() {
                 int newLikes = Integer.valueOf(res.getLikes()) + 1;
                 res.setLikes(String.valueOf(newLikes));
-                likes.setText(res.getLikes());
-                if (!res.isLiked()) {
-                    res.setLiked("true");
+                res.setLiked("true");
+                if (likeImg.getTag() == res) {
+                    likes.setText(res.getLikes());
                     likeImg.setSelected(true);
                 }
             }
