@@ -32,10 +32,9 @@ public class GiftBaseAdapter extends BaseAdapter {
     private final LayoutInflater layoutInflater;
     private final List<GiftMode> datas;
     /**
-     * Counter shared by every row and every timer of this adapter. Each tick advances it and
-     * onFinish sets it back to 0.
+     * Posts each row's delayed counter start, so binding the row again can take it back.
      */
-    private int number;
+    private final Handler handler = new Handler();
 
     public GiftBaseAdapter(Context context, List<GiftMode> datas) {
         this.context = context;
@@ -88,7 +87,7 @@ public class GiftBaseAdapter extends BaseAdapter {
         showSmallImage(mode.getHeaderUrl(), mViewHolde.header);
         mViewHolde.username.setText(mode.getUserName());
         mViewHolde.giftName.setText(mode.getGiftName());
-        showRingRotate(mViewHolde.jiabeiText);
+        showRingRotate(mViewHolde);
         // The gift image is always the same bundled drawable, whatever the item.
         mViewHolde.giftImg.setImageResource(R.mipmap.gift_b001);
 
@@ -193,20 +192,35 @@ public class GiftBaseAdapter extends BaseAdapter {
         TextView giftName;
         TextView jiabeiText;
         ImageView giftImg;
+        // The row's pending counter start and running counter, cancelled when the row is bound again.
+        Runnable ringStart;
+        CountDownTimer ringTimer;
     }
 
     /**
      * After a 2000 ms delay, runs a 5000 ms timer ticking every 500 ms, about ten ticks. Each tick
-     * shows "X" plus the counter and plays the pulse.
+     * shows "X" plus the row's own counter and plays the pulse. A row bound again first drops its
+     * earlier start and timer.
      */
-    private void showRingRotate(final TextView textView) {
+    private void showRingRotate(final GiftViewHolder holder) {
+        final TextView textView = holder.jiabeiText;
+        handler.removeCallbacks(holder.ringStart);
+        if (holder.ringTimer != null) {
+            holder.ringTimer.cancel();
+        }
 
-        // Handler() binds to the looper of the calling thread. getView runs on the main thread, so
-        // the timer and the text updates run there too.
-        new Handler().postDelayed(new Runnable() {
+        // The handler is bound to the looper of the thread that built the adapter, the main
+        // thread, as getView is; the timer and the text updates run there too.
+        holder.ringStart = new Runnable() {
             @Override
             public void run() {
                 CountDownTimer couTimer = new CountDownTimer(5000, 500) {
+                    /**
+                     * Counter of this timer alone. Each tick advances it and onFinish sets it back
+                     * to 0.
+                     */
+                    private int number;
+
                     @Override
                     public void onTick(long millisUntilFinished) {
                         number++;
@@ -219,8 +233,10 @@ public class GiftBaseAdapter extends BaseAdapter {
                         number = 0;
                     }
                 };
+                holder.ringTimer = couTimer;
                 couTimer.start();
             }
-        }, 2000);
+        };
+        handler.postDelayed(holder.ringStart, 2000);
     }
 }
