@@ -166,6 +166,7 @@ public class UserActivitiesAdapter extends BaseAdapter {
 
         final ImageView likeImg = viewHolder.likeButton;
         final TextView likes = viewHolder.likeCount;
+        likeImg.setTag(res);
 
         viewHolder.likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -279,12 +280,12 @@ public class UserActivitiesAdapter extends BaseAdapter {
             public void onLikeSuccess() {
                 // Likes are held as a string; a non-numeric value makes Integer.valueOf throw.
                 // Each success adds one, e.g. "12" becomes "13", and the liked flag is stored as
-                // the string "true".
+                // the string "true". The row's views change only while it still shows res.
                 int currentLikes = Integer.valueOf(res.getLikes()) + 1;
                 res.setLikes(String.valueOf(currentLikes));
-                likes.setText(res.getLikes());
-                if (!res.isLiked()) {
-                    res.setLiked("true");
+                res.setLiked("true");
+                if (likeImg.getTag() == res) {
+                    likes.setText(res.getLikes());
                     likeImg.setSelected(true);
                 }
 

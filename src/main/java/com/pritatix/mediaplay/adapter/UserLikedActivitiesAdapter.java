@@ -225,6 +225,7 @@ public class UserLikedActivitiesAdapter extends BaseAdapter {
 
         holder.likeButton.setSelected(true);
         final TextView likes = holder.likeCount;
+        likes.setTag(res);
         holder.likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -435,10 +436,12 @@ public class UserLikedActivitiesAdapter extends BaseAdapter {
             public void onLikeSuccess() {
                 // Likes are stored as a numeric string, for example "41" becomes "42". A
                 // non-numeric value throws NumberFormatException. The model is updated so that
-                // later binds show the new count.
+                // later binds show the new count; the text changes only while it still shows res.
                 int likeNum = Integer.valueOf(res.getLikes()) + 1;
                 res.setLikes(String.valueOf(likeNum));
-                likes.setText(res.getLikes());
+                if (likes.getTag() == res) {
+                    likes.setText(res.getLikes());
+                }
             }
         });
     }

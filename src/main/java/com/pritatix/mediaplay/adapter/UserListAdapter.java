@@ -99,6 +99,7 @@ public class UserListAdapter extends BaseAdapter {
         holder.followButton.setSelected(res.isFollowed());
         final ImageButton button = holder.followButton;
         final TextView textView = holder.followedMsg;
+        button.setTag(res);
         holder.followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,13 +134,15 @@ public class UserListAdapter extends BaseAdapter {
             public void onFollowSuccess() {
                 // Followers is a numeric string, for example "99" becomes "100". A non-numeric
                 // value throws NumberFormatException. The model and both views change only after
-                // the server reports success.
+                // the server reports success, the views only while the row still shows res.
                 int followers = Integer.valueOf(res.getFollowers()) + 1;
                 res.setFollowers(String.valueOf(followers));
                 res.setIs_following("true");
-                button.setSelected(true);
-                textView.setText(MediaUtils.getTrueCounts(context, res.getFollowers(),
-                        false));
+                if (button.getTag() == res) {
+                    button.setSelected(true);
+                    textView.setText(MediaUtils.getTrueCounts(context, res.getFollowers(),
+                            false));
+                }
             }
         });
     }
@@ -156,9 +159,11 @@ public class UserListAdapter extends BaseAdapter {
                 int followers = Integer.valueOf(res.getFollowers()) - 1;
                 res.setFollowers(String.valueOf(followers));
                 res.setIs_following("false");
-                button.setSelected(false);
-                textView.setText(MediaUtils.getTrueCounts(context, res.getFollowers(),
-                        false));
+                if (button.getTag() == res) {
+                    button.setSelected(false);
+                    textView.setText(MediaUtils.getTrueCounts(context, res.getFollowers(),
+                            false));
+                }
             }
         });
 
