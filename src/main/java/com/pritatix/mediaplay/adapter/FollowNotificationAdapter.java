@@ -83,8 +83,7 @@ public class FollowNotificationAdapter extends BaseAdapter {
         final NotificationMode res = notificationList.get(position);
 
         final String userId = res.getFrom_user_id();
-        // With an empty sender id, no avatar is loaded and no click listener is set on the head
-        // portrait.
+        // With an empty sender id, the head portrait shows the default icon and opens nothing.
         if (!TextUtils.isEmpty(userId)) {
             final String userAvatar = MediaUtils.getMd5Url(userId);
             setImageShow(userAvatar, viewHolder.headPortrait);
@@ -98,6 +97,9 @@ public class FollowNotificationAdapter extends BaseAdapter {
                     context.startActivity(intent);
                 }
             });
+        } else {
+            setImageShow((String) null, viewHolder.headPortrait);
+            viewHolder.headPortrait.setOnClickListener(null);
         }
 
         String fromNickName = res.getFrom_user_nickname();
@@ -140,8 +142,13 @@ public class FollowNotificationAdapter extends BaseAdapter {
                         context.startActivity(intent);
                     }
                 });
+            } else {
+                setImageShow(viewHolder.followImage, null);
+                viewHolder.followImage.setOnClickListener(null);
             }
         } else {
+            // Types other than like and comment show no text.
+            viewHolder.notification.setText(null);
             if (type.equals(LIKE)) {
                 String msg = context.getResources().getString(R.string.following_like, fromNickName, toNickName);
                 viewHolder.notification.setText(Html.fromHtml(msg));

@@ -89,7 +89,8 @@ public class MyNotificationAdapter extends BaseAdapter {
 		}
 		final NotificationMode res = myNotificationList.get(position);
 		final String userId=res.getFrom_user_id();
-		// The avatar and its profile click are bound only when the sender id is non-empty.
+		// The avatar and its profile click are bound only when the sender id is non-empty;
+		// otherwise the row shows the default icon and opens nothing.
 		if(!TextUtils.isEmpty(userId)){
 			String avatarUrl = MediaUtils.getMd5Url(userId);
 			setImageShow(avatarUrl, holder.headPortrait);
@@ -104,6 +105,9 @@ public class MyNotificationAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				}
 			});
+		} else {
+			setImageShow((String) null, holder.headPortrait);
+			holder.headPortrait.setOnClickListener(null);
 		}
 		
 			
@@ -126,6 +130,7 @@ public class MyNotificationAdapter extends BaseAdapter {
 			// fires, so after a successful request the next click sends the opposite request.
 			holder.followButton.setSelected(res.isFollowing());
 			final ImageButton button = holder.followButton;
+			button.setTag(res);
 			holder.followButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -139,7 +144,8 @@ public class MyNotificationAdapter extends BaseAdapter {
 			});
 		}else {
 			// Every non-follow type shows the cover image, but the text is set only for "like" and
-			// "comment".
+			// "comment"; other types show none.
+			holder.notification.setText(null);
 			if(type.equals(LIKE)){
 				mag = context.getResources().getString(
 						R.string.someone_like_your_photo, fromNickname);
@@ -194,9 +200,11 @@ public class MyNotificationAdapter extends BaseAdapter {
 			@Override
 			public void onFollowSuccess() {
 				// Storing the flag on the model lets later binds and clicks of this row see the
-				// new state.
+				// new state; the button changes only while the row still shows res.
 				res.setIs_following("true");
-				button.setSelected(true);
+				if (button.getTag() == res) {
+					button.setSelected(true);
+				}
 			}
 		});
     }
@@ -209,7 +217,9 @@ public class MyNotificationAdapter extends BaseAdapter {
 			@Override
 			public void onUnFollowSuccess() {
 				 res.setIs_following("false");
-				 button.setSelected(false);
+				 if (button.getTag() == res) {
+					 button.setSelected(false);
+				 }
 			}
 		});
     }
