@@ -98,7 +98,8 @@ public class TopupAdapter extends BaseAdapter {
 
 	/**
 	 * org is a rate parsed as a float. Zero shows no_discount; otherwise the rate times 100 is
-	 * truncated, so "0.289" shows 28. A null or non-numeric string throws.
+	 * rounded, so "0.53" shows 53 (a float holds it just below) and "0.289" shows 29. A null or
+	 * non-numeric string throws.
 	 */
 	private String getDiscount(String org) {
 		float orgDis = Float.valueOf(org);
@@ -106,7 +107,7 @@ public class TopupAdapter extends BaseAdapter {
 			return context.getResources().getString(R.string.no_discount);
 		} else {
 			return context.getResources().getString(R.string.have_discount,
-					(int) (orgDis * 100));
+					Math.round(orgDis * 100));
 		}
 	}
 
