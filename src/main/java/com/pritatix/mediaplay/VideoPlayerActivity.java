@@ -2522,6 +2522,10 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			container.addView(layout);
 			return layout;
 		}
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
 	}
 
 	/**

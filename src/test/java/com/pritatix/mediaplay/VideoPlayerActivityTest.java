@@ -3,6 +3,7 @@ package com.pritatix.mediaplay;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -145,6 +146,27 @@ public class VideoPlayerActivityTest {
         await(() -> shadowOf(player).peekNextStartedActivity() != null);
         assertEquals(TopupActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
         assertEquals(48, me.balance);
+    }
+
+    @Test
+    public void aGiftListOfThreePagesSwipesToItsLastPage() throws Exception {
+        watch("Viewer Eight", "13800138608");
+        StringBuilder list = new StringBuilder();
+        for (int i = 1; i <= 17; i++) {
+            list.append(i > 1 ? "," : "").append("{\"gift_id\":\"1\",\"name\":\"Rose ").append(i).append("\",\"combo\":\"1\"}");
+        }
+        ServerHelper.failNext("v1/gift/list", "{\"status\":200,\"message\":\"ok\",\"result\":{\"balance\":\"0\",\"list\":[" + list + "]}}");
+        player.findViewById(R.id.six).performClick();
+        await(() -> popup() != null && popup().getContentView().findViewById(R.id.face_viewPager) != null);
+        ViewPager pages = (ViewPager) popup().getContentView().findViewById(R.id.face_viewPager);
+        pages.setCurrentItem(1);
+        idle(600);
+        pages.setCurrentItem(2);
+        idle(600);
+        GridView last = (GridView) pages.getChildAt(pages.getChildCount() - 1).findViewById(R.id.gift_grid_view);
+        assertEquals(2, pages.getChildCount());
+        assertEquals(1, last.getAdapter().getCount());
+        assertEquals("Rose 17", ((TextView) last.getAdapter().getView(0, null, last).findViewById(R.id.gift_name)).getText().toString());
     }
 
     @Test
