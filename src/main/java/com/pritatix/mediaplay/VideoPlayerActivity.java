@@ -1275,8 +1275,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			break;
 		case R.id.zhuanShow:
 			// Each tap stops the countdown, resets it to 30 and raises the combo count.
-			// lianJiGiftAPI posts the runnable again only after the server accepts the gift.
-			// removeCallbacks keeps two copies of the runnable from ticking at once.
+			// lianJiGiftAPI posts the runnable again once the server answers or the send fails.
+			// removeCallbacks there and here keeps two copies of the runnable from ticking at once.
 			mHandlerm.removeCallbacks(runnable);
 			nuberThirty=30;
 			jiaNumber=jiaNumber+1;
@@ -1370,12 +1370,15 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 							jiabeiText.setText("x "+jiaNumber);
 							likeAnimatorShow(jiabeiText);
 						}
+						mHandlerm.removeCallbacks(runnable);
 						mHandlerm.post(runnable);
 					}
 				}
 			}
 			@Override
 			public void onFailResponse(String message, int status, int requestCode) {
+				mHandlerm.removeCallbacks(runnable);
+				mHandlerm.post(runnable);
 				if(status==6502){
 					if(!MediaUtils.isFastDoubleClick()){
 						goPayFor();
@@ -1386,6 +1389,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			}
 			@Override
 			public void onExceptionResponse(String message, int requestCode) {
+				mHandlerm.removeCallbacks(runnable);
+				mHandlerm.post(runnable);
 				showMsg("网络问题，礼物没有送出");
 			}
 		});

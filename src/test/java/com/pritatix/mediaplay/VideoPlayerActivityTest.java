@@ -132,12 +132,23 @@ public class VideoPlayerActivityTest {
         assertEquals("2", cake.getJSONObject("p").getString("g"));
         assertEquals("0", cake.getJSONObject("p").getString("c"));
 
+        idle(600);
         send(panel, 0);
         await(() -> "49".equals(balance.getText().toString()));
         idle(600);
         panel.findViewById(R.id.zhuanShow).performClick();
         await(() -> "48".equals(balance.getText().toString()) && combo("2") != null);
         assertEquals(combo("1").getJSONObject("p").getString("c"), combo("2").getJSONObject("p").getString("c"));
+        // two quick taps run one countdown (about 2.9 s), not two at twice the pace
+        panel.findViewById(R.id.zhuanShow).performClick();
+        panel.findViewById(R.id.zhuanShow).performClick();
+        ServerHelper.waitFor(() -> combo("3") != null && combo("4") != null);
+        idle(2000);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.ringSend).getVisibility());
+        // a tap whose send fails counts down too, and the ring gives way to the send button
+        ServerHelper.failNext("v1/gift/send", null);
+        panel.findViewById(R.id.zhuanShow).performClick();
+        await(() -> panel.findViewById(R.id.ringSend).getVisibility() == View.GONE);
 
         idle(600);
         send(panel, 3);
@@ -145,7 +156,7 @@ public class VideoPlayerActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(player).peekNextStartedActivity() != null);
         assertEquals(TopupActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(48, me.balance);
+        assertEquals(46, me.balance);
     }
 
     @Test
