@@ -1889,17 +1889,17 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		wakeLock=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "DPA");
 		wakeLock.acquire();			
 		mReqDelayMills = 3000;
-		// Only on-demand video seeks back to the position saved in onPause.
+		// sendLiveStatusRequest answers later and may replace mVideoPath. setVideoPath below uses
+		// the path known now.
+		sendLiveStatusRequest();
+		mVideoView.setVideoPath(mVideoPath);
+		// Only on-demand video seeks back to the position saved in onPause, once the path is set.
 		if (mVideoView != null&&!mIsLiveStream) {
 			if(mLastPosition != 0){
 				mVideoView.seekTo(mLastPosition);
 				mVideoView.start();
 			}
 		}
-		// sendLiveStatusRequest answers later and may replace mVideoPath. setVideoPath below uses
-		// the path known now.
-		sendLiveStatusRequest();
-		mVideoView.setVideoPath(mVideoPath);
 	}
 
 	private void initData(){

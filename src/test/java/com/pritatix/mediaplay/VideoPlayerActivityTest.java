@@ -181,6 +181,23 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void anOnDemandVideoGoesOnWhereItWasPaused() throws Exception {
+        LivingActivity living = hotList("Viewer Nine", "13800138609");
+        tapStream(living, stream);
+        ServerHelper.waitFor(() -> shadowOf(living).peekNextStartedActivity() != null);
+        Intent replay = shadowOf(living).getNextStartedActivity().putExtra("videoPath", "http://live.liveshow.example/playback/" + stream.id + ".m3u8");
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, replay).setup();
+        player = controller.get();
+        final VideoView video = (VideoView) player.findViewById(R.id.video_view);
+        await(() -> video.isPlaying());
+        idle(5000);
+        controller.pause();
+        controller.resume();
+        await(() -> video.isPlaying());
+        assertTrue(video.getCurrentPosition() >= 5000);
+    }
+
+    @Test
     public void followTheHostFromTheTopBarAndReportTheStream() throws Exception {
         watch("Viewer Four", "13800138604");
         player.findViewById(R.id.topMaster).performClick();
