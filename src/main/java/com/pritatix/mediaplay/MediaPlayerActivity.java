@@ -1145,6 +1145,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
     }
 
     private void startPing() {
+        closePing();
         mTimer = new Timer();
         timerTask = new TimerTask() {
 

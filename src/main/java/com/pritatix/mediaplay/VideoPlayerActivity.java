@@ -1913,6 +1913,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	 * while the socket is connected.
 	 */
 	private void startPing(){
+		closePing();
 		mTimer=new Timer();
 		pingTimerTask=new TimerTask() {			
 			@Override
