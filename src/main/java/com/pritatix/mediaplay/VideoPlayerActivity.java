@@ -1805,7 +1805,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	public boolean onError(IMediaPlayer mp, int what, int extra) {
 		// Every error is reported as handled by returning true, including codes no branch matches.
 		if (what == -10000) {
-			if (extra == -2 || extra == -541478725) {
+			if (extra == -2 || (!mIsCompleted && extra == -541478725)) {
 				hideLiveProgress();
 			}else if (mIsCompleted && extra == -541478725) {
 				// Any pending reconnect is removed first so only one setVideoPath retry is queued.
