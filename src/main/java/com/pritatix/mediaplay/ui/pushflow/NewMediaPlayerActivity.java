@@ -266,7 +266,7 @@ public class NewMediaPlayerActivity extends BasicActivity implements
                 break;
             case 14:
                 sendMsgDelayed(MSG_SHOW_LIVE_DIALOG);
-                sendMsgDelayed(MSG_START_STREAMING);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_START_STREAMING), 50);
                 break;
             case 17:
                 ToastUtils.getInstance(this).showToast("打开摄像头失败！！");
