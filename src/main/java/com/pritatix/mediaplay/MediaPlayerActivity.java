@@ -1178,8 +1178,10 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
         if (wakeLock != null) {
             wakeLock.release();
         }
-        int time = (int) (endTime - startTime);
-        UFTrack.CreateStream(this, MediaUtils.getTimeResult(this, startTime, endTime), time);
+        if (endTime != 0) {
+            int time = (int) (endTime - startTime);
+            UFTrack.CreateStream(this, MediaUtils.getTimeResult(this, startTime, endTime), time);
+        }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     }

@@ -356,9 +356,11 @@ public class NewMediaPlayerActivity extends BasicActivity implements
         mCameraStreamingManager.pause();
         mIsReady = false;
         if (wakeLock != null) wakeLock.release();
-        // endTime is set only in closeWindow.
-        int time = (int) (endTime - startTime);
-        UFTrack.CreateStream(this, MediaUtils.getTimeResult(this, startTime, endTime), time);
+        // endTime is set only in closeWindow, so a pause before the stream closes reports nothing.
+        if (endTime != 0) {
+            int time = (int) (endTime - startTime);
+            UFTrack.CreateStream(this, MediaUtils.getTimeResult(this, startTime, endTime), time);
+        }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
