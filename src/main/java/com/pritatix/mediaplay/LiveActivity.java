@@ -677,13 +677,14 @@ public class LiveActivity extends BasicActivity implements View.OnLayoutChangeLi
     protected void onResume() {
         super.onResume();
         mCameraStreamingManager.resume();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mCameraStreamingManager.pause();
-        // Keep-screen-on is cleared while the activity is not in the foreground.
+        // Keep-screen-on is cleared while the activity is not in the foreground; onResume sets it again.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
