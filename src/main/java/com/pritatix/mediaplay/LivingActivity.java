@@ -96,7 +96,7 @@ public class LivingActivity extends BasicActivity implements View.OnClickListene
         feedBackView.setOnClickListener(this);
         swipeRefreshLayout = (MySwipeRefreshLayout) findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
-        ((TextView) findViewById(R.id.bar_title)).setText(getString(R.string.discovery_title));
+        ((TextView) findViewById(R.id.bar_title)).setText(getString(R.string.living_title));
         ListView listView = (ListView) findViewById(R.id.listview);
         listView.setOnScrollListener(this);
         favorLayout = (FavorLayout) findViewById(R.id.favorLayout);
