@@ -1275,8 +1275,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			break;
 		case R.id.zhuanShow:
 			// Each tap stops the countdown, resets it to 30 and raises the combo count.
-			// lianJiGiftAPI posts the runnable again only after the server accepts the gift.
-			// removeCallbacks keeps two copies of the runnable from ticking at once.
+			// lianJiGiftAPI posts the runnable again once the server answers or the send fails.
+			// removeCallbacks there and here keeps two copies of the runnable from ticking at once.
 			mHandlerm.removeCallbacks(runnable);
 			nuberThirty=30;
 			jiaNumber=jiaNumber+1;
@@ -1370,12 +1370,15 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 							jiabeiText.setText("x "+jiaNumber);
 							likeAnimatorShow(jiabeiText);
 						}
+						mHandlerm.removeCallbacks(runnable);
 						mHandlerm.post(runnable);
 					}
 				}
 			}
 			@Override
 			public void onFailResponse(String message, int status, int requestCode) {
+				mHandlerm.removeCallbacks(runnable);
+				mHandlerm.post(runnable);
 				if(status==6502){
 					if(!MediaUtils.isFastDoubleClick()){
 						goPayFor();
@@ -1386,6 +1389,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			}
 			@Override
 			public void onExceptionResponse(String message, int requestCode) {
+				mHandlerm.removeCallbacks(runnable);
+				mHandlerm.post(runnable);
 				showMsg("网络问题，礼物没有送出");
 			}
 		});
@@ -1800,7 +1805,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	public boolean onError(IMediaPlayer mp, int what, int extra) {
 		// Every error is reported as handled by returning true, including codes no branch matches.
 		if (what == -10000) {
-			if (extra == -2 || extra == -541478725) {
+			if (extra == -2 || (!mIsCompleted && extra == -541478725)) {
 				hideLiveProgress();
 			}else if (mIsCompleted && extra == -541478725) {
 				// Any pending reconnect is removed first so only one setVideoPath retry is queued.
@@ -1884,17 +1889,17 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		wakeLock=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "DPA");
 		wakeLock.acquire();			
 		mReqDelayMills = 3000;
-		// Only on-demand video seeks back to the position saved in onPause.
+		// sendLiveStatusRequest answers later and may replace mVideoPath. setVideoPath below uses
+		// the path known now.
+		sendLiveStatusRequest();
+		mVideoView.setVideoPath(mVideoPath);
+		// Only on-demand video seeks back to the position saved in onPause, once the path is set.
 		if (mVideoView != null&&!mIsLiveStream) {
 			if(mLastPosition != 0){
 				mVideoView.seekTo(mLastPosition);
 				mVideoView.start();
 			}
 		}
-		// sendLiveStatusRequest answers later and may replace mVideoPath. setVideoPath below uses
-		// the path known now.
-		sendLiveStatusRequest();
-		mVideoView.setVideoPath(mVideoPath);
 	}
 
 	private void initData(){
@@ -1908,6 +1913,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	 * while the socket is connected.
 	 */
 	private void startPing(){
+		closePing();
 		mTimer=new Timer();
 		pingTimerTask=new TimerTask() {			
 			@Override
@@ -2521,6 +2527,10 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			gridview.setAdapter(giftAdapter);
 			container.addView(layout);
 			return layout;
+		}
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
 		}
 	}
 

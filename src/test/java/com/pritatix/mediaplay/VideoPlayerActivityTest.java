@@ -3,6 +3,7 @@ package com.pritatix.mediaplay;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -131,12 +132,23 @@ public class VideoPlayerActivityTest {
         assertEquals("2", cake.getJSONObject("p").getString("g"));
         assertEquals("0", cake.getJSONObject("p").getString("c"));
 
+        idle(600);
         send(panel, 0);
         await(() -> "49".equals(balance.getText().toString()));
         idle(600);
         panel.findViewById(R.id.zhuanShow).performClick();
         await(() -> "48".equals(balance.getText().toString()) && combo("2") != null);
         assertEquals(combo("1").getJSONObject("p").getString("c"), combo("2").getJSONObject("p").getString("c"));
+        // two quick taps run one countdown (about 2.9 s), not two at twice the pace
+        panel.findViewById(R.id.zhuanShow).performClick();
+        panel.findViewById(R.id.zhuanShow).performClick();
+        ServerHelper.waitFor(() -> combo("3") != null && combo("4") != null);
+        idle(2000);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.ringSend).getVisibility());
+        // a tap whose send fails counts down too, and the ring gives way to the send button
+        ServerHelper.failNext("v1/gift/send", null);
+        panel.findViewById(R.id.zhuanShow).performClick();
+        await(() -> panel.findViewById(R.id.ringSend).getVisibility() == View.GONE);
 
         idle(600);
         send(panel, 3);
@@ -144,7 +156,45 @@ public class VideoPlayerActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(player).peekNextStartedActivity() != null);
         assertEquals(TopupActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(48, me.balance);
+        assertEquals(46, me.balance);
+    }
+
+    @Test
+    public void aGiftListOfThreePagesSwipesToItsLastPage() throws Exception {
+        watch("Viewer Eight", "13800138608");
+        StringBuilder list = new StringBuilder();
+        for (int i = 1; i <= 17; i++) {
+            list.append(i > 1 ? "," : "").append("{\"gift_id\":\"1\",\"name\":\"Rose ").append(i).append("\",\"combo\":\"1\"}");
+        }
+        ServerHelper.failNext("v1/gift/list", "{\"status\":200,\"message\":\"ok\",\"result\":{\"balance\":\"0\",\"list\":[" + list + "]}}");
+        player.findViewById(R.id.six).performClick();
+        await(() -> popup() != null && popup().getContentView().findViewById(R.id.face_viewPager) != null);
+        ViewPager pages = (ViewPager) popup().getContentView().findViewById(R.id.face_viewPager);
+        pages.setCurrentItem(1);
+        idle(600);
+        pages.setCurrentItem(2);
+        idle(600);
+        GridView last = (GridView) pages.getChildAt(pages.getChildCount() - 1).findViewById(R.id.gift_grid_view);
+        assertEquals(2, pages.getChildCount());
+        assertEquals(1, last.getAdapter().getCount());
+        assertEquals("Rose 17", ((TextView) last.getAdapter().getView(0, null, last).findViewById(R.id.gift_name)).getText().toString());
+    }
+
+    @Test
+    public void anOnDemandVideoGoesOnWhereItWasPaused() throws Exception {
+        LivingActivity living = hotList("Viewer Nine", "13800138609");
+        tapStream(living, stream);
+        ServerHelper.waitFor(() -> shadowOf(living).peekNextStartedActivity() != null);
+        Intent replay = shadowOf(living).getNextStartedActivity().putExtra("videoPath", "http://live.liveshow.example/playback/" + stream.id + ".m3u8");
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, replay).setup();
+        player = controller.get();
+        final VideoView video = (VideoView) player.findViewById(R.id.video_view);
+        await(() -> video.isPlaying());
+        idle(5000);
+        controller.pause();
+        controller.resume();
+        await(() -> video.isPlaying());
+        assertTrue(video.getCurrentPosition() >= 5000);
     }
 
     @Test
