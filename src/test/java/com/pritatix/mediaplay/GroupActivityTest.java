@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -36,8 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +121,11 @@ public class GroupActivityTest {
         ListView list = (ListView) feed.getView().findViewById(R.id.list);
         ServerHelper.waitFor(() -> texts(list, R.id.home_description).size() == 12);
 
+        ServerHelper.failNext("v1/my_home", "{\"status\":500,\"message\":\"busy\"}");
         scrollToEnd(list);
+        String busy = feed.getString(R.string.error_status_response, "busy", 500);
+        ServerHelper.waitFor(() -> busy.equals(ShadowToast.getTextOfLatestToast()));
+        scrollToEnd(list); // a failed page is asked for again
         ServerHelper.waitFor(() -> texts(list, R.id.home_description).size() == 13);
         assertEquals("page 0", texts(list, R.id.home_description).get(12));
         scrollToEnd(list);
@@ -220,7 +229,8 @@ public class GroupActivityTest {
         server.like(fan, mine);
         ApiServer.Post stream = server.addStream(friend, "friend on air");
 
-        GroupActivity home = open();
+        ActivityController<GroupActivity> screen = opened();
+        GroupActivity home = screen.get();
         NotificationFragment notifications = (NotificationFragment) tabFragment(tab(home, R.id.chat));
         ListView followed = page(notifications, FollowNotification.class);
         ListView toMe = page(notifications, MyNotification.class);
@@ -248,6 +258,8 @@ public class GroupActivityTest {
         followBack.performClick();
         ServerHelper.waitFor(followBack::isSelected);
         assertTrue(server.follows(me.id, fan.id));
+        // the stream's status comes after the screen has closed, and is dropped
+        closeBeforeAnswer(server, screen, () -> followed.performItemClick(followed.getChildAt(0), 0, 0));
     }
 
     @Test
@@ -308,6 +320,41 @@ public class GroupActivityTest {
         assertStarted(home, CreateProfileActivity.class);
     }
 
+    /** Recreated (e.g. turned) on the profile tab, back there shows the grid it restored, not a second one. */
+    @Test
+    public void recreatedHomeKeepsOneProfileGrid() throws Exception {
+        ApiServer server = ServerHelper.connect();
+        ServerHelper.signedIn(server, "Turned Me", "13900139010");
+        ActivityController<GroupActivity> screen = opened();
+        child(tabFragment(tab(screen.get(), R.id.profile)), GridActivitiesFragment.class);
+        GroupActivity again = screen.recreate().get();
+        again.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ProfileFragment.class, tabFragment(again).getClass());
+        assertEquals(1, ((ViewGroup) tabFragment(again).getView().findViewById(R.id.user_fragment_contain)).getChildCount());
+    }
+
+    /** An avatar picked on the own profile whose upload is answered after the screen closed is dropped. */
+    @Test
+    public void avatarUploadAnsweredAfterClosingIsDropped() throws Exception {
+        ApiServer server = ServerHelper.connect();
+        ApiServer.User me = ServerHelper.signedIn(server, "Closing Me", "13900139011");
+        ActivityController<GroupActivity> screen = opened();
+        GroupActivity home = screen.get();
+        View grid = child(tabFragment(tab(home, R.id.profile)), GridActivitiesFragment.class).getView();
+        ServerHelper.waitFor(() -> grid.findViewById(R.id.profile_user_head_portrait) != null);
+        grid.findViewById(R.id.profile_user_head_portrait).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(home).getNextStartedActivity();
+        File photo = File.createTempFile("avatar", ".jpg", home.getCacheDir());
+        Files.write(photo.toPath(), ServerHelper.jpeg(600, 600, Color.CYAN));
+        byte[] oldAvatar = me.avatar;
+        closeBeforeAnswer(server, screen, () -> shadowOf(home).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo))));
+        assertFalse(Arrays.equals(oldAvatar, me.avatar));
+    }
+
     private static ApiServer.User user(ApiServer server, String nickname) {
         return server.addUser(nickname, ServerHelper.png(Color.RED, 16));
     }
@@ -318,8 +365,22 @@ public class GroupActivityTest {
 
     /** GroupActivity as the sign-in screens start it. */
     private static GroupActivity open() {
+        return opened().get();
+    }
+
+    private static ActivityController<GroupActivity> opened() {
         return Robolectric.buildActivity(GroupActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class)).setup();
+    }
+
+    /** Closes the screen while the server holds back its answers, then lets them all come. */
+    private static void closeBeforeAnswer(ApiServer server, ActivityController<?> screen, Runnable action)
+            throws InterruptedException {
+        synchronized (server) {
+            action.run();
+            screen.pause().stop().destroy();
+        }
+        ServerHelper.waitFor(() -> MediaPlayer.getHttpClient().getDispatcher().getRunningCallCount() == 0);
     }
 
     private static GroupActivity tab(GroupActivity home, int id) {

@@ -45,8 +45,8 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
     private static final int FIRST_GET_MSG = 1;
     private boolean mGetMore = false;
     /**
-     * Single in-flight gate for load-more. Only a non-empty page or a refresh re-enables it; an
-     * empty page, a failure or an exception leaves it false.
+     * Single in-flight gate for load-more. A non-empty page, a failed page or a refresh re-enables
+     * it; an empty page leaves it false.
      */
     private boolean canLoadMore = true;
     /**
@@ -134,7 +134,8 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
             @Override
             public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
                 String resultJson = response.getString("result");
-                if (TextUtils.isEmpty(resultJson)) {
+                // A reply that comes after the screen has closed is dropped.
+                if (!isAdded() || TextUtils.isEmpty(resultJson)) {
                     return;
                 }
                 Gson gson = new Gson();
@@ -159,7 +160,8 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
 
             @Override
             public void onFailResponse(String failMessage, int httpStatusCode, int requestCode) {
-                showFragmentMesage(getResources().getString(R.string.error_status_response, failMessage, httpStatusCode));
+                if (isAdded())
+                    showFragmentMesage(getResources().getString(R.string.error_status_response, failMessage, httpStatusCode));
             }
 
             @Override
@@ -178,6 +180,9 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
 
     @Override
     public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
+        // The refresh spinner stops even when the result or its list is empty.
+        if (REFRESH == requestCode)
+            swipeRefreshLayout.setRefreshing(false);
         String jsonString = response.getString("result");
         if (TextUtils.isEmpty(jsonString)) {
             return;
@@ -194,14 +199,12 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
         if (datas != null) {
             switch (requestCode) {
                 case FIRST_GET_MSG:
-                    // First load and refresh both replace the list; refresh also stops the
-                    // spinner.
+                    // First load and refresh both replace the list.
                     ClearList(datas);
                     break;
 
                 case REFRESH:
                     // 刷新界面
-                    swipeRefreshLayout.setRefreshing(false);
                     ClearList(datas);
                     break;
 
@@ -251,9 +254,12 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
 
     @Override
     public void onFailResponse(String failMessage, int httpStatusCode, int requestCode) {
-        // Only a refresh shows the spinner, so only a refresh stops it here.
+        // Only a refresh shows the spinner, so only a refresh stops it here; a failed page may be
+        // asked for again.
         if (REFRESH == requestCode) {
             swipeRefreshLayout.setRefreshing(false);
+        } else if (LOAD_MORE == requestCode) {
+            canLoadMore = true;
         }
         showFragmentMesage(getResources().getString(R.string.error_status_response, failMessage, httpStatusCode));
     }
@@ -262,6 +268,8 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
     public void onExceptionResponse(String exceptionMessage, int requestCode) {
         if (REFRESH == requestCode)
             swipeRefreshLayout.setRefreshing(false);
+        else if (LOAD_MORE == requestCode)
+            canLoadMore = true;
         showFragmentMesage(exceptionMessage);
     }
 

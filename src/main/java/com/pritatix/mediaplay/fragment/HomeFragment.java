@@ -62,8 +62,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private HomeViewPagerIndicator titleBar;                 //头部bar
     /**
      * Guards load-more so only one runs per page. It is cleared when a load-more is sent and set
-     * again by refresh, a tab click or a non-empty page. After an empty page it stays false until
-     * the next refresh or tab click.
+     * again by refresh, a tab click, a non-empty page or a failed load-more. After an empty page it
+     * stays false until the next refresh or tab click.
      */
     private boolean isHasDatas = true;
     /**
@@ -220,6 +220,11 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
+        // The dialog or the spinner stops even when the result or its list is empty.
+        if (requestCode == FIRST_GET_MSG)
+            hideDialog();
+        else if (requestCode == REFRESH || requestCode == TAB_CLICK)
+            swipeRefreshLayout.setRefreshing(false);
         String jsonString = response.getString("result");
         if (!TextUtils.isEmpty(jsonString)) {
             JSONObject object = new JSONObject(jsonString);
@@ -232,12 +237,10 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 if (datas != null) {
                     switch (requestCode) {
                         case FIRST_GET_MSG:
-                            hideDialog();
                             ClearList(datas);
                             break;
                         case REFRESH:
                         case TAB_CLICK:
-                            swipeRefreshLayout.setRefreshing(false);
                             ClearList(datas);
                             break;
                         case LOAD_MORE:
@@ -305,6 +308,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 showFragmentMesage(getResources().getString(R.string.error_status_response, message, status));
                 break;
             case LOAD_MORE:
+                isHasDatas = true;
                 showFragmentMesage(getResources().getString(R.string.error_status_response, message, status));
                 break;
         }
@@ -323,6 +327,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 showFragmentMesage(message);
                 break;
             case LOAD_MORE:
+                isHasDatas = true;
                 showFragmentMesage(message);
                 break;
         }

@@ -74,18 +74,19 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if(savedInstanceState!=null){
-            // On restore the child fragments already exist under their tags; re-binding the fields
-            // keeps setTabSelection from adding a second copy of each tab.
-            gridActivitiesFragment = (GridActivitiesFragment)getChildFragmentManager().findFragmentByTag(GRID_TAG);
-            userActivitiesFragment = (UserActivitiesFragment)getChildFragmentManager().findFragmentByTag(LIST_TAG);
-            userLikedActivitiesFragment = (UserLikedActivitiesFragment)getChildFragmentManager().findFragmentByTag(LIKE_TAG);
-        }
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(savedInstanceState!=null){
+            // On restore the child fragments already exist under their tags (restored after
+            // onCreate returns); re-binding the fields keeps setTabSelection from adding a second
+            // copy of each tab.
+            gridActivitiesFragment = (GridActivitiesFragment)getChildFragmentManager().findFragmentByTag(GRID_TAG);
+            userActivitiesFragment = (UserActivitiesFragment)getChildFragmentManager().findFragmentByTag(LIST_TAG);
+            userLikedActivitiesFragment = (UserLikedActivitiesFragment)getChildFragmentManager().findFragmentByTag(LIKE_TAG);
+        }
         View fragmentView = inflater.inflate(R.layout.fragment_profile, container, false);
         // userId is read here, so setTabSelection must not create a tab before this line.
         userId = ShareedPreferenceUtils.getUserId(getActivity());
@@ -476,8 +477,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         public void handleMessage(Message msg) {
             ProfileFragment fragment = mFragment.get();
             // The handler is static and holds the fragment weakly so queued upload results don't
-            // keep it alive; a collected or detached fragment drops the message.
-            if(fragment == null || fragment.isDetached()){
+            // keep it alive; a collected or no longer added fragment drops the message.
+            if(fragment == null || !fragment.isAdded()){
                 return;
             }
             switch (msg.what) {
