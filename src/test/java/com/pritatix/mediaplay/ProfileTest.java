@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.pritatix.mediaplay.fragment.GridActivitiesFragment;
+import com.pritatix.mediaplay.fragment.UserActivitiesFragment;
 import com.pritatix.mediaplay.mode.UserActivities;
 import com.pritatix.mediaplay.server.ApiServer;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -113,6 +115,36 @@ public class ProfileTest {
             grids += fragment instanceof GridActivitiesFragment && fragment.isAdded() ? 1 : 0;
         }
         assertEquals(1, grids);
+    }
+
+    /**
+     * A grid whose first load failed shows the profile once pulled to refresh; the list tab's
+     * loading dialog closes on an empty answer; a tab's refreshed header reaches the other tabs.
+     */
+    @Test
+    public void refreshMendsAFailedGridAndReachesTheOtherTabs() throws Exception {
+        ApiServer server = ServerHelper.connect();
+        ApiServer.User me = ServerHelper.signedIn(server, "People Me 9", "13900080009");
+        ApiServer.User star = server.addUser("People Star 9", null);
+        ServerHelper.failNext("v1/user_home", null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
+        final ProfileActivity profile =
+                Robolectric.buildActivity(ProfileActivity.class, intent.putExtra("user_id", star.id)).setup().get();
+        final View grid = tab(profile, "ac_grid_tag");
+        ServerHelper.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("network error"));
+        ((GridActivitiesFragment) profile.getSupportFragmentManager().findFragmentByTag("ac_grid_tag")).onRefresh();
+        ServerHelper.waitFor(() -> "People Star 9".equals(text(profile.getWindow().getDecorView(), R.id.bar_title)));
+        assertEquals(profile.getString(R.string.follow_user_text), text(grid, R.id.begin_play_live));
+
+        ServerHelper.failNext("v1/user_activities", "{\"status\":200,\"message\":\"ok\",\"result\":\"\"}");
+        grid.findViewById(R.id.profile_button2).performClick();
+        final View list = tab(profile, "ac_list_tag");
+        ServerHelper.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        server.follow(me, star); // followed from another device
+        ((UserActivitiesFragment) profile.getSupportFragmentManager().findFragmentByTag("ac_list_tag")).onRefresh();
+        final String unfollow = profile.getString(R.string.unfollow_user_text);
+        ServerHelper.waitFor(() -> unfollow.equals(text(list, R.id.begin_play_live)));
+        assertEquals(unfollow, text(grid, R.id.begin_play_live));
     }
 
     @Test

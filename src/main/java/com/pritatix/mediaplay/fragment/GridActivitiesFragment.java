@@ -62,8 +62,8 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
     private View headerView;
     private List<UserActivities> userActivitiesList = new ArrayList<>();
     /**
-     * Guards paging: cleared when a next-page request is sent, and set back to true only by a
-     * non-empty next-page response or by onRefresh.
+     * Guards paging: cleared when a next-page request is sent, and set back to true by a non-empty
+     * or failed next page or by onRefresh.
      */
     private boolean canLoadMore = true;
     /**
@@ -172,8 +172,8 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
             }
         }
 
-        // Runs only after the first load, so the header and adapter are attached once;
-        // gridViewAdapter is null until then.
+        // Runs after the first load, or after the first refresh when that load failed, so the
+        // header and adapter are attached once; gridViewAdapter is null until then.
         gridView.addHeaderView(headerView);
         gridViewAdapter = new GridPhotoAdapter(getActivity());
         gridView.setAdapter(gridViewAdapter);
@@ -287,6 +287,7 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
     }
 
     public void changUserInfo(HomePageUserInfo res){
+        homePageUserInfo = res;
         String photoUrl = res.getAvatar_url();
         setImageShow(photoUrl);
         follower.setText(MediaUtils.getTrueCounts(getActivity(), res.getFollowers(), true));
@@ -376,7 +377,12 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
-        // An empty result is ignored entirely; no list, header or loading state changes.
+        // The dialog or the spinner stops; beyond that an empty result is ignored.
+        if (requestCode == FIRST_GET_MSG) {
+            hideDialog();
+        } else if (requestCode == REFRESH) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
         String jsonString = (response.getString("result"));
         if (!TextUtils.isEmpty(jsonString)) {
             JSONObject resultJson = new JSONObject(jsonString);
@@ -394,8 +400,6 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
             if (datas != null) {
                 switch (requestCode) {
                     case FIRST_GET_MSG:
-                        hideDialog();
-
                         String infoString = resultJson.getString("user_info");
                         if (!TextUtils.isEmpty(infoString)) {
 
@@ -420,7 +424,6 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
                         showInfo();//显示个人头像和信息
                         break;
                     case REFRESH:
-                        swipeRefreshLayout.setRefreshing(false);
                         String infoString1 = resultJson.getString("user_info");
                         if (!TextUtils.isEmpty(infoString1)) {
 
@@ -436,7 +439,12 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
                             }
                             userActivitiesList.addAll(datas);
                         }
-
+                        // After a failed first load the host gets the info and the header shows
+                        // only now.
+                        if (gridViewAdapter == null) {
+                            listener.setUerHomeInfo(homePageUserInfo);
+                            showInfo();
+                        }
                         break;
                     case LOAD_MORE:
                         // An empty next page leaves canLoadMore false, so no more pages are
@@ -464,11 +472,13 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
     @Override
     public void onFailResponse(String message, int status, int requestCode) {
         // Each failure clears the progress indicator of its own request type; load-more shows
-        // none. canLoadMore is not reset here.
+        // none, and its page may be asked for again.
         if (requestCode == FIRST_GET_MSG) {
             hideDialog();
         } else if (requestCode == REFRESH) {
             swipeRefreshLayout.setRefreshing(false);
+        } else if (requestCode == LOAD_MORE) {
+            canLoadMore = true;
         }
         showFragmentMesage(getResources().getString(R.string.error_status_response, message, status));
     }
@@ -479,6 +489,8 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
             hideDialog();
         } else if (requestCode == REFRESH) {
             swipeRefreshLayout.setRefreshing(false);
+        } else if (requestCode == LOAD_MORE) {
+            canLoadMore = true;
         }
         showFragmentMesage(message);
     }

@@ -261,7 +261,7 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
             int lastPos = view.getLastVisiblePosition();
             // Only fires when the last row, header included in getCount(), is on screen.
             // canLoadMore is cleared before sending so repeated idle events cannot queue the same
-            // page twice; it is set back only by a non-empty LOAD_MORE result or by onRefresh.
+            // page twice; it is set back by a non-empty or failed LOAD_MORE or by onRefresh.
             if (lastPos == (view.getCount() - 1) && canLoadMore) {
                 canLoadMore = false;
                 request.replaceParam("offset", String.valueOf(loadIndex));
@@ -382,14 +382,13 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
     }
 
     public void changUserInfo(HomePageUserInfo res){
+        homePageUserInfo = res;
         String photoUrl = res.getAvatar_url();
         setImageShow(photoUrl);
         follower.setText(MediaUtils.getTrueCounts(getActivity(), res.getFollowers(), true));
         following.setText(MediaUtils.getTrueCounts(getActivity(), res.getFollowings(), true));
         likes.setText(MediaUtils.getTrueCounts(getActivity(), res.getLikes(), true));
         if (!userId.equals(ShareedPreferenceUtils.getUserId(getActivity()))){
-            // The follow label and the nickname and balance are read from the field
-            // homePageUserInfo, not from res. Only the avatar and counts come from the argument.
             if (homePageUserInfo.getIs_following().equals("true"))
                 playLive.setText(getString(R.string.unfollow_user_text));
             else
@@ -430,6 +429,11 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
+        // The dialog or the spinner stops even when the result or its list is empty.
+        if (requestCode == FIRST_GET_MSG)
+            hideDialog();
+        else if (requestCode == REFRESH)
+            swipeRefreshLayout.setRefreshing(false);
         String jsonString = response.getString("result");
         if(!TextUtils.isEmpty(jsonString)) {
             JSONObject resultJson = new JSONObject(jsonString);
@@ -441,7 +445,6 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
                 if(datas != null) {
                     switch (requestCode) {
                         case FIRST_GET_MSG:
-                            hideDialog();
                             // An empty first or refreshed page keeps the rows already shown
                             // instead of clearing them.
                             if(datas.size() > 0){
@@ -451,7 +454,6 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
                             }
                             break;
                         case REFRESH:
-                            swipeRefreshLayout.setRefreshing(false);
                             if(datas.size() > 0){
                                 if (!userActivitiesList.isEmpty())
                                     userActivitiesList.clear();
@@ -485,13 +487,16 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onFailResponse(String message, int status, int requestCode) {
-        // LOAD_MORE has no spinner to stop, and canLoadMore stays as set before sending.
+        // LOAD_MORE has no spinner to stop; a failed page may be asked for again.
         switch (requestCode) {
             case FIRST_GET_MSG:
                 hideDialog();
                 break;
             case REFRESH:
                 swipeRefreshLayout.setRefreshing(false);
+                break;
+            case LOAD_MORE:
+                canLoadMore = true;
                 break;
         }
         showFragmentMesage(getResources().getString(R.string.error_status_response, message, status));
@@ -505,6 +510,9 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
                 break;
             case REFRESH:
                 swipeRefreshLayout.setRefreshing(false);
+                break;
+            case LOAD_MORE:
+                canLoadMore = true;
                 break;
         }
         showFragmentMesage(message);

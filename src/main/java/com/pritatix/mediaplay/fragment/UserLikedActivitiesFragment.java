@@ -357,6 +357,7 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 	}
 
 	public void changUserInfo(HomePageUserInfo res) {
+		homePageUserInfo = res;
 		String photoUrl = res.getAvatar_url();
 		setImageShow(photoUrl);
 		follower.setText(MediaUtils.getTrueCounts(getActivity(),res.getFollowers(),true));
@@ -401,6 +402,11 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 
 	@Override
 	public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
+		// The dialog or the spinner stops even when the result or its list is empty.
+		if (requestCode == FIRST_GET_MSG)
+			hideDialog();
+		else if (requestCode == REFRESH)
+			swipeRefreshLayout.setRefreshing(false);
 		String jsonString = response.getString("result");
 		if (!TextUtils.isEmpty(jsonString)) {
 			JSONObject resultJson = new JSONObject(jsonString);
@@ -418,7 +424,6 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 					// least one item. An empty result leaves the previously shown activities in
 					// place.
 					case FIRST_GET_MSG:
-						hideDialog();
 						if (datas.size() > 0) {
 							if (!userActivitiesList.isEmpty()) {
 								userActivitiesList.clear();
@@ -427,7 +432,6 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 						}
 						break;
 					case REFRESH:
-						swipeRefreshLayout.setRefreshing(false);
 						if (datas.size() > 0) {
 							if (!userActivitiesList.isEmpty()) {
 								userActivitiesList.clear();
@@ -435,8 +439,8 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 							userActivitiesList.addAll(datas);
 						}
 						break;
-					// canLoadMore is set back to true only when a page comes back with items. An
-					// empty page leaves it false, so scrolling stops asking for more until
+					// canLoadMore is set back to true when a page comes back with items (or fails).
+					// An empty page leaves it false, so scrolling stops asking for more until
 					// onRefresh resets it.
 					case LOAD_MORE:
 						if (datas.size() > 0) {
@@ -463,13 +467,16 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 	@Override
 	public void onFailResponse(String message, int status, int requestCode) {
 		// Only the first-load dialog and the refresh spinner are dismissed here; LOAD_MORE has no
-		// progress view to hide.
+		// progress view to hide, and its page may be asked for again.
 		switch (requestCode) {
 		case FIRST_GET_MSG:
 			hideDialog();
 			break;
 		case REFRESH:
 			swipeRefreshLayout.setRefreshing(false);
+			break;
+		case LOAD_MORE:
+			canLoadMore = true;
 			break;
 		}
 		showFragmentMesage(getResources().getString(R.string.error_status_response, message, status));
@@ -483,6 +490,9 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 			break;
 		case REFRESH:
 			swipeRefreshLayout.setRefreshing(false);
+			break;
+		case LOAD_MORE:
+			canLoadMore = true;
 			break;
 		}
 		showFragmentMesage(message);
