@@ -80,8 +80,8 @@ public class DiscoveryFragment extends BaseFragment
     private boolean mGetMore = false;
     /**
      * Gates load-more so only one page request is in flight. It is cleared when a page is
-     * requested and set again by a non-empty page or a refresh. An empty page, a failure or an
-     * exception leaves it false until the next refresh.
+     * requested and set again by a non-empty page, a failed page or a refresh. An empty page
+     * leaves it false until the next refresh.
      */
     private boolean isHasDatas = true;
 
@@ -354,6 +354,9 @@ public class DiscoveryFragment extends BaseFragment
         gridRequest = new GetRequest("v1/search/latest_activity", 1, new ResponseListener() {
             @Override
             public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
+                // The refresh spinner stops even when the result or its list is empty.
+                if (REFRESH == requestCode)
+                    swipeRefreshLayout.setRefreshing(false);
                 String jsonString = response.getString("result");
                 if (TextUtils.isEmpty(jsonString)) {// 解析数据
                     return;
@@ -377,7 +380,6 @@ public class DiscoveryFragment extends BaseFragment
                             break;
                         case REFRESH:
                             // 刷新界面
-                            swipeRefreshLayout.setRefreshing(false);
                             if (!userActivitiesList.isEmpty())
                                 userActivitiesList.clear();
                             userActivitiesList.addAll(datas);
@@ -411,9 +413,12 @@ public class DiscoveryFragment extends BaseFragment
 
             @Override
             public void onFailResponse(String failMessage, int httpStatusCode, int requestCode) {
-                // Only a refresh started the spinner, so only a refresh needs to stop it.
+                // Only a refresh started the spinner, so only a refresh needs to stop it; a failed
+                // page may be asked for again.
                 if (REFRESH == requestCode) {
                     swipeRefreshLayout.setRefreshing(false);
+                } else if (LOAD_MORE == requestCode) {
+                    isHasDatas = true;
                 }
                 showFragmentMesage(getResources().getString(R.string.error_status_response, failMessage, httpStatusCode));
             }
@@ -422,6 +427,8 @@ public class DiscoveryFragment extends BaseFragment
             public void onExceptionResponse(String exceptionMessage, int requestCode) {
                 if (REFRESH == requestCode)
                     swipeRefreshLayout.setRefreshing(false);
+                else if (LOAD_MORE == requestCode)
+                    isHasDatas = true;
                 showFragmentMesage(exceptionMessage);
             }
         });

@@ -39,8 +39,8 @@ public class MyNotification extends BaseFragment implements AbsListView.OnScroll
     private MySwipeRefreshLayout swipeRefreshLayout;
     private boolean mGetMore = false;
     /**
-     * Guards load-more so only one runs per page. It is cleared on send and set again by refresh
-     * or a non-empty page.
+     * Guards load-more so only one runs per page. It is cleared on send and set again by refresh,
+     * a non-empty page or a failed page.
      */
     private boolean canLoadMore = true;
     /**
@@ -115,6 +115,11 @@ public class MyNotification extends BaseFragment implements AbsListView.OnScroll
 
     @Override
     public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
+        // The dialog or the spinner stops even when the result or its list is empty.
+        if (requestCode == FIRST_GET_MSG)
+            hideDialog();
+        else if (requestCode == REFRESH)
+            swipeRefreshLayout.setRefreshing(false);
         String jsonString = response.getString("result");
         if (!TextUtils.isEmpty(jsonString)) {
             JSONObject object = new JSONObject(jsonString);
@@ -129,11 +134,9 @@ public class MyNotification extends BaseFragment implements AbsListView.OnScroll
                 if (datas != null) {
                     switch (requestCode) {
                         case FIRST_GET_MSG:
-                            hideDialog();
                             ClearList(datas);
                             break;
                         case REFRESH:
-                            swipeRefreshLayout.setRefreshing(false);
                             ClearList(datas);
                             break;
                         case LOAD_MORE:
@@ -188,6 +191,9 @@ public class MyNotification extends BaseFragment implements AbsListView.OnScroll
             case REFRESH:
                 swipeRefreshLayout.setRefreshing(false);
                 break;
+            case LOAD_MORE:
+                canLoadMore = true;
+                break;
         }
 
         // The error message is shown for every request code, including load-more.
@@ -201,8 +207,10 @@ public class MyNotification extends BaseFragment implements AbsListView.OnScroll
                 hideDialog();
                 break;
             case REFRESH:
-                // REFRESH is the last case, so the missing break changes nothing.
                 swipeRefreshLayout.setRefreshing(false);
+                break;
+            case LOAD_MORE:
+                canLoadMore = true;
         }
         showFragmentMesage(message);
     }
