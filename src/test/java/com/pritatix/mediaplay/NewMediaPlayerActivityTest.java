@@ -160,6 +160,13 @@ public class NewMediaPlayerActivityTest {
         card.findViewById(R.id.guanzhuBtn).performClick();
         await(() -> !server.follows(stream.user.id, guest.id));
 
+        ServerHelper.failNext("v1/user_info", null); // a card whose user info fails follows from 0
+        strip().getChildAt(0).performClick();
+        final View second = popup().getContentView();
+        second.findViewById(R.id.guanzhuBtn).performClick();
+        await(() -> server.follows(stream.user.id, guest.id));
+        await(() -> "1".equals(((TextView) second.findViewById(R.id.guzhuNumber)).getText().toString()));
+
         host.findViewById(R.id.head_top_widget).performClick();
         assertEquals(View.GONE, popup().getContentView().findViewById(R.id.guanzhuBtn).getVisibility());
     }

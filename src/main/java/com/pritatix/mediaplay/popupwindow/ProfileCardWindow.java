@@ -169,8 +169,8 @@ public class ProfileCardWindow extends PopupWindow implements View.OnClickListen
                 showMsg(context.getResources().getString(R.string.unfollow_user_success));
                 followButton.setText(R.string.follow_user_text);
                 // The count is adjusted locally instead of being fetched again. For example, "12"
-                // becomes "11".
-                int result = Integer.parseInt(followers) - 1;
+                // becomes "11"; an empty or missing count counts as "0".
+                int result = Integer.parseInt(MediaUtils.getTrueCounts(context, followers, false)) - 1;
                 followers = String.valueOf(result);
                 followersText.setText(MediaUtils.getTrueCounts(context, followers, false));
             }
@@ -184,8 +184,8 @@ public class ProfileCardWindow extends PopupWindow implements View.OnClickListen
                 isFollowing = "true";
                 showMsg(context.getResources().getString(R.string.follow_user_success));
                 followButton.setText(context.getResources().getString(R.string.unfollow_user_text));
-                // For example, a count of "12" becomes "13".
-                int result = Integer.parseInt(followers) + 1;
+                // For example, a count of "12" becomes "13", and an empty or missing one "1".
+                int result = Integer.parseInt(MediaUtils.getTrueCounts(context, followers, false)) + 1;
                 followers = String.valueOf(result);
                 followersText.setText(MediaUtils.getTrueCounts(context, followers, false));
                 // A socket notice goes out only when the followed user is this room's anchor, and

@@ -37,7 +37,7 @@ public class PWProfileCardView extends BasePopup implements View.OnClickListener
 
     private String userId;
     /**
-     * Filled from the info response. Follow and unfollow parse it as an int.
+     * Filled from the info response. Follow and unfollow parse it as an int, empty as 0.
      */
     private String followers = "";
     private String anchorId;
@@ -174,9 +174,9 @@ public class PWProfileCardView extends BasePopup implements View.OnClickListener
                 showMsg(getResString(R.string.unfollow_user_success));
                 followButton.setText(R.string.follow_user_text);
 
-                // Assumes followers holds a plain integer from the info response; for example "12"
-                // becomes "11". An empty or non-numeric value makes parseInt throw.
-                int result = Integer.parseInt(followers) - 1;
+                // followers holds the count from the info response; for example "12" becomes "11".
+                // An empty or non-numeric value counts as "0".
+                int result = Integer.parseInt(MediaUtils.getTrueCounts(getContext(), followers, false)) - 1;
                 followers = String.valueOf(result);
                 followersText.setText(MediaUtils.getTrueCounts(getContext(), followers, false));
             }
@@ -192,8 +192,8 @@ public class PWProfileCardView extends BasePopup implements View.OnClickListener
                 showMsg(getResString(R.string.follow_user_success));
                 followButton.setText(getResString(R.string.unfollow_user_text));
 
-                // Same precondition as unfollow; for example "12" becomes "13".
-                int result = Integer.parseInt(followers) + 1;
+                // As in unfollow; for example "12" becomes "13".
+                int result = Integer.parseInt(MediaUtils.getTrueCounts(getContext(), followers, false)) + 1;
                 followers = String.valueOf(result);
                 followersText.setText(MediaUtils.getTrueCounts(getContext(), followers, false));
 
