@@ -43,6 +43,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,6 +154,27 @@ public class PostPhotoTest {
         second.getContentView().findViewById(R.id.cancel_upload).performClick();
         assertFalse(second.isShowing());
         shadowOf(network).setActiveNetworkInfo(online);
+        assertEquals(1, postsOf(server, me).size());
+
+        // cancelled while the photo is still on its way (held here until the tap): nothing is posted
+        final Semaphore sending = new Semaphore(0), release = new Semaphore(0), ended = new Semaphore(0);
+        MediaPlayer.getHttpClient().interceptors().add(chain -> {
+            if (!chain.request().httpUrl().encodedPath().endsWith("v1/activity/upload")) {
+                return chain.proceed(chain.request());
+            }
+            sending.release();
+            release.acquireUninterruptibly();
+            try {
+                return chain.proceed(chain.request());
+            } finally {
+                ended.release();
+            }
+        });
+        PopupWindow third = post(group, path, "third try");
+        assertTrue(sending.tryAcquire(10, TimeUnit.SECONDS));
+        third.getContentView().findViewById(R.id.cancel_upload).performClick();
+        release.release();
+        assertTrue(ended.tryAcquire(10, TimeUnit.SECONDS));
         assertEquals(1, postsOf(server, me).size());
     }
 

@@ -38,6 +38,8 @@ public class UploadPhotoWindow extends PopupWindow implements View.OnClickListen
 
     private UploadPhotoHandler uploadPhotoHandler = new UploadPhotoHandler(this);
 
+    private UploadPhotoRequest request;
+
     /**
      * Static, and holds the window only weakly, so queued upload results do not keep a closed
      * window alive.
@@ -147,7 +149,7 @@ public class UploadPhotoWindow extends PopupWindow implements View.OnClickListen
      * back as messages to uploadPhotoHandler.
      */
     private void uploadPhoto() {
-        UploadPhotoRequest request = new UploadPhotoRequest(context, "v1/activity/upload", uploadPhotoHandler);
+        request = new UploadPhotoRequest(context, "v1/activity/upload", uploadPhotoHandler);
         request.addFile("file", postPhotoUrl);
         request.addParam("description", postDescription);
         request.enqueue();
@@ -167,6 +169,8 @@ public class UploadPhotoWindow extends PopupWindow implements View.OnClickListen
                 uploadPhoto();
                 break;
             case R.id.cancel_upload:
+                // Stops an upload still in progress, so the photo is not posted.
+                request.Cancel();
                 dismiss();
                 break;
             default:

@@ -44,6 +44,7 @@ public class UploadPhotoRequest implements Callback {
     private Context context;
     private MultipartBuilder builder;
     private boolean fileFailed;
+    private Call call;
 
     public UploadPhotoRequest(Context context, String url, Handler handler) {
         this.context = context;
@@ -120,10 +121,19 @@ public class UploadPhotoRequest implements Callback {
                     handler.sendMessage(msg);
                 }
             });
-            Call call = MediaPlayer.getHttpClient().newCall(req.build());
+            call = MediaPlayer.getHttpClient().newCall(req.build());
             // Callbacks run on OkHttp's worker thread, and the handler delivers them to its own
             // thread.
             call.enqueue(this);
+        }
+    }
+
+    /**
+     * Cancels the enqueued call, if any; onFailure then reports the cancel to the handler.
+     */
+    public void Cancel() {
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
     }
 
