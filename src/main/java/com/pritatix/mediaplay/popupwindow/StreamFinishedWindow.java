@@ -40,12 +40,12 @@ public class StreamFinishedWindow extends PopupWindow {
     private List<FlyVideoMode> data;
     /**
      * Blurred covers are keyed by grid position and filled by background tasks. The map is set to
-     * null on dismiss, so tasks that finish later skip the put.
+     * null on dismiss, so tasks that read the field later skip the put.
      */
     private HashMap<Integer, Bitmap> bitmapList = new HashMap<>();
     /**
-     * Cleared by OpenStream so that the dismiss which follows a stream pick does not also report
-     * onClose.
+     * Cleared by OpenStream, and by the compact layout's finish button which reports onClose
+     * itself, so that the dismiss which follows does not also report onClose.
      */
     private boolean unWatchOthers = true;
 
@@ -137,6 +137,7 @@ public class StreamFinishedWindow extends PopupWindow {
                 if (listener != null) {
                     listener.onClose();
                 }
+                unWatchOthers = false;
                 dismiss();
             }
         });
@@ -243,10 +244,11 @@ public class StreamFinishedWindow extends PopupWindow {
                         new AsyncTask<Integer, Integer, Boolean>() {
                             @Override
                             protected Boolean doInBackground(Integer... params) {
-                                // Checked again because dismiss() may null the map while the task
-                                // is queued or running.
-                                if (bitmapList != null) {
-                                    bitmapList.put(location, ImageTools.doBlur(bitmap, 80));
+                                // Read once and checked again because dismiss() may null the field
+                                // while the task is queued or running.
+                                HashMap<Integer, Bitmap> covers = bitmapList;
+                                if (covers != null) {
+                                    covers.put(location, ImageTools.doBlur(bitmap, 80));
                                 }
 
                                 return true;
