@@ -63,7 +63,11 @@ public class FullScreenGiftTest {
         // frames follow the clock alone: animations do not move it
         ShadowChoreographer.setPaused(true);
         WSDataPush socket = new WSDataPush();
+        CoinRoutes.Gift uncached = new CoinRoutes.Gift(); // new in the catalogue, not cached yet: skipped
+        uncached.id = "5";
+        uncached.name = "Comet";
         socket.setDataPushValue(giftMessage(viewer, coins.gift("3")), "50001");
+        socket.setDataPushValue(giftMessage(viewer, uncached), "50001");
         socket.setDataPushValue(giftMessage(viewer, coins.gift("4")), "50001");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, full.getVisibility());

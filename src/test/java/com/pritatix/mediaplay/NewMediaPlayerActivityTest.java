@@ -145,6 +145,30 @@ public class NewMediaPlayerActivityTest {
     }
 
     @Test
+    public void aComboThatFoundBothBannersTakenShowsOnceOneIsFree() throws Exception {
+        open(prepare("Host Six", "13800138406", "Combo show"));
+        CoinRoutes coins = server.area(CoinRoutes.class);
+        LiveRoutes live = server.area(LiveRoutes.class);
+        ApiServer.User cakes = server.addUser("Cake Giver", null);
+        ApiServer.User roses = server.addUser("Rose Giver", null);
+        coins.markPaid(coins.order(cakes, "1", "wechat"));
+        coins.markPaid(coins.order(roses, "1", "wechat"));
+        new ChatClient(stream.id, roses.id);
+        await(() -> strip().getAdapter().getItemCount() == 1);
+        final ViewGroup one = (ViewGroup) host.findViewById(R.id.gift_container);
+        final ViewGroup two = (ViewGroup) host.findViewById(R.id.gift_container_two);
+        live.sendGift(cakes, stream, "2", null, null);
+        live.sendGift(cakes, stream, "2", null, null);
+        String combo = (String) live.sendGift(roses, stream, "1", "0", "1").get("combo_id");
+        await(() -> "21".equals(text(R.id.miao_ticket_tv, R.id.tv)));
+        await(() -> one.getChildCount() == 0 && two.getChildCount() == 0);
+
+        live.sendGift(roses, stream, "1", combo, "2");
+        await(() -> one.getChildCount() == 1);
+        assertEquals("x 2", ((TextView) one.findViewById(R.id.jiabeiText)).getText().toString());
+    }
+
+    @Test
     public void viewerCardFollowsAndUnfollows() throws Exception {
         open(prepare("Host Three", "13800138403", "Card show"));
         ApiServer.User guest = server.addUser("Guest Three", null);

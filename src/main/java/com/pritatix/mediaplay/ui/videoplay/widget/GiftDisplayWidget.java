@@ -126,13 +126,15 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
             @Override
             public void playLoop(int playsNum, boolean isRunning) {
                 // Runs when a full-screen APNG stops. isPlaying is cleared first so that
-                // showFullScreenGift can set it again for the next queued id. When the queue is
-                // empty, the drawable is released and the view hidden.
+                // showFullScreenGift can set it again for the next queued id; queued ids without a
+                // cached file are skipped. When nothing more plays, the drawable is released and
+                // the view hidden.
                 if (!isRunning){
                     isPlaying = false;
-                    if (bigGiftQueue.size() > 0){
+                    while (!isPlaying && bigGiftQueue.size() > 0){
                         showFullScreenGift(bigGiftQueue.poll());
-                    }else {
+                    }
+                    if (!isPlaying) {
                         fullScreenView.setImageDrawable(null);
                         fullScreenView.setVisibility(View.INVISIBLE);
                     }
@@ -223,8 +225,8 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
             // handler message 165 and giftText; slot two uses 169 and giftTextSub. The same user
             // with the same gift only bumps the count and restarts its 3000 ms timer. The same
             // user with a different gift replaces that slot's banner. An untracked user takes the
-            // first free slot. If both slots are busy, the gift gets no banner and no chat
-            // message.
+            // first free slot. If both slots are busy, or no container is free for its banner, the
+            // gift gets no banner and no chat message, and its sender is not tracked.
             String giftId = giftMode.getG();
             if (userId.equals(enterUserID)) {
                 if (giftId.equals(currentGiftId)) {
@@ -249,12 +251,16 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                         }
                         // The old banner's container only empties when its 1000 ms fade ends, so
                         // receiverGiftAddView places the new banner in the other container if that
-                        // one is free. If neither is free, no view is added, and the count goes to
-                        // whatever giftText last referenced.
+                        // one is free. If neither is free, no view is added and the sender is no
+                        // longer tracked.
                         getGiftLayout = null;
                     }
                     String userNmae = resultJson.getString("n");
                     receiverGiftAddView(userId, userNmae, giftMode);
+                    if (getGiftLayout == null) {
+                        enterUserID = "Bok";
+                        return;
+                    }
                     String number = giftMode.getCc();
                     addBeiViewShow(giftText, number);
                     // enterUserID stays as it is because the sender is already the tracked user.
@@ -282,6 +288,10 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                     }
                     String userNmae = resultJson.getString("n");
                     receiverGiftAddViewSub(userId, userNmae, giftMode);
+                    if (getGiftLayout2 == null) {
+                        enterUserID2 = "jack";
+                        return;
+                    }
                     String number = giftMode.getCc();
                     addBeiViewShow(giftTextSub, number);
                     currentGiftId2 = giftId;
@@ -294,6 +304,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                 if (getGiftLayout == null) {
                     String userNmae = resultJson.getString("n");
                     receiverGiftAddView(userId, userNmae, giftMode);
+                    if (getGiftLayout == null) return;
                     String number = giftMode.getCc();
                     addBeiViewShow(giftText, number);
                     mHandlerm.sendEmptyMessageDelayed(165, 3000);
@@ -303,6 +314,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                 } else if (getGiftLayout2 == null) {
                     String userNmae = resultJson.getString("n");
                     receiverGiftAddViewSub(userId, userNmae, giftMode);
+                    if (getGiftLayout2 == null) return;
                     String number = giftMode.getCc();
                     addBeiViewShow(giftTextSub, number);
                     mHandlerm.sendEmptyMessageDelayed(169, 3000);
@@ -346,7 +358,8 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
 
     /**
      * Plays only a file already in the cache, named by the MD5 of the gift id plus ".png". If the
-     * file is missing, nothing plays and isPlaying stays false.
+     * file is missing, nothing plays and isPlaying stays false (the end listener then tries the
+     * next queued id).
      */
     private void showFullScreenGift(String giftId){
         String picName = MediaUtils.getMD5Str(giftId) + ".png";
