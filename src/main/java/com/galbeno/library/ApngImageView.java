@@ -5,6 +5,10 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class ApngImageView extends ImageView {
+	/**
+	 * The drawable last played or stopped, taken from the view on each call, since a later load
+	 * puts a new one in the view.
+	 */
 	private ApngDrawable apngDrawable = null;
 
 	private ApngDrawable.OnPlayLoopListener listener;
@@ -60,8 +64,7 @@ public class ApngImageView extends ImageView {
 	 * @param playNums loop times
 	 */
 	public void startPlayApng(int playNums) {
-		if (apngDrawable == null)
-			apngDrawable = ApngDrawable.getFromView(this);
+		apngDrawable = ApngDrawable.getFromView(this);
 		if (apngDrawable != null && !apngDrawable.isRunning()) {
 			apngDrawable.setOnPlayLoopListener(listener);
 			apngDrawable.setNumPlays(playNums);
@@ -73,8 +76,7 @@ public class ApngImageView extends ImageView {
 	 * stop changing the apng imageView
 	 */
 	public void stopPlayApng() {
-		if (apngDrawable == null)
-			apngDrawable = ApngDrawable.getFromView(this);
+		apngDrawable = ApngDrawable.getFromView(this);
 		if (apngDrawable != null && apngDrawable.isRunning())
 			apngDrawable.stop();
 	}
@@ -92,8 +94,7 @@ public class ApngImageView extends ImageView {
 	 * if the animating  it will stop else start play
 	 */
 	public void autoPlayApng(int playNums) {
-		if (apngDrawable == null)
-			apngDrawable = ApngDrawable.getFromView(this);
+		apngDrawable = ApngDrawable.getFromView(this);
 		if (apngDrawable != null) {
 			if (apngDrawable.isRunning())
 				apngDrawable.stop();

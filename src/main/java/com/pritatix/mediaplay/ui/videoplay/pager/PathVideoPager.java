@@ -171,10 +171,17 @@ public class PathVideoPager extends RelativeLayout {
     }
 
     /**
-     * oldIndex is removed first, so index must point into the shortened list.
+     * oldIndex is removed first, so index must point into the shortened list. A page the shorter
+     * list no longer has (the left image below 3 items, the right one below 2) is dropped.
      */
     public void resetIndex(int index, int oldIndex) {
         arrayList.remove(oldIndex);
+        if (arrayList.size() == 2) {
+            mListViews.remove(pathIvOne.getView());
+        } else if (arrayList.size() == 1) {
+            mListViews.remove(pathIvTwo.getView());
+        }
+        vp.getAdapter().notifyDataSetChanged();
         resetPathData(index);
     }
 
@@ -277,12 +284,18 @@ public class PathVideoPager extends RelativeLayout {
 
     /**
      * Pages are fixed views held in mListViews. instantiateItem returns the view itself, which is
-     * why isViewFromObject compares by identity.
+     * why isViewFromObject compares by identity, and a page is found by its view.
      */
     private class ViewPagerAdapter extends PagerAdapter {
         @Override
         public void destroyItem(View container, int position, Object object) {
-            ((ViewPager) container).removeView(mListViews.get(position));
+            ((ViewPager) container).removeView((View) object);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            int position = mListViews.indexOf(object);
+            return position < 0 ? POSITION_NONE : position;
         }
 
         @Override

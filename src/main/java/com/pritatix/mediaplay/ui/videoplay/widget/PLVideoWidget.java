@@ -34,14 +34,17 @@ public class PLVideoWidget extends RelativeLayout implements
 
 	public PLVideoWidget(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		init();
 	}
 
 	public PLVideoWidget(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init();
 	}
 
 	public PLVideoWidget(Context context) {
 		super(context);
+		init();
 	}
 
 	private void init() {
