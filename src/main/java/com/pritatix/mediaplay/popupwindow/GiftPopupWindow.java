@@ -256,8 +256,8 @@ public class GiftPopupWindow extends PopupWindow implements View.OnClickListener
                     sendGiftDanFa();
                 }
                 break;
-            // A tap pauses the countdown and bumps the count. The countdown restarts only when the
-            // request succeeds.
+            // A tap pauses the countdown and bumps the count. The countdown restarts when the
+            // request returns, unless the balance is too low.
             case R.id.zhuanShow:
                 handler.removeCallbacks(runnable);
                 nuberThirty = 30;
@@ -382,6 +382,7 @@ public class GiftPopupWindow extends PopupWindow implements View.OnClickListener
                 .add("activity_id", room_id)
                 .add("combo_id",combo_id )
                 .add("combo_count", jiaNumber + "");
+        final int sentNumber = jiaNumber;
 
         PostRequest request = new PostRequest("v2/gift/send", builder, 0, new ResponseListener() {
             @Override
@@ -399,16 +400,21 @@ public class GiftPopupWindow extends PopupWindow implements View.OnClickListener
                                     gift_remain_sum.setText(bb);
                                 }
                             }
-                            listener.showMultiGift(jiaNumber);
-                            // Resumes the countdown from 30, which was reset on the tap.
+                            listener.showMultiGift(sentNumber);
+                            // Resumes the countdown from 30, which was reset on the tap. A countdown
+                            // already resumed by an earlier reply is dropped, so only one runs.
+                            handler.removeCallbacks(runnable);
                             handler.post(runnable);
                         }
                     }
             }
             @Override
             public void onFailResponse(String message, int status, int requestCode) {
-                // Rolls back the increment so the next tap resends the same count.
+                // Rolls back the increment so the next tap resends the same count, and resumes
+                // the countdown (the 6502 branch below stops it again).
                 jiaNumber--;
+                handler.removeCallbacks(runnable);
+                handler.post(runnable);
                 if (status == 6502) {
                     // Insufficient balance ends the combo. The countdown stops, the send button
                     // returns, and the listener removes the shown gift.
@@ -428,6 +434,8 @@ public class GiftPopupWindow extends PopupWindow implements View.OnClickListener
             @Override
             public void onExceptionResponse(String message, int requestCode) {
                 jiaNumber--;
+                handler.removeCallbacks(runnable);
+                handler.post(runnable);
                 showMsg(context.getResources().getString(R.string.gift_send_error));
             }
         });
