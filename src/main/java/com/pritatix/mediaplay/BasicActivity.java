@@ -97,9 +97,10 @@ public abstract class BasicActivity extends FragmentActivity implements View.OnC
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 finish();            //退出
-                break;
+                return true;
         }
-        return true;
+        // Other keys (volume and the rest) keep the system's handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     public void showLoginDialog() {

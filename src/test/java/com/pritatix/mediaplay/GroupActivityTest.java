@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -306,6 +307,17 @@ public class GroupActivityTest {
         tab(home, R.id.profile);
         ServerHelper.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertStarted(home, CreateProfileActivity.class);
+    }
+
+    /** Back closes the home screen, whichever tab is shown; other keys, such as volume, are left to the system. */
+    @Test
+    public void backClosesHomeAndOtherKeysAreLeftToTheSystem() throws Exception {
+        ServerHelper.signedIn(ServerHelper.connect(), "Keys Me", "13900139010");
+        GroupActivity home = tab(open(), R.id.discovery);
+        assertFalse(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(home.isFinishing());
+        assertTrue(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(home.isFinishing());
     }
 
     private static ApiServer.User user(ApiServer server, String nickname) {
