@@ -143,7 +143,9 @@ public class PhotoActivity extends BasicActivity implements AbsListView.OnScroll
 		switch (v.getId()) {
 			case R.id.send_button:
 				String comment = commentEdit.getText().toString().trim();
-				if (!TextUtils.isEmpty(comment)) {
+				// Only once the first answer has built the photo's header: before that, or after it
+				// failed, photoMsg can be null and the comment's answer has no header to update.
+				if (!TextUtils.isEmpty(comment) && photoView != null) {
 					sendComment(comment);
 				}
 				break;
@@ -300,7 +302,7 @@ public class PhotoActivity extends BasicActivity implements AbsListView.OnScroll
 			if (lastPos == view.getCount() - 1) {
 				if (canLoadMore) {
 					// This blocks repeat requests while one page is in flight. It is set back to
-					// true only when a page returns at least one comment, so an empty page stops
+					// true when a page returns at least one comment or fails, so an empty page stops
 					// further loading.
 					canLoadMore = false;
 					request.replaceParam("offset", String.valueOf(loadIndex));
@@ -441,6 +443,9 @@ public class PhotoActivity extends BasicActivity implements AbsListView.OnScroll
 	public void onFailResponse(String Url, int code, int requestCode) {
 		if (FIRST_GET_MSG == requestCode) {
 			hideProgress();
+		} else if (LOAD_MORE == requestCode) {
+			// A failed page leaves paging open, so the next scroll to the end asks again.
+			canLoadMore = true;
 		}
 		// The failure message includes the URL and the status code.
 		showMsg(getResources().getString(R.string.error_status_response, Url, code));
@@ -450,6 +455,8 @@ public class PhotoActivity extends BasicActivity implements AbsListView.OnScroll
 	public void onExceptionResponse(String message, int requestCode) {
 		if (FIRST_GET_MSG == requestCode) {
 			hideProgress();
+		} else if (LOAD_MORE == requestCode) {
+			canLoadMore = true;
 		}
 		showMsg(message);
 	}

@@ -56,6 +56,9 @@ public class PhotoActivityTest {
 
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
+        ServerHelper.failNext("v1/comment/list", null);
+        activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ServerHelper.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("network error"));
         activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         ServerHelper.waitFor(() -> list.getCount() == 1 + 14);
         assertEquals("comment 1", ((CommentItemMode) list.getItemAtPosition(14)).getComment());
@@ -64,6 +67,24 @@ public class PhotoActivityTest {
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(owner.id, profile.getStringExtra("user_id"));
+    }
+
+    /** My photo opened by id, whose first answer failed: a comment then is not sent (there is no photo). */
+    @Test
+    public void commentBeforeThePhotoIsShownIsNotSent() throws Exception {
+        ApiServer server = ServerHelper.connect();
+        ApiServer.User me = ServerHelper.signedIn(server, "Pier Owner", "13800139206");
+        ApiServer.Post post = server.addPost(me, ServerHelper.jpeg(64, 64, Color.CYAN), "Pier", 2);
+        ServerHelper.failNext("v1/comment/list", null);
+        PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PhotoActivity.class).putExtra("activity_id", post.id)).setup().get();
+        ServerHelper.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("network error"));
+
+        ((EditText) activity.findViewById(R.id.comment_edit_text)).setText("Calm water");
+        activity.findViewById(R.id.send_button).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(post.comments.isEmpty());
     }
 
     @Test
