@@ -41,8 +41,8 @@ public class RecommendFollowActivity extends BasicActivity implements View.OnCli
     private CheckBox followAll;
     private ListView followList;
     /**
-     * Cleared while a page request is out and after an empty page, and set again only when a
-     * non-empty page arrives. This stops repeated requests while the list sits at its end.
+     * Cleared while a page request is out and after an empty page, and set again when any other
+     * answer arrives. This stops repeated requests while the list sits at its end.
      */
     private boolean isHasDatas = true;
     /**
@@ -188,6 +188,13 @@ public class RecommendFollowActivity extends BasicActivity implements View.OnCli
 
     @Override
     public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
+            // Done before parsing, so an answer without a usable list leaves neither the progress
+            // dialog shown nor paging stopped.
+            if (FIRST_GET_MSG == requestCode) {
+                hideProgress();
+            } else {
+                isHasDatas = true;
+            }
             String dataString=response.getString("result");
             // "result" holds an object whose "list" is the JSON array of users.
             JSONObject object=new JSONObject(dataString);
@@ -198,7 +205,6 @@ public class RecommendFollowActivity extends BasicActivity implements View.OnCli
                 List<MyRecommendationMode> modes= gson.fromJson(listString, listType);
                 if(modes!=null){
                     if (FIRST_GET_MSG == requestCode) {
-                        hideProgress();
                         masterDatas.addAll(modes);
                         recommendFollowAdapter=new RecommendFollowAdapter(this,masterDatas);
                         recommendFollowAdapter.setHandler(mHandlerm);
@@ -207,12 +213,12 @@ public class RecommendFollowActivity extends BasicActivity implements View.OnCli
                         // Goes through the change listener, which selects every loaded user.
                         followAll.setChecked(true);
                     } else {
-                        // An empty page shows a toast and leaves isHasDatas false, so no further
+                        // An empty page shows a toast and sets isHasDatas false, so no further
                         // pages are requested.
                         if(modes.size()==0){
+                            isHasDatas = false;
                             showMsg(getResources().getString(R.string.no_more_recommend_toast));
                         }else {
-                            isHasDatas = true;
                             masterDatas.addAll(modes);
                             if(recommendFollowAdapter!=null){
                                 recommendFollowAdapter.setRecommendData(masterDatas);
@@ -228,9 +234,12 @@ public class RecommendFollowActivity extends BasicActivity implements View.OnCli
 
     @Override
     public void onFailResponse(String tag, int result, int requestCode) {
-        // Progress is shown only for the first load, so only that one hides it.
+        // Progress is shown only for the first load, so only that one hides it. A failed later
+        // page leaves paging open, so the next scroll to the end asks again.
         if(FIRST_GET_MSG==requestCode){
             hideProgress();
+        }else {
+            isHasDatas = true;
         }
         showMsg(getResources().getString(R.string.error_status_response,tag,result));
     }
@@ -239,6 +248,8 @@ public class RecommendFollowActivity extends BasicActivity implements View.OnCli
     public void onExceptionResponse(String tag, int requestCode) {
         if(FIRST_GET_MSG==requestCode){
             hideProgress();
+        }else {
+            isHasDatas = true;
         }
         showMsg(tag);
     }

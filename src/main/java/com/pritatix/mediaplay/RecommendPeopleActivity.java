@@ -52,8 +52,8 @@ public class RecommendPeopleActivity extends BasicActivity implements View.OnCli
     private CheckBox followAll;
 
     /**
-     * Cleared while a page is loading and set again only when a non-empty page arrives. So only
-     * one load-more runs at a time, and an empty page ends paging.
+     * Cleared while a page is loading and set again when its answer arrives, unless it is an empty
+     * page. So only one load-more runs at a time, and an empty page ends paging.
      */
     private boolean canLoadMore = true;
     // 标记是否可以加载更多数据
@@ -237,7 +237,13 @@ public class RecommendPeopleActivity extends BasicActivity implements View.OnCli
 
     @Override
     public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
-
+        // Done before parsing, so an answer without a usable list leaves neither the progress
+        // dialog shown nor paging stopped.
+        if (FIRST_GET_MSG == requestCode) {
+            hideProgress();
+        } else {
+            canLoadMore = true;
+        }
         String result = response.getString("result");
         String listString = new JSONObject(result).getString("list");
         if (!TextUtils.isEmpty(listString)) {
@@ -246,7 +252,6 @@ public class RecommendPeopleActivity extends BasicActivity implements View.OnCli
             List<MyRecommendationMode> datas = gson.fromJson(listString, type);
             if(datas != null) {
                 if (FIRST_GET_MSG == requestCode) {
-                    hideProgress();
                     if(datas.size() > 0) {
                         // If the first page starts with the signed-in user, the empty view is
                         // shown instead of a list.
@@ -264,12 +269,12 @@ public class RecommendPeopleActivity extends BasicActivity implements View.OnCli
                     }
                 } else {
                     int size = datas.size();
-                    // An empty page shows a toast and leaves canLoadMore false, so no further page
+                    // An empty page shows a toast and sets canLoadMore false, so no further page
                     // is requested.
                     if(size == 0) {
+                        canLoadMore = false;
                         showMsg(getResources().getString(R.string.no_more_recommend_toast));
                     }else {
-                        canLoadMore = true;
                         recommendData.addAll(datas);
                     }
                 }
@@ -288,9 +293,12 @@ public class RecommendPeopleActivity extends BasicActivity implements View.OnCli
 
     @Override
     public void onFailResponse(String responseBody, int statusCode, int requestCode) {
-        // Only the first page shows the progress dialog, so only it hides one.
+        // Only the first page shows the progress dialog, so only it hides one. A failed later page
+        // leaves paging open, so the next scroll to the end asks again.
         if (FIRST_GET_MSG == requestCode) {
             hideProgress();
+        } else {
+            canLoadMore = true;
         }
 
         showMsg(getResources().getString(R.string.error_status_response, responseBody, statusCode));
@@ -300,6 +308,8 @@ public class RecommendPeopleActivity extends BasicActivity implements View.OnCli
     public void onExceptionResponse(String errMessage, int requestCode) {
         if (FIRST_GET_MSG == requestCode) {
             hideProgress();
+        } else {
+            canLoadMore = true;
         }
         showMsg(errMessage);
     }

@@ -76,6 +76,18 @@ public class RecommendFollowTest {
         assertTrue(login.isFinishing());
     }
 
+    /** A page that fails leaves paging on: the next scroll loads it. */
+    @Test
+    public void failedPageIsLoadedByTheNextScroll() throws Exception {
+        ApiServer server = ServerHelper.connect();
+        for (int i = 0; i < 11; i++) {
+            seed(server, "Suggested Many " + i);
+        }
+        ServerHelper.signIn(server, "13800138203");
+        RecommendFollowActivity activity = openSuggestions();
+        RecommendPeopleTest.nextPageLoadsAfterFailures(activity, (ListView) activity.findViewById(R.id.recommend_follow_list));
+    }
+
     /** Three users who finished their profile, each with a small PNG avatar. */
     private static ApiServer.User[] seed(ApiServer server, String name) {
         ApiServer.User[] users = new ApiServer.User[3];

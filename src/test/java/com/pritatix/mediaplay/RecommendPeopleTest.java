@@ -2,6 +2,8 @@ package com.pritatix.mediaplay;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,6 +69,52 @@ public class RecommendPeopleTest {
         final ListView list = (ListView) mine.findViewById(R.id.user_list);
         ServerHelper.waitFor(() -> list.getChildCount() == 1);
         assertEquals("People Known", ((TextView) list.getChildAt(0).findViewById(R.id.user_list_user_name)).getText().toString());
+    }
+
+    /**
+     * A first answer without a list still hides the progress; a later page that fails leaves
+     * paging on, so the next scroll loads it.
+     */
+    @Test
+    public void failedOrListlessAnswersLeaveNeitherProgressNorPagingStuck() throws Exception {
+        ApiServer server = ServerHelper.connect();
+        ServerHelper.signedIn(server, "People Me 9", "13900080009");
+        for (int i = 0; i < 16; i++) {
+            seed(server, "People Many " + i);
+        }
+        ServerHelper.failNext("v1/my_recommendation", LISTLESS);
+        Robolectric.buildActivity(RecommendPeopleActivity.class).setup();
+        ServerHelper.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        RecommendPeopleActivity activity = open();
+        nextPageLoadsAfterFailures(activity, (ListView) activity.findViewById(R.id.recommend_list));
+    }
+
+    private static final String LISTLESS = "{\"status\":200,\"message\":\"ok\",\"result\":{\"list\":\"\"}}";
+
+    /**
+     * The recommendations' next page, asked for by scrolling the screen's list of 30 to its end,
+     * fails by error status, by network and by an answer without a list; each time the next scroll
+     * asks again, and the last one loads it.
+     */
+    static void nextPageLoadsAfterFailures(AbsListView.OnScrollListener screen, ListView list) throws Exception {
+        assertEquals(30, list.getCount());
+        ServerHelper.failNext("v1/my_recommendation", "{\"status\":500,\"message\":\"busy\"}");
+        scrollToEnd(screen, list);
+        ServerHelper.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("busy"));
+        ServerHelper.failNext("v1/my_recommendation", null);
+        scrollToEnd(screen, list);
+        ServerHelper.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("network error"));
+        ServerHelper.failNext("v1/my_recommendation", LISTLESS);
+        ServerHelper.waitFor(() -> scrollToEnd(screen, list) > 30);
+    }
+
+    /** Scrolls to the last row and stops there; returns the rows shown. */
+    private static int scrollToEnd(AbsListView.OnScrollListener screen, ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        return list.getCount();
     }
 
     /** Two users with a finished profile; returns the first. */
