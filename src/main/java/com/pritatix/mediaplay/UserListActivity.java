@@ -166,12 +166,13 @@ public class UserListActivity extends BasicActivity implements AbsListView.OnScr
 
     /**
      * Only reachable in SEARCH mode, where the button and editor listeners are set. Empty input is
-     * ignored. A new word restarts at offset 0 under FIRST_GET_MSG, so the result replaces the
-     * list and clears the progress dialog.
+     * ignored. A new word restarts at offset 0 under FIRST_GET_MSG and re-enables paging, so the
+     * result replaces the list, clears the progress dialog and pages on.
      */
     private void GoToSearch() {
         String content = searchContent.getText().toString();
         if (!TextUtils.isEmpty(content)) {
+            canLoadMore = true;
             request.replaceParam("offset", "0");
             request.replaceParam("word", content);
             request.setRequestCode(FIRST_GET_MSG);
@@ -205,8 +206,8 @@ public class UserListActivity extends BasicActivity implements AbsListView.OnScr
                 if (lastPos == totalPos) {
                     //在判断是否还有更多的时候，如果有网络请求没有获取到结果就不要进行判断了
                     if (canLoadMore) {
-                        // Set to true again only by a non-empty LOAD_MORE result or by onRefresh.
-                        // An empty page therefore stops paging until the next pull-to-refresh.
+                        // Set to true again by a non-empty or failed LOAD_MORE, by onRefresh or by
+                        // a new search. An empty page therefore stops paging until one of those.
                         canLoadMore = false;
                         //设置新的 offset
                         request.replaceParam("offset", String.valueOf(loadIndex));
@@ -251,6 +252,12 @@ public class UserListActivity extends BasicActivity implements AbsListView.OnScr
     public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
         // Expects {"result": "{\"list\": [...]}"}, with "result" holding a JSON string. An empty
         // "result" or "list", or a null parse from Gson, leaves the list and adapter unchanged.
+        // The answering request's indicator is cleared first, so such an answer leaves none shown.
+        if (FIRST_GET_MSG == requestCode) {
+            hideProgress();
+        } else if (REFRESH == requestCode) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
         String jsonString = response.getString("result");
         if (!TextUtils.isEmpty(jsonString)) {
             JSONObject results = new JSONObject(jsonString);
@@ -263,11 +270,9 @@ public class UserListActivity extends BasicActivity implements AbsListView.OnScr
                 if (datas != null) {
                     switch (requestCode) {
                         case FIRST_GET_MSG:
-                            hideProgress();
                             ClearList(datas);
                             break;
                         case REFRESH:
-                            swipeRefreshLayout.setRefreshing(false);
                             ClearList(datas);
                             break;
                         case LOAD_MORE:
@@ -317,14 +322,17 @@ public class UserListActivity extends BasicActivity implements AbsListView.OnScr
 
     @Override
     public void onFailResponse(String errorMsg, int code, int requestCode) {
-        // Only the indicator belonging to the failed request is cleared. A failed LOAD_MORE only
-        // shows the message.
+        // Only the indicator belonging to the failed request is cleared. A failed LOAD_MORE
+        // re-enables paging, so the next scroll to the bottom asks again.
         switch (requestCode) {
             case FIRST_GET_MSG:
                 hideProgress();
                 break;
             case REFRESH:
                 swipeRefreshLayout.setRefreshing(false);
+                break;
+            case LOAD_MORE:
+                canLoadMore = true;
                 break;
         }
         showMsg(getResources().getString(R.string.error_status_response, errorMsg, code));
@@ -339,6 +347,9 @@ public class UserListActivity extends BasicActivity implements AbsListView.OnScr
                 break;
             case REFRESH:
                 swipeRefreshLayout.setRefreshing(false);
+                break;
+            case LOAD_MORE:
+                canLoadMore = true;
                 break;
         }
         showMsg(errorMsg);

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -87,6 +88,9 @@ public class UserListTest {
 
         list.setSelection(11);
         ServerHelper.waitFor(() -> list.getLastVisiblePosition() == 11);
+        ServerHelper.failNext("v1/followings", null);
+        activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ServerHelper.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("network error"));
         activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         ServerHelper.waitFor(() -> list.getCount() == 13);
         list.setSelection(0);
@@ -98,7 +102,10 @@ public class UserListTest {
         assertTrue(server.follows(me.id, server.userByNickname(first).id));
     }
 
-    /** A search from discovery shows the matches; a new word from the box replaces them. */
+    /**
+     * A search from discovery shows the matches; a new word from the box replaces them, and pages
+     * on even after the last word's pages ran out.
+     */
     @Test
     public void searchShowsMatchesAndSearchesAgainFromTheBox() throws Exception {
         ApiServer server = ServerHelper.connect();
@@ -106,10 +113,24 @@ public class UserListTest {
         user(server, "Qwixel Ann");
         user(server, "qwixel Bob");
         user(server, "Zorbat Cy");
+        for (int i = 0; i < 13; i++) {
+            user(server, "Plinthe " + i);
+        }
 
         final UserListActivity activity = open(3, "search_content", "QWIXEL");
         final ListView list = (ListView) activity.findViewById(R.id.user_list);
         assertEquals(set("Qwixel Ann", "qwixel Bob"), names(list));
+        activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Thread.sleep(300);
+        ServerHelper.waitFor(() -> true);
+
+        ((EditText) activity.findViewById(R.id.search_word)).setText("plinthe");
+        activity.findViewById(R.id.search_btn).performClick();
+        ServerHelper.waitFor(() -> list.getCount() == 12);
+        list.setSelection(11);
+        ServerHelper.waitFor(() -> list.getLastVisiblePosition() == 11);
+        activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ServerHelper.waitFor(() -> list.getCount() == 13);
 
         ((EditText) activity.findViewById(R.id.search_word)).setText("zorbat");
         activity.findViewById(R.id.search_btn).performClick();
