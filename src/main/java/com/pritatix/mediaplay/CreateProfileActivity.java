@@ -115,6 +115,10 @@ public class CreateProfileActivity extends BasicActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreation while the camera app is in front keeps the path it writes to.
+        if (savedInstanceState != null) {
+            mImageFilePath = savedInstanceState.getString("image_file_path");
+        }
         // Registered here and unregistered in onDestroy. While registered, a FinishActivityEvent
         // closes this screen.
         MediaPlayer.getEventBus().register(this);
@@ -179,6 +183,12 @@ public class CreateProfileActivity extends BasicActivity {
 
 
         hideFuckSoftInput();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("image_file_path", mImageFilePath);
     }
 
     @Override
@@ -409,15 +419,15 @@ public class CreateProfileActivity extends BasicActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Any denied permission aborts with a message. An empty grantResults passes this check, so
-        // the action still runs.
+        // Any denied permission aborts with a message, and so does an interrupted request, whose
+        // grantResults is empty.
         int grantCount=0;
         for(int result:grantResults){
             if(result==PackageManager.PERMISSION_GRANTED){
                 grantCount++;
             }
         }
-        if(grantCount<grantResults.length){
+        if(grantCount<grantResults.length||grantResults.length==0){
             showMsg(getResources().getString(R.string.permission_denied));
             return;
         }

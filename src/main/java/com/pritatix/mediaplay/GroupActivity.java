@@ -95,7 +95,8 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
     private static final int WEIBO_CALLBACK = 32973;
     /**
      * Path the camera app is told to write to. It is set just before the capture starts and
-     * cleared once the result arrives, whether the result is OK or cancelled.
+     * cleared once the result arrives, whether the result is OK or cancelled. It is kept in the
+     * saved state, so a recreation while the camera app is in front does not lose it.
      */
     private String postPhotoUrl;
 
@@ -131,6 +132,9 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group);
+        if (savedInstanceState != null) {
+            postPhotoUrl = savedInstanceState.getString("post_photo_url");
+        }
 
         // The translucent status flag exists only from KitKat on. On older releases the status bar
         // keeps its default colour and no tint manager is created.
@@ -230,6 +234,12 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
         ((ImageView)discoveryTab.findViewById(R.id.discovery_image)).setImageResource(R.mipmap.discovery_tab_icon_a);
         ((ImageView)chatTab.findViewById(R.id.chat_image)).setImageResource(R.mipmap.chat_a);
         ((ImageView)profileTab.findViewById(R.id.profile_image)).setImageResource(R.mipmap.profile_a);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("post_photo_url", postPhotoUrl);
     }
 
     @Override
@@ -450,7 +460,7 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults){
         // Every requested permission must be granted. For example, if CAMERA is granted and
         // RECORD_AUDIO is denied, results is 1 against a length of 2, so only the denial message
-        // is shown.
+        // is shown. An interrupted request delivers no results at all, which grants nothing.
         int results = 0;
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_GRANTED) {
@@ -458,7 +468,7 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
             }
         }
 
-        if (results < grantResults.length) {
+        if (results < grantResults.length || grantResults.length == 0) {
             showMsg(getResources().getString(R.string.permission_denied));
         } else {
             if (requestCode == MY_PERMISSIONS_REQUEST_START_STREAM){

@@ -90,11 +90,24 @@ public class UpLoadPhotoActivity extends BasicActivity {
 
         if (getIntent() != null) {
             photoUrl = getIntent().getStringExtra("photo_url");
+            // A recreation, e.g. while the camera app is in front, keeps the photo shown and the
+            // path the camera writes to.
+            if (savedState != null) {
+                photoUrl = savedState.getString("photo_url");
+                cameraUrl = savedState.getString("camera_url");
+            }
             // decodeFile gives null for a missing or undecodable path. The preview then stays
             // empty and "done" shows a toast instead of continuing.
             photoBitmap = BitmapFactory.decodeFile(photoUrl);
         }
         initView();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_url", photoUrl);
+        outState.putString("camera_url", cameraUrl);
     }
 
     @Override
@@ -316,15 +329,15 @@ public class UpLoadPhotoActivity extends BasicActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Proceeds only if every requested permission was granted. Otherwise one toast is shown
-        // and nothing is launched.
+        // Proceeds only if every requested permission was granted, and an interrupted request (no
+        // results) grants none. Otherwise one toast is shown and nothing is launched.
         int times = 0;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 times++;
             }
         }
-        if (times < grantResults.length) {
+        if (times < grantResults.length || grantResults.length == 0) {
             showMsg(getResources().getString(R.string.permission_denied));
         } else {
             if (requestCode == MY_PERMISSIONS_REQUEST_TAKE_CAMERA) {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +95,21 @@ public class CreateProfileTest {
         assertNull(user.avatar);
     }
 
+    @Test
+    public void cameraAvatarSurvivesRecreationWhileTheCameraIsInFront() throws Exception {
+        ApiServer server = ServerHelper.connect();
+        ActivityController<CreateProfileActivity> controller = Robolectric.buildActivity(CreateProfileActivity.class,
+                ServerHelper.signIn(server, "13800138104")).setup();
+        Intent capture = capture(controller.get());
+        final CreateProfileActivity activity = controller.recreate().get();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        ((EditText) activity.findViewById(R.id.profile_name)).setText("Turned Kid");
+        activity.findViewById(R.id.done).performClick();
+        ServerHelper.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ApiServer.User user = server.userOfCookie(ShareedPreferenceUtils.getLocalCookie(activity));
+        assertEquals(0xd8, user.avatar[1] & 0xff);
+    }
+
     private static CreateProfileActivity open(Intent intent) {
         assertEquals(CreateProfileActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(CreateProfileActivity.class, intent).setup().get();
@@ -144,6 +160,11 @@ public class CreateProfileTest {
 
     /** Plays the camera: choose "take a photo", write a 640x640 JPEG where asked, answer OK. */
     private static void takePhoto(CreateProfileActivity activity) throws Exception {
+        shadowOf(activity).receiveResult(capture(activity), Activity.RESULT_OK, null);
+    }
+
+    /** The camera up to its answer: "take a photo" chosen, a 640x640 JPEG written where asked. */
+    private static Intent capture(CreateProfileActivity activity) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -158,6 +179,6 @@ public class CreateProfileTest {
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
             out.write(ServerHelper.jpeg(640, 640, Color.rgb(200, 120, 40)));
         }
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        return capture;
     }
 }

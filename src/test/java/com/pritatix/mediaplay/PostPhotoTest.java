@@ -128,6 +128,31 @@ public class PostPhotoTest {
         assertEquals(300, sent.getHeight());
     }
 
+    /** Home and the upload screen, each recreated while the camera is in front, take the new photo. */
+    @Test
+    public void cameraPhotoSurvivesRecreationWhileTheCameraIsInFront() throws Exception {
+        ApiServer server = ServerHelper.connect();
+        ServerHelper.signedIn(server, "Recreated", "13800139105");
+        ActivityController<GroupActivity> group = Robolectric.buildActivity(GroupActivity.class).setup();
+        Intent capture = choose(group.get(), R.id.btn_goto_camera);
+        String shot = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        write(shot, 640, 480, Color.RED);
+        GroupActivity home = group.recreate().get();
+        shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent compose = shadowOf(home).getNextStartedActivity();
+        assertEquals(shot, compose.getStringExtra("photo_url"));
+
+        ActivityController<UpLoadPhotoActivity> upload = Robolectric.buildActivity(UpLoadPhotoActivity.class, compose).setup();
+        Intent camera = pickFrom(upload.get(), 0);
+        write(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 300, 200, Color.BLUE);
+        UpLoadPhotoActivity again = upload.recreate().get();
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+        again.findViewById(R.id.done).performClick();
+        Bitmap sent = BitmapFactory.decodeFile(shadowOf(again).getNextStartedActivity().getStringExtra("photo_url"));
+        assertEquals(300, sent.getWidth());
+        assertEquals(200, sent.getHeight());
+    }
+
     @Test
     public void failedUploadIsRetriedOrCancelled() throws Exception {
         ApiServer server = ServerHelper.connect();
