@@ -114,8 +114,8 @@ public class GiftRecordActivity extends BasicActivity
 					// 加载更多功能的代码
 					if (canLoadMore) {
 						// Cleared before the request goes out, so further idle-at-bottom events
-						// send no duplicate page request. Only a non-empty LOAD_MORE reply or a
-						// pull refresh sets it back.
+						// send no duplicate page request. A non-empty or failed LOAD_MORE reply or
+						// a pull refresh sets it back.
 						canLoadMore = false;
 						request.replaceParam("offset", String.valueOf(loadIndex));
 						request.setRequestCode(LOAD_MORE);
@@ -136,6 +136,10 @@ public class GiftRecordActivity extends BasicActivity
 	@Override
 	public void onSuccessResponse(JSONObject jsonObject, String cookie, int requestCode) throws JSONException {
 		// A missing key throws JSONException out to the caller, and the list is left unchanged.
+		// The refresh spinner is stopped first, so such a reply does not leave it spinning.
+		if (REFRESH == requestCode) {
+			swipeRefreshLayout.setRefreshing(false);
+		}
 		String result = jsonObject.getString("result");
 		if (!TextUtils.isEmpty(result)) {
 			JSONObject json = new JSONObject(result);
@@ -151,7 +155,6 @@ public class GiftRecordActivity extends BasicActivity
 						ClearList(list);
 						break;
 					case REFRESH:
-						swipeRefreshLayout.setRefreshing(false);
 						ClearList(list);
 						break;
 					case LOAD_MORE:
@@ -196,9 +199,12 @@ public class GiftRecordActivity extends BasicActivity
 
 	@Override
 	public void onFailResponse(String message, int status, int requestCode) {
-		// Only a pull refresh started the spinner, so only it needs stopping.
+		// Only a pull refresh started the spinner, so only it needs stopping. A failed LOAD_MORE
+		// re-enables paging, so the next scroll to the bottom asks again.
 		if (REFRESH == requestCode) {
 			swipeRefreshLayout.setRefreshing(false);
+		} else if (LOAD_MORE == requestCode) {
+			canLoadMore = true;
 		}
 		showMsg(getResources().getString(R.string.error_status_response, message, status));
 	}
@@ -207,6 +213,8 @@ public class GiftRecordActivity extends BasicActivity
 	public void onExceptionResponse(String message, int requestCode) {
 		if (REFRESH == requestCode) {
 			swipeRefreshLayout.setRefreshing(false);
+		} else if (LOAD_MORE == requestCode) {
+			canLoadMore = true;
 		}
 		showMsg(message);
 	}

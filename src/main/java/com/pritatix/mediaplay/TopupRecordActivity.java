@@ -150,6 +150,10 @@ public class TopupRecordActivity extends BasicActivity implements AbsListView.On
 
     @Override
     public void onSuccessResponse(JSONObject response, String url, int requestCode) throws JSONException {
+        // The refresh spinner is stopped first, so a reply without a usable list does not leave it
+        // spinning.
+        if (REFRESH == requestCode)
+            swipeRefreshLayout.setRefreshing(false);
         String result = response.getString("result");
         if (!TextUtils.isEmpty(result)) {
             JSONObject object = new JSONObject(result);
@@ -167,7 +171,6 @@ public class TopupRecordActivity extends BasicActivity implements AbsListView.On
                             ClearList(data);
                             break;
                         case REFRESH:
-                            swipeRefreshLayout.setRefreshing(false);
                             ClearList(data);
                             break;
                         case LOAD_MORE:
@@ -210,9 +213,12 @@ public class TopupRecordActivity extends BasicActivity implements AbsListView.On
 
     @Override
     public void onFailResponse(String url, int statusCode, int requestCode) {
-        // Only a refresh turns the spinner on, so only a refresh turns it off.
+        // Only a refresh turns the spinner on, so only a refresh turns it off. A failed load-more
+        // re-enables paging, so the next scroll to the bottom asks again.
         if (REFRESH == requestCode)
             swipeRefreshLayout.setRefreshing(false);
+        else if (LOAD_MORE == requestCode)
+            canLoadMore = true;
 
         showMsg(getResources().getString(R.string.error_status_response, url, statusCode));
     }
@@ -221,6 +227,8 @@ public class TopupRecordActivity extends BasicActivity implements AbsListView.On
     public void onExceptionResponse(String msg, int requestCode) {
         if (REFRESH == requestCode)
             swipeRefreshLayout.setRefreshing(false);
+        else if (LOAD_MORE == requestCode)
+            canLoadMore = true;
 
         showMsg(msg);
     }
