@@ -234,6 +234,10 @@ public class LoginActivity extends BasicActivity implements ResponseListener {
                             }
                         }
                     }
+                } else {
+                    // An answer without the user's details ends the sign-in like a failure.
+                    hideProgress();
+                    showMsg(getResources().getString(R.string.get_message_error));
                 }
                 break;
             case DEVICE_TOKEN:
