@@ -2,6 +2,7 @@ package com.pritatix.mediaplay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -71,10 +72,17 @@ public class PhoneLoginTest {
         assertNull(server.smsCode("12345678901"));
     }
 
+    /** A garbled answer to the code request frees the button again; a wrong code shows the server's error. */
     @Test
     public void wrongCodeShowsServerError() throws Exception {
         ApiServer server = ServerHelper.connect();
         final Activity activity = open();
+        ServerHelper.failNext("v1/sms/confirm_code", "not json");
+        ((EditText) activity.findViewById(R.id.phone_number_text)).setText("13900139000");
+        final View button = activity.findViewById(R.id.confirm_code_click_text);
+        button.performClick();
+        assertFalse(button.isEnabled());
+        ServerHelper.waitFor(button::isEnabled);
         requestCode(activity, "13900139000");
         String wrong = "0000".equals(server.smsCode("13900139000")) ? "1111" : "0000";
         ((EditText) activity.findViewById(R.id.confirm_code_text)).setText(wrong);

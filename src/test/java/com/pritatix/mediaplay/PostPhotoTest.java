@@ -147,6 +147,12 @@ public class PostPhotoTest {
         assertEquals(1, postsOf(server, me).size());
         assertEquals("first try", postsOf(server, me).get(0).description);
 
+        ServerHelper.failNext("v1/activity/upload", "not json");
+        PopupWindow garbled = post(group, path, "garbled answer");
+        View failed = garbled.getContentView().findViewById(R.id.upload_fail_container);
+        ServerHelper.waitFor(() -> failed.getVisibility() == View.VISIBLE);
+        garbled.getContentView().findViewById(R.id.cancel_upload).performClick();
+
         shadowOf(network).setActiveNetworkInfo(null);
         PopupWindow second = post(group, path, "second try");
         second.getContentView().findViewById(R.id.cancel_upload).performClick();

@@ -1,5 +1,6 @@
 package com.pritatix.mediaplay;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -98,7 +100,10 @@ public class UserListTest {
         assertTrue(server.follows(me.id, server.userByNickname(first).id));
     }
 
-    /** A search from discovery shows the matches; a new word from the box replaces them. */
+    /**
+     * A search from discovery shows the matches; a new word from the box replaces them, reaching the
+     * server whole with its & and =; a garbled answer still closes the progress dialog.
+     */
     @Test
     public void searchShowsMatchesAndSearchesAgainFromTheBox() throws Exception {
         ApiServer server = ServerHelper.connect();
@@ -106,10 +111,11 @@ public class UserListTest {
         user(server, "Qwixel Ann");
         user(server, "qwixel Bob");
         user(server, "Zorbat Cy");
+        user(server, "Qwixel&Co=Dee");
 
         final UserListActivity activity = open(3, "search_content", "QWIXEL");
         final ListView list = (ListView) activity.findViewById(R.id.user_list);
-        assertEquals(set("Qwixel Ann", "qwixel Bob"), names(list));
+        assertEquals(set("Qwixel Ann", "qwixel Bob", "Qwixel&Co=Dee"), names(list));
 
         ((EditText) activity.findViewById(R.id.search_word)).setText("zorbat");
         activity.findViewById(R.id.search_btn).performClick();
@@ -118,6 +124,15 @@ public class UserListTest {
         activity.findViewById(R.id.search_btn).performClick();
         ServerHelper.waitFor(() -> list.getCount() == 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_no_data).getVisibility());
+
+        ((EditText) activity.findViewById(R.id.search_word)).setText("qwixel&co=dee");
+        activity.findViewById(R.id.search_btn).performClick();
+        ServerHelper.waitFor(() -> names(list).equals(set("Qwixel&Co=Dee")));
+        ServerHelper.failNext("v1/search/user", "not json");
+        activity.findViewById(R.id.search_btn).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        ServerHelper.waitFor(() -> !progress.isShowing());
     }
 
     /** A user without an avatar, so other tests' recommendations leave them out. */

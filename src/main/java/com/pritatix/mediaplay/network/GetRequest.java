@@ -15,6 +15,8 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -37,7 +39,7 @@ public class GetRequest implements Callback {
 
 
     public GetRequest(String url, int requestCode, ResponseListener listener) {
-        this.url ="http://api.liveshow.example/api/"+url;
+        this.url ="https://api.liveshow.example/api/"+url;
         this.requestCode = requestCode;
         this.listener = listener;
         this.params = new HashMap<>();
@@ -75,6 +77,11 @@ public class GetRequest implements Callback {
             }
             sb.append(key);
             sb.append("=");
+            try {
+                value = URLEncoder.encode(String.valueOf(value), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
         }
         if (sb != null) {
             return sb.toString();
@@ -151,6 +158,12 @@ public class GetRequest implements Callback {
                 }
             } catch (JSONException e2) {
                 e2.printStackTrace();
+                this.responseMsg = e2.toString();
+                this.handler.post(new Runnable() {
+                    public void run() {
+                        GetRequest.this.listener.onExceptionResponse(GetRequest.this.responseMsg, GetRequest.this.requestCode);
+                    }
+                });
             }
         } else {
             this.status = response.code();

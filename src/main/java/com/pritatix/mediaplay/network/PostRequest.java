@@ -35,7 +35,7 @@ public class PostRequest implements Callback {
 
 
     public PostRequest(String url, FormEncodingBuilder formEncodingBuilder, int requestCode, ResponseListener listener) {
-        this.url = "http://api.liveshow.example/api/"+url;
+        this.url = "https://api.liveshow.example/api/"+url;
 
         this.builder = formEncodingBuilder;
         this.requestCode = requestCode;
@@ -107,6 +107,12 @@ public class PostRequest implements Callback {
                 }
             } catch (JSONException e2) {
                 e2.printStackTrace();
+                this.responseMsg = e2.toString();
+                this.handler.post(new Runnable() {
+                    public void run() {
+                        PostRequest.this.listener.onExceptionResponse(PostRequest.this.responseMsg, PostRequest.this.requestCode);
+                    }
+                });
             }
         } else {
             this.status = response.code();

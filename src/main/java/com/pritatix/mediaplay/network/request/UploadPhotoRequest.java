@@ -162,6 +162,10 @@ public class UploadPhotoRequest implements Callback {
                 handler.sendMessage(msg);
             } catch (JSONException e) {
                 e.printStackTrace();
+                msg.what = UPLOAD_FAIL;
+                msg.arg1 = 0;
+                msg.obj = e.toString();
+                handler.sendMessage(msg);
             }
         } else {
             msg.what = UPLOAD_FAIL;
