@@ -1,4 +1,4 @@
-// Stand-in for Autobahn Android's WebSocket client (not served): hands on to Java-WebSocket and delivers the callbacks on the main thread; onClose gets the close code as sent.
+// Stand-in for Autobahn Android's WebSocket client (not served): hands on to Java-WebSocket (wss over TLS, checked against the JVM's trust store and the host name) and delivers the callbacks on the main thread; onClose gets the close code as sent.
 package de.tavendo.autobahn;
 
 import android.os.Handler;
@@ -26,7 +26,7 @@ public class WebSocketConnection {
         } catch (URISyntaxException e) {
             throw new WebSocketException("invalid WebSockets URI: " + wsUri);
         }
-        if (!"ws".equals(uri.getScheme()) || uri.getHost() == null) {
+        if (!("ws".equals(uri.getScheme()) || "wss".equals(uri.getScheme())) || uri.getHost() == null) {
             throw new WebSocketException("unsupported WebSockets URI: " + wsUri);
         }
         WebSocketClient newClient = new WebSocketClient(uri) {

@@ -253,9 +253,9 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
         String room_id = ShareedPreferenceUtils.getPrefLiveStreamActivityId(this);
         String wsuri;
         if (myPort == 4000) {
-            wsuri = "ws://api.chat.example:4000/api/v1/chat?room_id=" + room_id + "&user_id=" + user_id + "&port=" + myPort;
+            wsuri = "wss://api.chat.example:4000/api/v1/chat?room_id=" + room_id + "&user_id=" + user_id + "&port=" + myPort;
         } else {
-            wsuri = "ws://api.chat.example/api/v1/chat?room_id=" + room_id + "&user_id=" + user_id;
+            wsuri = "wss://api.chat.example/api/v1/chat?room_id=" + room_id + "&user_id=" + user_id;
         }
         try {
             mConnection.connect(wsuri, new WebSocketHandler() {

@@ -251,9 +251,9 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		// 4000, and every reconnect from the handler passes 80, which selects the URL without a
 		// port.
 		if(myPort==4000){
-			wsuri="ws://api.livechat.example:4000/api/v1/chat?room_id="+room_id+"&user_id="+user_id+"&port="+myPort;
+			wsuri="wss://api.livechat.example:4000/api/v1/chat?room_id="+room_id+"&user_id="+user_id+"&port="+myPort;
 		}else{
-			wsuri="ws://api.livechat.example/api/v1/chat?room_id="+room_id+"&user_id="+user_id;
+			wsuri="wss://api.livechat.example/api/v1/chat?room_id="+room_id+"&user_id="+user_id;
 		}
 		try {
 			mConnection.connect(wsuri, new WebSocketHandler() {

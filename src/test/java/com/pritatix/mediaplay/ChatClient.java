@@ -19,7 +19,7 @@ final class ChatClient extends WebSocketClient {
     private final List<JSONObject> heard = new CopyOnWriteArrayList<>();
 
     ChatClient(String roomId, String userId) throws Exception {
-        super(URI.create("ws://127.0.0.1:4000/api/v1/chat?room_id=" + roomId + "&user_id=" + userId));
+        super(URI.create("wss://api.livechat.example:4000/api/v1/chat?room_id=" + roomId + "&user_id=" + userId));
         this.userId = userId;
         if (!connectBlocking(10, TimeUnit.SECONDS)) {
             throw new IOException("no chat connection");

@@ -1,4 +1,4 @@
-// Test-scope server replacement of the app's chat: a WebSocket server (Java-WebSocket) on
+// Test-scope server replacement of the app's chat: a WebSocket server (Java-WebSocket, over TLS) on
 // 127.0.0.1:4000 at /api/v1/chat?room_id=&user_id=; each room is a stream of the ApiServer, whose
 // state (users, viewers, likes) it shares (issues: broadcast, watch).
 package com.pritatix.mediaplay.server;
@@ -9,17 +9,25 @@ import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Speaks the message types the app reads: 1 chat, 2 like, 3 join, 4 leave, 5 room snapshot,
@@ -48,12 +56,32 @@ public final class ChatServer extends WebSocketServer {
         }
     };
 
-    private ChatServer(ApiServer server) {
+    private ChatServer(ApiServer server) throws IOException {
         super(new InetSocketAddress("127.0.0.1", 4000));
         this.server = server;
         this.routes = server.area(LiveRoutes.class);
         setReuseAddr(true);
         setDaemon(true);
+        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls()));
+    }
+
+    /**
+     * TLS with the self-signed certificate of the example chat hosts in stubs/chat.p12, which
+     * surefire's argLine also makes the test JVM's trust store.
+     */
+    private static SSLContext tls() throws IOException {
+        char[] password = "changeit".toCharArray();
+        try (InputStream in = new FileInputStream("stubs/chat.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /**

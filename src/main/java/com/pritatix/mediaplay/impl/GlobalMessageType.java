@@ -58,8 +58,8 @@ public interface GlobalMessageType {
 
         String CHAT_LAST = "v1/chat/last";
 
-        String CHAT_SOCKET = "ws://api.liveshow.example:4000/api/v1/chat";
-        String CHAT_SOCKET_SUB = "ws://api.liveshow.example/api/v1/chat";
+        String CHAT_SOCKET = "wss://api.liveshow.example:4000/api/v1/chat";
+        String CHAT_SOCKET_SUB = "wss://api.liveshow.example/api/v1/chat";
 
         String LIKE = "v1/like";
         String APP_SHARE = "v1/promotion_code";

@@ -144,12 +144,12 @@ public class WebSocketService extends Service {
     private String getWebUri(String room_id, String user_id, int port) {
         StringBuilder urlBuild = new StringBuilder();
         if (port == 4000) {
-            urlBuild.append("ws://api.livechat.example:4000/api/v1/chat");
+            urlBuild.append("wss://api.livechat.example:4000/api/v1/chat");
             urlBuild.append("?room_id=").append(room_id);
             urlBuild.append("&user_id=").append(user_id);
             urlBuild.append("&port=").append(port);
         } else {
-            urlBuild.append("ws://api.livechat.example/api/v1/chat");
+            urlBuild.append("wss://api.livechat.example/api/v1/chat");
             urlBuild.append("?room_id=").append(room_id);
             urlBuild.append("&user_id=").append(user_id);
         }
@@ -251,6 +251,7 @@ public class WebSocketService extends Service {
             isConnectionRunning = false;
             isRunning = false;
             if (isChangeNewUri) {
+                isChangeNewUri = false;
                 initSocketConnection(this.wsuri);
             } else {
                 // 重试断开连接
