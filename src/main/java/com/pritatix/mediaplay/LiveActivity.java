@@ -158,6 +158,9 @@ public class LiveActivity extends BasicActivity implements View.OnLayoutChangeLi
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            selectedUrl = savedInstanceState.getString("selected_url");
+        }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_camera_streaming);
@@ -547,8 +550,9 @@ public class LiveActivity extends BasicActivity implements View.OnLayoutChangeLi
         PackageManager manager = getPackageManager();
         if (manager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             long currentTime = System.currentTimeMillis();
-            // The file name is built from the current milliseconds. selectedUrl is kept in a field
-            // so onActivityResult can read the file the camera writes to that path.
+            // The file name is built from the current milliseconds. selectedUrl is kept in a field,
+            // and in the saved state, so onActivityResult can read the file the camera writes to
+            // that path.
             selectedUrl = MediaUtils.getCameraPath(this) + currentTime + ".jpg";
             File file = new File(selectedUrl);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -586,14 +590,14 @@ public class LiveActivity extends BasicActivity implements View.OnLayoutChangeLi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // The success branch runs only if every requested permission was granted. An empty
-        // grantResults passes this check too, and the action then runs.
+        // The success branch runs only if every requested permission was granted. An interrupted
+        // request (an empty grantResults) grants nothing.
         int number = 0;
         for (int item : grantResults) {
             if (item == PackageManager.PERMISSION_GRANTED)
                 number++;
         }
-        if (number < grantResults.length) {
+        if (number < grantResults.length || grantResults.length == 0) {
             showMsg(getResources().getString(R.string.permission_denied));
         } else {
             if (requestCode == MY_PERMISSIONS_REQUEST_TAKE_CAMERA) {
@@ -604,6 +608,12 @@ public class LiveActivity extends BasicActivity implements View.OnLayoutChangeLi
             }
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selected_url", selectedUrl);
     }
 
     @Override

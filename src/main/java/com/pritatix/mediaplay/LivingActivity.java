@@ -152,15 +152,15 @@ public class LivingActivity extends BasicActivity implements View.OnClickListene
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Streaming starts only when no returned result is a denial. An empty grantResults array
-        // also passes, since 0 < 0 is false.
+        // Streaming starts only when no returned result is a denial. An interrupted request (an
+        // empty grantResults array) grants nothing.
         int count = 0;
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_GRANTED) {
                 count++;
             }
         }
-        if (count < grantResults.length) {
+        if (count < grantResults.length || grantResults.length == 0) {
             showMsg(getResources().getString(R.string.permission_denied));
         } else {
             streamAction();
@@ -274,14 +274,16 @@ public class LivingActivity extends BasicActivity implements View.OnClickListene
 
     @Override
     public void onFailResponse(String errorMsg, int errorCode, int requestCode) {
-        // LOAD_MORE needs no spinner reset here, but isHasDatas stays false, so paging stops until
-        // a refresh.
+        // LOAD_MORE needs no spinner reset here; its page may be asked for again.
         switch (requestCode) {
             case FIRST_GET_MSG:
                 hideProgress();
                 break;
             case REFRESH:
                 swipeRefreshLayout.setRefreshing(false);
+                break;
+            case LOAD_MORE:
+                isHasDatas = true;
                 break;
         }
         showMsg(getResources().getString(R.string.error_status_response, errorMsg, errorCode));
@@ -296,6 +298,9 @@ public class LivingActivity extends BasicActivity implements View.OnClickListene
                 break;
             case REFRESH:
                 swipeRefreshLayout.setRefreshing(false);
+                break;
+            case LOAD_MORE:
+                isHasDatas = true;
                 break;
         }
         showMsg(errorMsg);

@@ -1,7 +1,13 @@
 package com.pritatix.mediaplay;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -16,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -118,6 +126,32 @@ public class LiveActivityTest {
         assertEquals("13900139304", me.verifiedPhone);
         assertEquals(me, server.userOfCookie(ShareedPreferenceUtils.getLocalCookie(phone)));
         assertTrue(phone.isFinishing());
+    }
+
+    /** The avatar the refusal asks for, taken by camera, survives a recreation while the camera is in front. */
+    @Test
+    public void cameraAvatarSurvivesRecreationWhileTheCameraIsInFront() throws Exception {
+        ApiServer server = ServerHelper.connect();
+        ApiServer.User me = ServerHelper.signedIn(server, "Caster Five", "13800138305");
+        me.avatar = null;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Robolectric.setupContentProvider(CreateProfileTest.MediaScanner.class, MediaStore.AUTHORITY);
+        ActivityController<LiveActivity> screen = Robolectric.buildActivity(LiveActivity.class,
+                new Intent(app, LiveActivity.class)).setup();
+        screen.get().findViewById(R.id.toggleRecording_button).performClick();
+        ServerHelper.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent capture = shadowOf(screen.get()).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            out.write(ServerHelper.jpeg(640, 640, Color.MAGENTA));
+        }
+
+        LiveActivity live = screen.recreate().get();
+        shadowOf(live).receiveResult(capture, Activity.RESULT_OK, null);
+        ServerHelper.waitFor(() -> me.avatar != null);
     }
 
     /** Opens the screen as the home's go-live button does. */

@@ -62,6 +62,9 @@ public class LivingActivityTest {
 
         list.setSelection(11);
         shadowOf(living.getMainLooper()).idle();
+        ServerHelper.failNext("v1/search/hot_stream", null);
+        living.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ServerHelper.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("network error"));
         living.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         ServerHelper.waitFor(() -> list.getAdapter().getCount() == 13);
 
