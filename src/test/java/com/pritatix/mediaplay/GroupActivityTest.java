@@ -362,10 +362,19 @@ public class GroupActivityTest {
         assertFalse(Arrays.equals(oldAvatar, me.avatar));
     }
 
-    /** Back closes the home screen, whichever tab is shown; other keys, such as volume, are left to the system. */
+    /**
+     * A home closed (or turned) before its banner answers drops the answer; back closes the home
+     * screen, whichever tab is shown; other keys, such as volume, are left to the system.
+     */
     @Test
     public void backClosesHomeAndOtherKeysAreLeftToTheSystem() throws Exception {
-        ServerHelper.signedIn(ServerHelper.connect(), "Keys Me", "13900139012");
+        ApiServer server = ServerHelper.connect();
+        ServerHelper.signedIn(server, "Keys Me", "13900139012");
+        synchronized (server) {
+            opened().pause().stop().destroy();
+        }
+        ServerHelper.waitFor(() -> MediaPlayer.getHttpClient().getDispatcher().getRunningCallCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         GroupActivity home = tab(open(), R.id.discovery);
         assertFalse(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertFalse(home.isFinishing());

@@ -129,6 +129,9 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         homeBannerView.setListener(new HomeBannerView.HomeBannerListener() {
             @Override
             public void onInflateFinish(boolean isSuccess) {
+                // A banner answered after the tab was left is dropped.
+                if (!isAdded())
+                    return;
                 if (isSuccess)
                     listview.addHeaderView(homeBannerView);
                 listview.setAdapter(adapter);
