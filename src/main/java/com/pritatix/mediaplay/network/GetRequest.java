@@ -114,6 +114,7 @@ public class GetRequest implements Callback {
         this.call.enqueue(this);
     }
 
+    /** Cancels the call; an answer already on its way to the main thread is dropped too. */
     public void Cancel() {
         if (this.call != null && !this.call.isCanceled()) {
             this.call.cancel();
@@ -124,6 +125,7 @@ public class GetRequest implements Callback {
         this.responseMsg = e.toString();
         this.handler.post(new Runnable() {
             public void run() {
+                if (GetRequest.this.call.isCanceled()) return;
                 GetRequest.this.listener.onExceptionResponse(GetRequest.this.responseMsg, GetRequest.this.requestCode);
             }
         });
@@ -139,6 +141,7 @@ public class GetRequest implements Callback {
                     this.cookie = response.header("Set-Cookie");
                     this.handler.post(new Runnable() {
                         public void run() {
+                            if (GetRequest.this.call.isCanceled()) return;
                             try {
                                 GetRequest.this.listener.onSuccessResponse(GetRequest.this.jsonObject, GetRequest.this.cookie, GetRequest.this.requestCode);
                             } catch (JSONException e) {
@@ -152,6 +155,7 @@ public class GetRequest implements Callback {
                     }
                     this.handler.post(new Runnable() {
                         public void run() {
+                            if (GetRequest.this.call.isCanceled()) return;
                             GetRequest.this.listener.onFailResponse(GetRequest.this.responseMsg, GetRequest.this.status, GetRequest.this.requestCode);
                         }
                     });
@@ -161,6 +165,7 @@ public class GetRequest implements Callback {
                 this.responseMsg = e2.toString();
                 this.handler.post(new Runnable() {
                     public void run() {
+                        if (GetRequest.this.call.isCanceled()) return;
                         GetRequest.this.listener.onExceptionResponse(GetRequest.this.responseMsg, GetRequest.this.requestCode);
                     }
                 });
