@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.pritatix.mediaplay.mode.ChatContentMode;
 import com.galbeno.library.ApngDrawable;
 import com.pritatix.mediaplay.server.ApiServer;
+import com.pritatix.mediaplay.server.ChatServer;
 import com.pritatix.mediaplay.server.CoinRoutes;
 import com.pritatix.mediaplay.server.LiveRoutes;
 import com.pritatix.mediaplay.ui.pushflow.NewMediaPlayerActivity;
@@ -233,7 +234,8 @@ public class NewMediaPlayerActivityTest {
         controller = Robolectric.buildActivity(NewMediaPlayerActivity.class, intent).setup();
         host = controller.get();
         final String count = host.getString(R.string.live_watch_info, String.valueOf(stream.viewers.size()));
-        await(() -> !ShadowDialog.getLatestDialog().isShowing() && count.equals(text(R.id.head_top_widget, R.id.water)));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing() && count.equals(text(R.id.head_top_widget, R.id.water))
+                && ChatServer.inRoom(stream.id, stream.user.id));
     }
 
     /** Runs the main looper 100 ms at a time, playing Android's service manager, until the condition holds. */

@@ -111,6 +111,17 @@ public final class ChatServer extends WebSocketServer {
         System.getProperties().put(LISTENING, current.stop);
     }
 
+    /** Whether the user's socket is in the room, so that a test lets others join only after it. */
+    public static synchronized boolean inRoom(String roomId, String userId) {
+        for (WebSocket conn : current.getConnections()) {
+            String[] member = conn.getAttachment();
+            if (member != null && member[0].equals(roomId) && member[1].equals(userId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public void onStart() {
         started.countDown();
