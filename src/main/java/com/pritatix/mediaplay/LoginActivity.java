@@ -165,7 +165,7 @@ public class LoginActivity extends BasicActivity implements ResponseListener {
 
     /**
      * requestType 0 sends a WeChat code; any other value sends a Weibo access_token plus uid. A
-     * null or empty token ends here with an error message and no request.
+     * null or empty token ends here with the spinner hidden, an error message and no request.
      */
     private void getUerMessage(int requestType, String token, String uid) {
         if (!TextUtils.isEmpty(token)) {
@@ -181,6 +181,7 @@ public class LoginActivity extends BasicActivity implements ResponseListener {
             PostRequest request = new PostRequest("v1/oauth", builder, OAUTH, this);
             request.enqueue(this);
         } else {
+            hideProgress();
             showMsg(getResources().getString(R.string.get_message_error));
         }
     }

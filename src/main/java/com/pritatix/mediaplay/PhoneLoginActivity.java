@@ -222,6 +222,7 @@ public class PhoneLoginActivity extends BasicActivity implements ResponseListene
                 ShareedPreferenceUtils.setLocalCookie(PhoneLoginActivity.this, token);
                 String mVerifyString = response.getString("result");
                 if (TextUtils.isEmpty(mVerifyString)) {
+                    hideProgress();
                     return;
                 }
                 Gson mGson = new Gson();
