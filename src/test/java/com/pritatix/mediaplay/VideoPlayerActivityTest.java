@@ -189,7 +189,8 @@ public class VideoPlayerActivityTest {
         controller = Robolectric.buildActivity(VideoPlayerActivity.class, replay).setup();
         player = controller.get();
         final VideoView video = (VideoView) player.findViewById(R.id.video_view);
-        await(() -> video.isPlaying());
+        // The opening's stream status is answered first, so its answer can't restart the video later.
+        await(() -> video.isPlaying() && MediaPlayer.getHttpClient().getDispatcher().getRunningCallCount() == 0);
         idle(5000);
         controller.pause();
         controller.resume();
