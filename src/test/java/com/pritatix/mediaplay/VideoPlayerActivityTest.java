@@ -193,9 +193,12 @@ public class VideoPlayerActivityTest {
         await(() -> video.isPlaying() && MediaPlayer.getHttpClient().getDispatcher().getRunningCallCount() == 0);
         idle(5000);
         controller.pause();
-        controller.resume();
-        await(() -> video.isPlaying());
-        assertTrue(video.getCurrentPosition() >= 5000);
+        synchronized (server) {
+            // The status asked for on resume is answered after the check, so it can't reload first.
+            controller.resume();
+            await(() -> video.isPlaying());
+            assertTrue(video.getCurrentPosition() >= 5000);
+        }
     }
 
     @Test
