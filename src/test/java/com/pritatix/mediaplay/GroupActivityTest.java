@@ -339,6 +339,8 @@ public class GroupActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ProfileFragment.class, tabFragment(again).getClass());
         assertEquals(1, ((ViewGroup) tabFragment(again).getView().findViewById(R.id.user_fragment_contain)).getChildCount());
+        ServerHelper.waitFor(() -> MediaPlayer.getHttpClient().getDispatcher().getRunningCallCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** An avatar picked on the own profile whose upload is answered after the screen closed is dropped. */
