@@ -2061,7 +2061,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 
 	/**
 	 * Once the player reports playing, polling stops. Otherwise the path is set again to restart
-	 * loading, and the next poll checks again.
+	 * loading, and the next poll checks again. On-demand video that has not completed goes back
+	 * to the position saved in onPause, as in onResume.
 	 */
 	private void playCheck(){
 		boolean isPla=mVideoView.isPlaying();
@@ -2072,6 +2073,9 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			showLiveProgress();	
 			if (!TextUtils.isEmpty(mVideoPath)) {
 				mVideoView.setVideoPath(mVideoPath);
+				if(!mIsLiveStream&&!mIsCompleted&&mLastPosition != 0){
+					mVideoView.seekTo(mLastPosition);
+				}
 			}
 		}
 	}

@@ -193,12 +193,11 @@ public class VideoPlayerActivityTest {
         await(() -> video.isPlaying() && MediaPlayer.getHttpClient().getDispatcher().getRunningCallCount() == 0);
         idle(5000);
         controller.pause();
-        synchronized (server) {
-            // The status asked for on resume is answered after the check, so it can't reload first.
-            controller.resume();
-            await(() -> video.isPlaying());
-            assertTrue(video.getCurrentPosition() >= 5000);
-        }
+        controller.resume();
+        // The status asked for on resume is answered while the video still opens.
+        ServerHelper.waitFor(() -> MediaPlayer.getHttpClient().getDispatcher().getRunningCallCount() == 0);
+        await(() -> video.isPlaying());
+        assertTrue(video.getCurrentPosition() >= 5000);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class VideoView extends FrameLayout {
     private long mPosition;
     private long mStartedAt;
 
-    /** Opens mPath: an error for an empty path, else prepared, playing and rendering started. */
+    /** Opens mPath after its prepare time: an error for an empty path, else prepared, playing and rendering started. */
     private final Runnable mOpen = new Runnable() {
         @Override
         public void run() {
@@ -102,7 +102,7 @@ public class VideoView extends FrameLayout {
         mPrepared = false;
         mPlaying = false;
         mPosition = 0;
-        mMainHandler.post(mOpen);
+        mMainHandler.postDelayed(mOpen, 300);
     }
 
     public void start() {
