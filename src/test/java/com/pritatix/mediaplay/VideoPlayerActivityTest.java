@@ -213,7 +213,8 @@ public class VideoPlayerActivityTest {
 
         player.findViewById(R.id.jubao).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        await(() -> stream.reportedBy.contains(me.id));
+        final String reported = player.getString(R.string.report_success);
+        await(() -> stream.reportedBy.contains(me.id) && reported.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
