@@ -126,7 +126,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	private RelativeLayout getGiftLayout,getGiftLayout2;
 	private Button one,five,sendGiftBtn,guanzhuBtn,zhuanShow;
 	private LinearLayout input_edit;
-	private PopupWindow popWindo,giftWindow,tipsPopWindow;
+	private PopupWindow popWindow,giftWindow,tipsPopWindow;
 	private Dialog dialog;
 	private AudioManager audio;
 	private GiftAdapter giftAdapter;
@@ -142,7 +142,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	private int mReqDelayMills=3000;
 	private long mLastPosition = 0;
 	private long startTime,endAllTime;
-	private String descrrption="";
+	private String description="";
 	private String room_id="";
 	private String activityUserId="";
 	private List datas;
@@ -152,7 +152,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	private WebSocketConnection mConnection;
 	private Timer mTimer=null;
 	private TimerTask pingTimerTask;
-	private Timer stautsTimer=null;
+	private Timer statusTimer=null;
 	private TimerTask timerTask;
 	/**
 	 * Initial ids of the two received-combo slots. The handler restores these same values when a
@@ -170,7 +170,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	private static final int REQ_DELAY_MILLS = 3000;
 	private StrokedTextView giftText,giftTextSub;
 	private String followNumber = "";
-	private String isFollwingFlag = "";
+	private String isFollowingFlag = "";
 	private SendTextMessageToWeb sendTextMessageToWeb;
 	private SendClickNumber sendClickNumber;
 	private String textChat = "";
@@ -217,10 +217,10 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		}
 		closePing();
 		closeStatusTimer();
-		closeGiftWinsow();
-		if(popWindo!=null){
-			popWindo.dismiss();
-			popWindo=null;
+		closeGiftWindow();
+		if(popWindow!=null){
+			popWindow.dismiss();
+			popWindow=null;
 		}
 		if(tipsPopWindow!=null){
 			tipsPopWindow.dismiss();
@@ -414,7 +414,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 									if(number>0){
 										Message msg=Message.obtain();
 										msg.arg1=number;
-										msg.what=ANIM_ADD_LIKE_NUNMBER;
+										msg.what=ANIM_ADD_LIKE_NUMBER;
 										mHandlerm.sendMessage(msg);
 									}
 								}
@@ -688,7 +688,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		startTime=System.currentTimeMillis();
 		if(getIntent()!=null){
 			mVideoPath=getIntent().getStringExtra("videoPath");
-			descrrption=getIntent().getStringExtra("description");
+			description=getIntent().getStringExtra("description");
 			room_id=getIntent().getStringExtra("activity_id");
 			activityUserId=getIntent().getStringExtra("userId");
 			nickName=getIntent().getStringExtra("nickName");
@@ -778,8 +778,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		findViewById(R.id.content).addOnLayoutChangeListener(this);
 		videoLayout=(AspectLayout) findViewById(R.id.videoLayout);
 		TextView title=(TextView) findViewById(R.id.title);
-		if(!TextUtils.isEmpty(descrrption)){
-			title.setText(descrrption);
+		if(!TextUtils.isEmpty(description)){
+			title.setText(description);
 		}
 		water=(TextView) findViewById(R.id.water);
 		BezelImageView headerImage=(BezelImageView) findViewById(R.id.iv_image);
@@ -882,7 +882,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		finish();
 	}
 
-	private void stopStreanmRequestSub(){
+	private void stopStreamRequestSub(){
 		GetRequest request=new GetRequest("v1/activity/stop_watch_stream", 0, new ResponseListener() {
 
 			@Override
@@ -927,11 +927,11 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		mVideoView.setBackgroundResource(R.color.color_2);
 		endAllTime=System.currentTimeMillis();
 		View view=showBottomWindow(renShu, likes);
-		// popWindo is built once, and later calls show it again with its first content.
-		if(popWindo==null){
-			popWindo=PopupWindowUtils.showVideoPopupWindow(view);
+		// popWindow is built once, and later calls show it again with its first content.
+		if(popWindow==null){
+			popWindow=PopupWindowUtils.showVideoPopupWindow(view);
 		}
-		popWindo.showAtLocation(topMaster,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL,0,0);
+		popWindow.showAtLocation(topMaster,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL,0,0);
 	}
 
 
@@ -942,7 +942,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		int size=(int) getResources().getDimension(R.dimen.retry_btn_width);
 		showSmallHeaderImage(user_avatar, headUrl, size);
 		TextView topTitle=(TextView) view.findViewById(R.id.topTitle);
-		topTitle.setText(descrrption);
+		topTitle.setText(description);
 		TextView timeZhibo=(TextView) view.findViewById(R.id.timeZhibo);
 		String result=MediaUtils.getTimeResult(VideoPlayerActivity.this, startTime, endAllTime);
 		timeZhibo.setText(getString(R.string.string_7,result));
@@ -967,7 +967,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	 * Used when the stream no longer exists. On success it shows the summary popup with the viewer
 	 * and like counts, and on failure it closes at once.
 	 */
-	private void stopStreanmRequest(){
+	private void stopStreamRequest(){
 		GetRequest request=new GetRequest("v1/activity/stop_watch_stream", 0, new ResponseListener() {
 
 			@Override
@@ -980,7 +980,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 					if(mode!=null){
 						String renShu=mode.getTotal_viewer_count();
 						String likes=mode.getLikes();
-						closeGiftWinsow();
+						closeGiftWindow();
 						closeWindow(renShu,likes);
 					}
 				}
@@ -1004,7 +1004,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		request.enqueue(this);
 	}
 
-	private void closeGiftWinsow(){
+	private void closeGiftWindow(){
 		if(giftWindow!=null){
 			giftWindow.dismiss();
 			giftWindow=null;
@@ -1035,7 +1035,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 					return;
 				}
 				followNumber=homePageUserInfo.getFollowers();
-				isFollwingFlag=homePageUserInfo.getIs_following();
+				isFollowingFlag=homePageUserInfo.getIs_following();
 				showGuzhuWindow();	
 			}
 
@@ -1067,7 +1067,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 
 	/**
 	 * The popup is built once, while the name, count and button label are refreshed on every show.
-	 * Only the text "true" in isFollwingFlag counts as following.
+	 * Only the text "true" in isFollowingFlag counts as following.
 	 */
 	private void showGuzhuWindow(){
 		if(tipsPopWindow==null){
@@ -1085,7 +1085,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		}	
 		userText.setText(nickName);
 		guzhuNumber.setText(MediaUtils.getTrueCounts(VideoPlayerActivity.this, followNumber, false));
-		if("true".equals(isFollwingFlag)){
+		if("true".equals(isFollowingFlag)){
 			guanzhuBtn.setText(getString(R.string.unfollow_user_text));
 		}else{
 			guanzhuBtn.setText(getString(R.string.follow_user_text));	
@@ -1103,7 +1103,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		followRequest.enqueue(new FollowRequest.FollowListener() {
 			@Override
 			public void onFollowSuccess() {
-				isFollwingFlag="true";
+				isFollowingFlag="true";
 				showMsg(getString(R.string.follow_user_success));
 				guanzhuBtn.setText(getString(R.string.unfollow_user_text));
 				int result=Integer.parseInt(followNumber);
@@ -1121,7 +1121,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		unFollowRequest.enqueue(new UnFollowRequest.UnFollowListener() {
 			@Override
 			public void onUnFollowSuccess() {
-				isFollwingFlag="false";
+				isFollowingFlag="false";
 				showMsg(getString(R.string.unfollow_user_success));
 				guanzhuBtn.setText(getString(R.string.follow_user_text));
 				int result=Integer.parseInt(followNumber);
@@ -1338,7 +1338,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			break;
 		// The button acts on the cached flag from the last user_home answer or follow toggle.
 		case R.id.guanzhuBtn:	
-			if("true".equals(isFollwingFlag)){
+			if("true".equals(isFollowingFlag)){
 				sendUnfollowRequest();
 			}else{
 				sendFollowRequest();
@@ -1419,7 +1419,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 					}
 					jiaNumber=1;
 					if(!MediaUtils.isFastDoubleClick()){
-						showLianFaAnimtorLayout();
+						showLianFaAnimatorLayout();
 					}
 				}
 			}
@@ -1458,7 +1458,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 						}
 					}
 					if(!MediaUtils.isFastDoubleClick()){
-						showDanFaAnimtorLayout();
+						showDanFaAnimatorLayout();
 					}
 				}
 			}
@@ -1494,7 +1494,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	}
 
 	/**
-	 * Leaving always closes the stream, because stopStreanmRequestSub closes on success, failure
+	 * Leaving always closes the stream, because stopStreamRequestSub closes on success, failure
 	 * and exception alike.
 	 */
 	private void exitCurrentWindow(){
@@ -1502,13 +1502,13 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			hideSoftInput(inputText);
 		}
 		input_edit.setVisibility(View.GONE);
-		stopStreanmRequestSub();
+		stopStreamRequestSub();
 
 	}
 	
 	private void showOneScreenGiftWindow(final List<GiftListMode>datas,String balance){
 		// Only the first call builds the window. While giftWindow is kept, later calls just show
-		// it again, and the new list and balance are not applied. closeGiftWinsow clears it.
+		// it again, and the new list and balance are not applied. closeGiftWindow clears it.
 		if(giftWindow==null){
 			View view=getLayoutInflater().inflate(R.layout.gift_section, null);
 			final LinearLayout bossLayout=(LinearLayout) view.findViewById(R.id.giftLayout);
@@ -1717,7 +1717,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		chatListView.setVisibility(View.GONE);
 	}
 
-	private static final int ANIM_ADD_LIKE_NUNMBER=1918;
+	private static final int ANIM_ADD_LIKE_NUMBER=1918;
 	private static final int ANIM_OPEN_PORT_LINK=176;
 	private static final int ANIM_DELAYED_REMOVE_GIFT_VIEW=177;
 	private static final int ANIM_DELAYED_WATCH_STREAM_STATUS=134;
@@ -1759,7 +1759,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 					currentGiftId2="Rose";
 				}
 				break;
-			case ANIM_ADD_LIKE_NUNMBER:
+			case ANIM_ADD_LIKE_NUMBER:
 				int number=msg.arg1;
 				showLikeShowSo(number);
 				break;
@@ -1858,7 +1858,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	 */
 	private void startCheckStreamStatus(){
 		closeStatusTimer();
-		stautsTimer=new Timer();
+		statusTimer=new Timer();
 		timerTask=new TimerTask() {			
 			@Override
 			public void run() {
@@ -1866,13 +1866,13 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 				mHandlerm.sendEmptyMessage(ANIM_DELAYED_WATCH_STREAM_STATUS);
 			}
 		};
-		stautsTimer.schedule(timerTask, 0,15000);
+		statusTimer.schedule(timerTask, 0,15000);
 	}
 
 	private void closeStatusTimer(){
-		if(stautsTimer!=null){
-			stautsTimer.cancel();
-			stautsTimer=null;
+		if(statusTimer!=null){
+			statusTimer.cancel();
+			statusTimer=null;
 		}
 		if(timerTask!=null){
 			timerTask.cancel();
@@ -2039,7 +2039,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 				// whose answer opens the summary popup.
 				if("not_exists".equals(ss)){
 					closeStatusTimer();
-					stopStreanmRequest();
+					stopStreamRequest();
 					return;
 				}
 				playCheck();
@@ -2094,34 +2094,34 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			mScreenSize = Util.getResolution(this);
 		}
-		int mobleWidth=mScreenSize.first;
-		int mobleHeight=mScreenSize.second;
+		int mobileWidth=mScreenSize.first;
+		int mobileHeight=mScreenSize.second;
 		int videoWidth=width;
 		int videoHeight=height;
-		float mobileRatio=(float)mobleHeight/mobleWidth;
+		float mobileRatio=(float)mobileHeight/mobileWidth;
 		float videoRatio=(float)videoHeight/videoWidth;
 		int videoLeft=0,videoTop=0,videoRight=0,videoBottom=0;
 		if(mobileRatio>videoRatio){
-			float HR=(float)mobleHeight/videoHeight;
+			float HR=(float)mobileHeight/videoHeight;
 			float newVW=videoWidth*HR;  
 			videoWidth=(int)newVW;
-			videoHeight=mobleHeight;
+			videoHeight=mobileHeight;
 			videoLeft=0;
 			videoTop=0;
 			videoRight=videoWidth;
 			videoBottom=videoHeight;
 		}else if(mobileRatio<videoRatio){
-			float WR=(float)mobleWidth/videoWidth;
+			float WR=(float)mobileWidth/videoWidth;
 			float newVH=videoHeight*WR;  
 			videoHeight=(int)newVH;
-			videoWidth=mobleWidth;
+			videoWidth=mobileWidth;
 			videoLeft=0;
 			videoTop=0;
 			videoRight=videoWidth;
 			videoBottom=videoHeight;
 		}else{
-			videoHeight=mobleHeight;
-			videoWidth=mobleWidth;
+			videoHeight=mobileHeight;
+			videoWidth=mobileWidth;
 			videoLeft=0;
 			videoTop=0;
 			videoRight=videoWidth;
@@ -2129,8 +2129,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		}
 		mVideoView.layout(videoLeft, videoTop, videoRight, videoBottom);
 		ViewGroup.LayoutParams params=videoLayout.getLayoutParams();
-		params.width=mobleWidth;
-		params.height=mobleHeight;
+		params.width=mobileWidth;
+		params.height=mobileHeight;
 		videoLayout.setLayoutParams(params);
 	}
 
@@ -2230,7 +2230,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	 * The user's own single gift goes into the first empty container, and when both hold views it
 	 * is not shown.
 	 */
-	private void showDanFaAnimtorLayout(){
+	private void showDanFaAnimatorLayout(){
 		if(gift_container.getChildCount()<1){
 			oneView=showGiftView();
 			gift_container.addView(oneView);
@@ -2272,7 +2272,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	 * Any previous own combo view is removed first, so at most one exists. resultLayout records
 	 * which container holds it.
 	 */
-	private void showLianFaAnimtorLayout(){
+	private void showLianFaAnimatorLayout(){
 		if(resultLayout!=null){
 			if(resultLayout==gift_container){
 				removeLianFaLayout(gift_container, oneView);
