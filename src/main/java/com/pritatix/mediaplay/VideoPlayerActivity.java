@@ -147,7 +147,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	private String activityUserId="";
 	private List datas;
 	private List<ChatPersonMode> masterDatas;
-	private Chat2Adapter mChatAdapterm;
+	private Chat2Adapter mChatAdapter;
 	private GalleryAdapter mAdapter;
 	private WebSocketConnection mConnection;
 	private Timer mTimer=null;
@@ -182,7 +182,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	private SendHeartPackageToWeb sendHeartPackageToWeb;
 	private GiftListMode selectedMode;
 	private RelativeLayout ringSend;
-	private int nuberThirty=30;
+	private int comboCountdown=30;
 	private ImageView zhuan;
 	private StrokedTextView jiabeiText;
 	private RelativeLayout resultLayout;
@@ -232,7 +232,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		}
 		oneView=null;
 		twoView=null;
-		mHandlerm.removeCallbacksAndMessages(null);
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -387,8 +387,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 									if(res!=null){
 										datas.add(res);
 									}
-									if(mChatAdapterm!=null){
-										mChatAdapterm.notifyDataSetChanged();
+									if(mChatAdapter!=null){
+										mChatAdapter.notifyDataSetChanged();
 									}
 								} 
 							}else if(t==2){
@@ -415,7 +415,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 										Message msg=Message.obtain();
 										msg.arg1=number;
 										msg.what=ANIM_ADD_LIKE_NUMBER;
-										mHandlerm.sendMessage(msg);
+										mHandler.sendMessage(msg);
 									}
 								}
 							}else if(t==8){
@@ -460,8 +460,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 										// and the multiplier is updated from "cc", keeping the
 										// view that is already shown.
 										if(giftId.equals(currentGiftId)){//同一个人连发
-											mHandlerm.removeMessages(ANIM_DELAYED_ADD_LIANFA);
-											mHandlerm.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA, REQ_DELAY_MILLS);
+											mHandler.removeMessages(ANIM_DELAYED_ADD_LIANFA);
+											mHandler.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA, REQ_DELAY_MILLS);
 											String number=giftMode.getCc();
 											addBeiViewShow(giftText,number);
 										}else{
@@ -469,8 +469,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 											// removed and a new one is shown with a fresh expiry.
 											// enterUserID stays and only the gift id changes.
 											if(getGiftLayout!=null){//有连发礼物页面显示
-												if(mHandlerm.hasMessages(ANIM_DELAYED_ADD_LIANFA)){
-													mHandlerm.removeMessages(ANIM_DELAYED_ADD_LIANFA);
+												if(mHandler.hasMessages(ANIM_DELAYED_ADD_LIANFA)){
+													mHandler.removeMessages(ANIM_DELAYED_ADD_LIANFA);
 												}
 												if(getGiftLayout==gift_container){
 													removeReceiverGiftLianFaLayout(gift_container,oneView);
@@ -486,19 +486,19 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 											String number=giftMode.getCc();
 											addBeiViewShow(giftText,number);
 											currentGiftId=giftId;
-											mHandlerm.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA, REQ_DELAY_MILLS);
+											mHandler.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA, REQ_DELAY_MILLS);
 										}
 
 									}else if(userId.equals(enterUserID2)){
 										if(giftId.equals(currentGiftId2)){//同一个人连发
-											mHandlerm.removeMessages(ANIM_DELAYED_ADD_LIANFA2);
-											mHandlerm.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA2, REQ_DELAY_MILLS);
+											mHandler.removeMessages(ANIM_DELAYED_ADD_LIANFA2);
+											mHandler.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA2, REQ_DELAY_MILLS);
 											String number=giftMode.getCc();
 											addBeiViewShow(giftTextSub,number);
 										}else{
 											if(getGiftLayout2!=null){//有连发礼物页面显示
-												if(mHandlerm.hasMessages(ANIM_DELAYED_ADD_LIANFA2)){
-													mHandlerm.removeMessages(ANIM_DELAYED_ADD_LIANFA2);
+												if(mHandler.hasMessages(ANIM_DELAYED_ADD_LIANFA2)){
+													mHandler.removeMessages(ANIM_DELAYED_ADD_LIANFA2);
 												}
 												if(getGiftLayout2==gift_container){
 													removeReceiverGiftLianFaLayout(gift_container,oneView);
@@ -515,7 +515,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 											String number=giftMode.getCc();
 											addBeiViewShow(giftTextSub,number);
 											currentGiftId2=giftId;
-											mHandlerm.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA2, REQ_DELAY_MILLS);
+											mHandler.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA2, REQ_DELAY_MILLS);
 										}
 									}else{
 										// A new sender takes slot one if it is free, otherwise
@@ -528,7 +528,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 											receiverGiftAddView(userId,userNmae,name,uu);
 											String number=giftMode.getCc();
 											addBeiViewShow(giftText,number);
-											mHandlerm.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA, REQ_DELAY_MILLS);
+											mHandler.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA, REQ_DELAY_MILLS);
 											enterUserID=userId;
 											currentGiftId=giftId;
 										}else{
@@ -539,7 +539,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 												receiverGiftAddViewSub(userId,userNmae,name,uu);
 												String number=giftMode.getCc();
 												addBeiViewShow(giftTextSub,number);
-												mHandlerm.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA2, REQ_DELAY_MILLS);
+												mHandler.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA2, REQ_DELAY_MILLS);
 												enterUserID2=userId;
 												currentGiftId2=giftId;
 											}
@@ -566,8 +566,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 						exitCurrentWindow();
 					}else{
 						if(!isFinishing()){
-							mHandlerm.removeMessages(ANIM_OPEN_PORT_LINK);
-							mHandlerm.sendEmptyMessage(ANIM_OPEN_PORT_LINK);
+							mHandler.removeMessages(ANIM_OPEN_PORT_LINK);
+							mHandler.sendEmptyMessage(ANIM_OPEN_PORT_LINK);
 						}
 					}
 				}
@@ -832,8 +832,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		params.height=height;
 		chatListView.setLayoutParams(params);
 		datas=new ArrayList<ChatContentMode>();
-		mChatAdapterm=new Chat2Adapter(this, datas);
-		chatListView.setAdapter(mChatAdapterm);
+		mChatAdapter=new Chat2Adapter(this, datas);
+		chatListView.setAdapter(mChatAdapter);
 	
 		//默认开启过滤  
 		chatListView.setTextFilterEnabled(true);
@@ -1277,8 +1277,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			// Each tap stops the countdown, resets it to 30 and raises the combo count.
 			// lianJiGiftAPI posts the runnable again once the server answers or the send fails.
 			// removeCallbacks there and here keeps two copies of the runnable from ticking at once.
-			mHandlerm.removeCallbacks(runnable);
-			nuberThirty=30;
+			mHandler.removeCallbacks(runnable);
+			comboCountdown=30;
 			jiaNumber=jiaNumber+1;
 			lianJiGiftAPI();
 			break;
@@ -1300,7 +1300,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		// current user are skipped.
 		case R.id.four:
 			mFavorLayout.addFavor();
-			mHandlerm.post(sendClickNumber);
+			mHandler.post(sendClickNumber);
 			UFTrack.Like(this, "stream");
 			break;
 		// textChat is set before posting because SendTextMessageToWeb reads the field when it
@@ -1313,7 +1313,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			String inputResult=inputText.getText().toString().trim();
 			if(!TextUtils.isEmpty(inputResult)){
 				textChat=inputResult;
-				mHandlerm.post(sendTextMessageToWeb);
+				mHandler.post(sendTextMessageToWeb);
 			}
 			inputText.setText("");
 			UFTrack.StreamComment(this);
@@ -1370,15 +1370,15 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 							jiabeiText.setText("x "+jiaNumber);
 							likeAnimatorShow(jiabeiText);
 						}
-						mHandlerm.removeCallbacks(runnable);
-						mHandlerm.post(runnable);
+						mHandler.removeCallbacks(runnable);
+						mHandler.post(runnable);
 					}
 				}
 			}
 			@Override
 			public void onFailResponse(String message, int status, int requestCode) {
-				mHandlerm.removeCallbacks(runnable);
-				mHandlerm.post(runnable);
+				mHandler.removeCallbacks(runnable);
+				mHandler.post(runnable);
 				if(status==6502){
 					if(!MediaUtils.isFastDoubleClick()){
 						goPayFor();
@@ -1389,8 +1389,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			}
 			@Override
 			public void onExceptionResponse(String message, int requestCode) {
-				mHandlerm.removeCallbacks(runnable);
-				mHandlerm.post(runnable);
+				mHandler.removeCallbacks(runnable);
+				mHandler.post(runnable);
 				showMsg("网络问题，礼物没有送出");
 			}
 		});
@@ -1728,7 +1728,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	 * All timer and socket work that touches views is routed through this main-looper handler,
 	 * because TimerTask runs on its own thread. onDestroy clears every message pending here.
 	 */
-	private final Handler mHandlerm=new Handler(Looper.getMainLooper()){
+	private final Handler mHandler=new Handler(Looper.getMainLooper()){
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -1862,8 +1862,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		timerTask=new TimerTask() {			
 			@Override
 			public void run() {
-				mHandlerm.removeMessages(ANIM_DELAYED_WATCH_STREAM_STATUS);
-				mHandlerm.sendEmptyMessage(ANIM_DELAYED_WATCH_STREAM_STATUS);
+				mHandler.removeMessages(ANIM_DELAYED_WATCH_STREAM_STATUS);
+				mHandler.sendEmptyMessage(ANIM_DELAYED_WATCH_STREAM_STATUS);
 			}
 		};
 		statusTimer.schedule(timerTask, 0,15000);
@@ -1918,7 +1918,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		pingTimerTask=new TimerTask() {			
 			@Override
 			public void run() {
-				mHandlerm.post(sendHeartPackageToWeb);
+				mHandler.post(sendHeartPackageToWeb);
 			}
 		};
 		mTimer.schedule(pingTimerTask, 0,4000);
@@ -2215,10 +2215,10 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		set.addListener(new AnimatorListenerAdapter() {
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
-				Message msg=mHandlerm.obtainMessage();
+				Message msg=mHandler.obtainMessage();
 				msg.obj=resultLayout;
 				msg.what=ANIM_DELAYED_REMOVE_GIFT_WINDOW;
-				mHandlerm.sendMessageDelayed(msg, 1500);
+				mHandler.sendMessageDelayed(msg, 1500);
 
 			};
 		});
@@ -2311,8 +2311,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		ringSend.setVisibility(View.VISIBLE);
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.ring_rotate); 
 		zhuan.startAnimation(anim); 
-		nuberThirty=30;
-		mHandlerm.post(runnable);
+		comboCountdown=30;
+		mHandler.post(runnable);
 	}
 	
 	private void removeLianFaLayout(final RelativeLayout resultLayout,View targetView){
@@ -2372,10 +2372,10 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		set.addListener(new AnimatorListenerAdapter() {
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
-				Message msg=mHandlerm.obtainMessage();
+				Message msg=mHandler.obtainMessage();
 				msg.what=ANIM_DELAYED_REMOVE_GIFT_VIEW;
 				msg.obj=resultLayout;
-				mHandlerm.sendMessageDelayed(msg, 1500);
+				mHandler.sendMessageDelayed(msg, 1500);
 			};
 		});
 		set.start();
@@ -2539,23 +2539,23 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	}
 
 	/**
-	 * Combo countdown. Each tick lowers nuberThirty and reposts after 100 ms, and single digits
+	 * Combo countdown. Each tick lowers comboCountdown and reposts after 100 ms, and single digits
 	 * get a leading zero (9 shows as "09"). On reaching 1, which is the 29th tick, about 2.8 s
 	 * after the start, the ring gives way to the send button and the user's own combo view is
 	 * removed.
 	 */
 	private final Runnable runnable=new  Runnable() {
 		public void run() {
-			nuberThirty--;
-			zhuanShow.setText(""+nuberThirty);
+			comboCountdown--;
+			zhuanShow.setText(""+comboCountdown);
 
-			if(nuberThirty<10){
-				zhuanShow.setText("0"+nuberThirty);	
-				if(nuberThirty == 1){
+			if(comboCountdown<10){
+				zhuanShow.setText("0"+comboCountdown);	
+				if(comboCountdown == 1){
 					ringSend.setVisibility(View.GONE);
 					sendGiftBtn.setVisibility(View.VISIBLE);
-					mHandlerm.removeCallbacks(runnable);
-					nuberThirty=30;
+					mHandler.removeCallbacks(runnable);
+					comboCountdown=30;
 					if(resultLayout!=null){
 						if(resultLayout==gift_container){
 							removeLianFaLayout(gift_container, oneView);
@@ -2567,9 +2567,9 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 					return;
 				}
 			}else{
-				zhuanShow.setText(""+nuberThirty);	
+				zhuanShow.setText(""+comboCountdown);	
 			}
-			mHandlerm.postDelayed(this, 100);
+			mHandler.postDelayed(this, 100);
 		};
 	};
 }
