@@ -94,7 +94,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
 
     private String title = "";
 
-    private boolean isFullScreeen = false;
+    private boolean isFullScreen = false;
 
     private final Switcher mSwitcher = new Switcher();
 
@@ -127,7 +127,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
     private MyRecyclerView mRecyclerView;
     private GalleryAdapter mAdapter;
     private List<ChatContentMode> datas;
-    private Chat2Adapter mChatAdapterm;
+    private Chat2Adapter mChatAdapter;
     private Dialog dialog;
     private Button btn;
     private boolean mIsReady = false;
@@ -150,7 +150,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
 
     private String enterUserID = "Bok";
     private String currentGiftId = "fuck";
-    private CameraPreviewFrameView mGLSurfaceViewm;
+    private CameraPreviewFrameView mGLSurfaceView;
 
     private void showLiveProgress() {
         if (!isFinishing() && dialog != null)
@@ -208,7 +208,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
                 case 124:
                     //心形跳动
                     int number = msg.arg1;
-                    shouLikeShow(number);
+                    showLikeShow(number);
                     break;
                 case 125: //长链接WebSocket断开后重连
                     openLongJoinRequst(80);
@@ -372,8 +372,8 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
                                 if (res != null) {
                                     datas.add(res);
                                 }
-                                if (mChatAdapterm != null) {
-                                    mChatAdapterm.notifyDataSetChanged();
+                                if (mChatAdapter != null) {
+                                    mChatAdapter.notifyDataSetChanged();
                                 }
                             } else if (t == 2) {
                                 //点赞
@@ -601,7 +601,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
         }
     }
 
-    private void shouLikeShow(int number) {
+    private void showLikeShow(int number) {
         if (number <= 1) {
             if (mFavorLayout != null) {
                 mFavorLayout.addFavor();
@@ -699,7 +699,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
         microphoneSetting.setBluetoothSCOEnabled(false);
 
         mCameraStreamingManager = new CameraStreamingManager(this, afl,
-                mGLSurfaceViewm, CameraStreamingManager.EncodingType.SW_VIDEO_WITH_SW_AUDIO_CODEC); // soft codec
+                mGLSurfaceView, CameraStreamingManager.EncodingType.SW_VIDEO_WITH_SW_AUDIO_CODEC); // soft codec
 
         mCameraStreamingManager.prepare(setting, microphoneSetting, mProfile);
         mCameraStreamingManager.setStreamingProfile(mProfile);
@@ -715,8 +715,8 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
 
     private void initView() {
         findViewById(R.id.content).addOnLayoutChangeListener(this);
-        mGLSurfaceViewm = (CameraPreviewFrameView) findViewById(R.id.cameraPreview_surfaceView);
-        mGLSurfaceViewm.setListener(this);
+        mGLSurfaceView = (CameraPreviewFrameView) findViewById(R.id.cameraPreview_surfaceView);
+        mGLSurfaceView.setListener(this);
         topMaster = findViewById(R.id.topMaster);
         topMaster.setOnClickListener(this);
         TextView textView = (TextView) findViewById(R.id.title);
@@ -777,8 +777,8 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
         params.height = height;
         chatListView.setLayoutParams(params);
         datas = new ArrayList<>();
-        mChatAdapterm = new Chat2Adapter(this, datas);
-        chatListView.setAdapter(mChatAdapterm);
+        mChatAdapter = new Chat2Adapter(this, datas);
+        chatListView.setAdapter(mChatAdapter);
         gift_container = (RelativeLayout) findViewById(R.id.gift_container);
         gift_container_two = (RelativeLayout) findViewById(R.id.gift_container_two);
     }
@@ -1022,7 +1022,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
                 break;
             case R.id.three:
                 //是否收起界面 true 需要将界面显示出来
-                if (!isFullScreeen) {
+                if (!isFullScreen) {
                     hideView();
                 } else {
                     showView();
@@ -1083,7 +1083,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
     }
 
     private void hideView() {
-        isFullScreeen = true;
+        isFullScreen = true;
         topMaster.setVisibility(View.GONE);
         one.setVisibility(View.INVISIBLE);
         mRecyclerView.setVisibility(View.GONE);
@@ -1091,7 +1091,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
     }
 
     private void showView() {
-        isFullScreeen = false;
+        isFullScreen = false;
         topMaster.setVisibility(View.VISIBLE);
         one.setVisibility(View.VISIBLE);
         mRecyclerView.setVisibility(View.VISIBLE);
@@ -1295,7 +1295,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
 
 
     private void initPopuWindowImage(String renShu, String likes) {
-        mGLSurfaceViewm.setBackgroundResource(R.color.color_2);
+        mGLSurfaceView.setBackgroundResource(R.color.color_2);
         if (popWindow == null) {
             View view = showBottomWindow(renShu, likes);
             popWindow = PopupWindowUtils.showCloseWindow(view);
