@@ -211,7 +211,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
                     showLikeShow(number);
                     break;
                 case 125: //长链接WebSocket断开后重连
-                    openLongJoinRequst(80);
+                    openLongJoinRequest(80);
                     break;
                 default:
                     break;
@@ -222,7 +222,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        openLongJoinRequst(4000);
+        openLongJoinRequest(4000);
     }
 
     private void notifyData() {
@@ -231,15 +231,15 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
         }
     }
 
-    private void receiverGiftAddView(String userId, String userNmae, String name, String uu) {
+    private void receiverGiftAddView(String userId, String userName, String name, String uu) {
         if (gift_container.getChildCount() < 1) {
-            oneView = addReceiverGiftLianFaView(userNmae, userId, name, uu);
+            oneView = addReceiverGiftLianFaView(userName, userId, name, uu);
             gift_container.addView(oneView);
             getGiftLayout = gift_container;
             startReceiverGiftLianFaAnima(gift_container);
         } else {
             if (gift_container_two.getChildCount() < 1) {
-                twoView = addReceiverGiftLianFaView(userNmae, userId, name, uu);
+                twoView = addReceiverGiftLianFaView(userName, userId, name, uu);
                 gift_container_two.addView(twoView);
                 getGiftLayout = gift_container_two;
                 startReceiverGiftLianFaAnima(gift_container_two);
@@ -247,7 +247,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
         }
     }
 
-    private void openLongJoinRequst(int myPort) {
+    private void openLongJoinRequest(int myPort) {
         mConnection = new WebSocketConnection();
         String user_id = ShareedPreferenceUtils.getUserId(this);
         String room_id = ShareedPreferenceUtils.getPrefLiveStreamActivityId(this);
@@ -415,8 +415,8 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
                                                 if (!TextUtils.isEmpty(sendP)) {
                                                     if ("0".equals(sendP)) {
                                                         //单发礼物
-                                                        String userNmae = resultJson.getString("n");
-                                                        getGiftAddDanFaLayout(userId, userNmae, giftMode);
+                                                        String userName = resultJson.getString("n");
+                                                        getGiftAddDanFaLayout(userId, userName, giftMode);
                                                     } else {
                                                         //连发
                                                         String giftId = giftMode.getG();
@@ -440,10 +440,10 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
                                                                     }
                                                                     getGiftLayout = null;
                                                                 }
-                                                                String userNmae = resultJson.getString("n");
+                                                                String userName = resultJson.getString("n");
                                                                 String name = giftMode.getN();
                                                                 String uu = giftMode.getP();
-                                                                receiverGiftAddView(userId, userNmae, name, uu);
+                                                                receiverGiftAddView(userId, userName, name, uu);
                                                                 String number = giftMode.getCc();
                                                                 addBeiViewShow(giftText, number);
                                                                 currentGiftId = giftId;
@@ -468,10 +468,10 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
                                                                     }
                                                                     getGiftLayout2 = null;
                                                                 }
-                                                                String userNmae = resultJson.getString("n");
+                                                                String userName = resultJson.getString("n");
                                                                 String name = giftMode.getN();
                                                                 String uu = giftMode.getP();
-                                                                receiverGiftAddViewSub(userId, userNmae, name, uu);
+                                                                receiverGiftAddViewSub(userId, userName, name, uu);
                                                                 String number = giftMode.getCc();
                                                                 addBeiViewShow(giftTextSub, number);
                                                                 currentGiftId2 = giftId;
@@ -479,10 +479,10 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
                                                             }
                                                         } else {
                                                             if (getGiftLayout == null) {
-                                                                String userNmae = resultJson.getString("n");
+                                                                String userName = resultJson.getString("n");
                                                                 String name = giftMode.getN();
                                                                 String uu = giftMode.getP();
-                                                                receiverGiftAddView(userId, userNmae, name, uu);
+                                                                receiverGiftAddView(userId, userName, name, uu);
                                                                 String number = giftMode.getCc();
                                                                 addBeiViewShow(giftText, number);
                                                                 mHandler.sendEmptyMessageDelayed(165, 3000L);
@@ -490,10 +490,10 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
                                                                 currentGiftId = giftId;
                                                             } else {
                                                                 if (getGiftLayout2 == null) {
-                                                                    String userNmae = resultJson.getString("n");
+                                                                    String userName = resultJson.getString("n");
                                                                     String name = giftMode.getN();
                                                                     String uu = giftMode.getP();
-                                                                    receiverGiftAddViewSub(userId, userNmae, name, uu);
+                                                                    receiverGiftAddViewSub(userId, userName, name, uu);
                                                                     String number = giftMode.getCc();
                                                                     addBeiViewShow(giftTextSub, number);
                                                                     mHandler.sendEmptyMessageDelayed(169, 3000L);
@@ -536,7 +536,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
         }
     }
 
-    private View addReceiverGiftLianFaViewSub(String userNmae, String userId, String name, String uu) {
+    private View addReceiverGiftLianFaViewSub(String userName, String userId, String name, String uu) {
         View view = getLayoutInflater().inflate(R.layout.item_gift_message, null);
         BezelImageView header = (BezelImageView) view.findViewById(R.id.header);
         if (!TextUtils.isEmpty(userId)) {
@@ -544,7 +544,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
             showSmallImage(header, url);
         }
         TextView username = (TextView) view.findViewById(R.id.username);
-        username.setText(userNmae);
+        username.setText(userName);
         TextView giftName = (TextView) view.findViewById(R.id.giftName);
         giftName.setText("送了" + name);
         giftTextSub = (StrokedTextView) view.findViewById(R.id.jiabeiText);
@@ -560,15 +560,15 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
         return view;
     }
 
-    private void receiverGiftAddViewSub(String userId, String userNmae, String name, String uu) {
+    private void receiverGiftAddViewSub(String userId, String userName, String name, String uu) {
         if (gift_container.getChildCount() < 1) {
-            oneView = addReceiverGiftLianFaViewSub(userNmae, userId, name, uu);
+            oneView = addReceiverGiftLianFaViewSub(userName, userId, name, uu);
             gift_container.addView(oneView);
             getGiftLayout2 = gift_container;
             startReceiverGiftLianFaAnima(gift_container);
         } else {
             if (gift_container_two.getChildCount() < 1) {
-                twoView = addReceiverGiftLianFaViewSub(userNmae, userId, name, uu);
+                twoView = addReceiverGiftLianFaViewSub(userName, userId, name, uu);
                 gift_container_two.addView(twoView);
                 getGiftLayout2 = gift_container_two;
                 startReceiverGiftLianFaAnima(gift_container_two);
@@ -586,15 +586,15 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
         }
     }
 
-    private void getGiftAddDanFaLayout(String userId, String userNmae, ReceiverGiftMode giftMode) {
+    private void getGiftAddDanFaLayout(String userId, String userName, ReceiverGiftMode giftMode) {
         if (gift_container.getChildCount() < 1) {
             //这是默认收到的礼物
-            oneView = addReceiverGiftDanFaView(userNmae, userId, giftMode);
+            oneView = addReceiverGiftDanFaView(userName, userId, giftMode);
             gift_container.addView(oneView);
             startReceiverGiftDanFaAnima(gift_container);
         } else {
             if (gift_container_two.getChildCount() < 1) {
-                twoView = addReceiverGiftDanFaView(userNmae, userId, giftMode);
+                twoView = addReceiverGiftDanFaView(userName, userId, giftMode);
                 gift_container_two.addView(twoView);
                 startReceiverGiftDanFaAnima(gift_container_two);
             }
@@ -1077,7 +1077,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
             return;
         }
         if (!MediaUtils.isFastDoubleClick()) {
-            initPopuWindowImage(renShu, likes);
+            initPopupWindowImage(renShu, likes);
         }
 
     }
@@ -1294,7 +1294,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
     }
 
 
-    private void initPopuWindowImage(String renShu, String likes) {
+    private void initPopupWindowImage(String renShu, String likes) {
         mGLSurfaceView.setBackgroundResource(R.color.color_2);
         if (popWindow == null) {
             View view = showBottomWindow(renShu, likes);
@@ -1348,7 +1348,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
                 into(imageView);
     }
 
-    private View addReceiverGiftDanFaView(String userNmae, String userId, ReceiverGiftMode mode) {
+    private View addReceiverGiftDanFaView(String userName, String userId, ReceiverGiftMode mode) {
         View view = getLayoutInflater().inflate(R.layout.item_gift_message, null);
         BezelImageView header = (BezelImageView) view.findViewById(R.id.header);
         if (!TextUtils.isEmpty(userId)) {
@@ -1356,7 +1356,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
             showSmallImage(header, url);
         }
         TextView username = (TextView) view.findViewById(R.id.username);
-        username.setText(userNmae);
+        username.setText(userName);
         TextView giftName = (TextView) view.findViewById(R.id.giftName);
         if (mode != null) {
             giftName.setText("送了" + mode.getN());
@@ -1416,7 +1416,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
         set.start();
     }
 
-    private View addReceiverGiftLianFaView(String userNmae, String userId, String name, String uu) {
+    private View addReceiverGiftLianFaView(String userName, String userId, String name, String uu) {
         View view = getLayoutInflater().inflate(R.layout.item_gift_message, null);
         BezelImageView header = (BezelImageView) view.findViewById(R.id.header);
         if (!TextUtils.isEmpty(userId)) {
@@ -1424,7 +1424,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
             showSmallImage(header, url);
         }
         TextView username = (TextView) view.findViewById(R.id.username);
-        username.setText(userNmae);
+        username.setText(userName);
         TextView giftName = (TextView) view.findViewById(R.id.giftName);
         giftName.setText("送了" + name);
         giftText = (StrokedTextView) view.findViewById(R.id.jiabeiText);

@@ -239,11 +239,11 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// The socket opens only after onCreate, so room_id from the intent is already set.
-		openLongJoinRequst(4000);
+		openLongJoinRequest(4000);
 	}
 
 
-	private void openLongJoinRequst(final int myPort){
+	private void openLongJoinRequest(final int myPort){
 		mConnection = new WebSocketConnection();
 		String user_id=ShareedPreferenceUtils.getUserId(VideoPlayerActivity.this);
 		String wsuri="";
@@ -445,8 +445,8 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 								// and removed on a timer. Any other value is a combo, grouped per
 								// sender in one of two slots.
 								if("0".equals(sendP)){
-									String userNmae=resultJson.getString("n");
-									getGiftAddDanFaLayout(userId,userNmae,giftMode);
+									String userName=resultJson.getString("n");
+									getGiftAddDanFaLayout(userId,userName,giftMode);
 
 								}else{//连发的礼物为一组
 									// Slot one is held in enterUserID, currentGiftId and
@@ -479,10 +479,10 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 												}
 												getGiftLayout=null;
 											}
-											String userNmae=resultJson.getString("n");
+											String userName=resultJson.getString("n");
 											String name=giftMode.getN();
 											String uu=giftMode.getP();
-											receiverGiftAddView(userId,userNmae,name,uu);
+											receiverGiftAddView(userId,userName,name,uu);
 											String number=giftMode.getCc();
 											addBeiViewShow(giftText,number);
 											currentGiftId=giftId;
@@ -508,10 +508,10 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 
 												getGiftLayout2=null;
 											}
-											String userNmae=resultJson.getString("n");
+											String userName=resultJson.getString("n");
 											String name=giftMode.getN();
 											String uu=giftMode.getP();
-											receiverGiftAddViewSub(userId,userNmae,name,uu);
+											receiverGiftAddViewSub(userId,userName,name,uu);
 											String number=giftMode.getCc();
 											addBeiViewShow(giftTextSub,number);
 											currentGiftId2=giftId;
@@ -522,10 +522,10 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 										// slot two. When both slots are busy the combo message is
 										// not shown.
 										if(getGiftLayout==null){
-											String userNmae=resultJson.getString("n");
+											String userName=resultJson.getString("n");
 											String name=giftMode.getN();
 											String uu=giftMode.getP();
-											receiverGiftAddView(userId,userNmae,name,uu);
+											receiverGiftAddView(userId,userName,name,uu);
 											String number=giftMode.getCc();
 											addBeiViewShow(giftText,number);
 											mHandler.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA, REQ_DELAY_MILLS);
@@ -533,10 +533,10 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 											currentGiftId=giftId;
 										}else{
 											if(getGiftLayout2==null){
-												String userNmae=resultJson.getString("n");
+												String userName=resultJson.getString("n");
 												String name=giftMode.getN();
 												String uu=giftMode.getP();
-												receiverGiftAddViewSub(userId,userNmae,name,uu);
+												receiverGiftAddViewSub(userId,userName,name,uu);
 												String number=giftMode.getCc();
 												addBeiViewShow(giftTextSub,number);
 												mHandler.sendEmptyMessageDelayed(ANIM_DELAYED_ADD_LIANFA2, REQ_DELAY_MILLS);
@@ -596,13 +596,13 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	 * A received single gift goes into the first empty container, and startReceiverGiftDanFaAnima
 	 * schedules its removal. When both containers hold views, the gift is not shown.
 	 */
-	private void getGiftAddDanFaLayout(String userId,String userNmae,ReceiverGiftMode giftMode){
+	private void getGiftAddDanFaLayout(String userId,String userName,ReceiverGiftMode giftMode){
 		if(gift_container.getChildCount()<1){
-			oneView=addReceiverGiftDanFaView(userNmae, userId,giftMode);
+			oneView=addReceiverGiftDanFaView(userName, userId,giftMode);
 			gift_container.addView(oneView);
 			startReceiverGiftDanFaAnima(gift_container);
 		}else if(gift_container_two.getChildCount()<1){
-			twoView=addReceiverGiftDanFaView(userNmae, userId,giftMode);
+			twoView=addReceiverGiftDanFaView(userName, userId,giftMode);
 			gift_container_two.addView(twoView);
 			startReceiverGiftDanFaAnima(gift_container_two);	
 		}
@@ -612,14 +612,14 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	 * Slot-two counterpart of receiverGiftAddView. It records the chosen container in
 	 * getGiftLayout2 and writes the multiplier label to giftTextSub.
 	 */
-	private void receiverGiftAddViewSub(String userId,String userNmae,String name,String uu){
+	private void receiverGiftAddViewSub(String userId,String userName,String name,String uu){
 		if(gift_container.getChildCount()<1){
-			oneView=addReceiverGiftLianFaViewSub(userNmae,userId,name,uu);
+			oneView=addReceiverGiftLianFaViewSub(userName,userId,name,uu);
 			gift_container.addView(oneView);
 			getGiftLayout2=gift_container;
 			startReceiverGiftLianFaAnima(gift_container);
 		}else if(gift_container_two.getChildCount()<1){
-			twoView=addReceiverGiftLianFaViewSub(userNmae,userId,name,uu);
+			twoView=addReceiverGiftLianFaViewSub(userName,userId,name,uu);
 			gift_container_two.addView(twoView);
 			getGiftLayout2=gift_container_two;
 			startReceiverGiftLianFaAnima(gift_container_two);					
@@ -631,14 +631,14 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	 * layout. Slot and container are independent, so slot one can sit in gift_container_two. If
 	 * both containers are full, nothing is added and getGiftLayout is left unchanged.
 	 */
-	private void receiverGiftAddView(String userId,String userNmae,String name,String uu){
+	private void receiverGiftAddView(String userId,String userName,String name,String uu){
 		if(gift_container.getChildCount()<1){
-			oneView=addReceiverGiftLianFaView(userNmae,userId,name,uu);
+			oneView=addReceiverGiftLianFaView(userName,userId,name,uu);
 			gift_container.addView(oneView);
 			getGiftLayout=gift_container;
 			startReceiverGiftLianFaAnima(gift_container);
 		}else if(gift_container_two.getChildCount()<1){
-			twoView=addReceiverGiftLianFaView(userNmae,userId,name,uu);
+			twoView=addReceiverGiftLianFaView(userName,userId,name,uu);
 			gift_container_two.addView(twoView);
 			getGiftLayout=gift_container_two;
 			startReceiverGiftLianFaAnima(gift_container_two);					
@@ -918,12 +918,12 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		hideView();
 		if(!isFinishing()){
 			if(!MediaUtils.isFastDoubleClick()){
-				initPopuWindowImage(renShu, likes);	
+				initPopupWindowImage(renShu, likes);	
 			}
 		}
 	}
 
-	private void initPopuWindowImage(String renShu,String likes){
+	private void initPopupWindowImage(String renShu,String likes){
 		mVideoView.setBackgroundResource(R.color.color_2);
 		endAllTime=System.currentTimeMillis();
 		View view=showBottomWindow(renShu, likes);
@@ -1784,7 +1784,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 				}
 				break;
 			case ANIM_OPEN_PORT_LINK:
-				openLongJoinRequst(80);
+				openLongJoinRequest(80);
 				break;
 			case ANIM_DELAYED_WATCH_STREAM_STATUS:
 				sendLiveStatusRequest();
@@ -2337,7 +2337,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	}
 
 
-	private View addReceiverGiftDanFaView(String userNmae,String userId,ReceiverGiftMode mode){
+	private View addReceiverGiftDanFaView(String userName,String userId,ReceiverGiftMode mode){
 		View view=getLayoutInflater().inflate(R.layout.item_gift_message, null);
 		BezelImageView header=(BezelImageView) view.findViewById(R.id.header);
 		if(!TextUtils.isEmpty(userId)){
@@ -2345,7 +2345,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			showSmallImage(header, url);
 		}
 		TextView username=(TextView) view.findViewById(R.id.username);
-		username.setText(userNmae);
+		username.setText(userName);
 		TextView giftName=(TextView) view.findViewById(R.id.giftName);
 		if(mode!=null){
 			giftName.setText("送了"+mode.getN());
@@ -2381,7 +2381,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		set.start();
 	}
 
-	private View addReceiverGiftLianFaView(String userNmae,String userId,String name,String uu){
+	private View addReceiverGiftLianFaView(String userName,String userId,String name,String uu){
 		View view=getLayoutInflater().inflate(R.layout.item_gift_message, null);
 		BezelImageView header=(BezelImageView) view.findViewById(R.id.header);
 		if(!TextUtils.isEmpty(userId)){
@@ -2389,7 +2389,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			showSmallImage(header, url);
 		}
 		TextView username=(TextView) view.findViewById(R.id.username);
-		username.setText(userNmae);
+		username.setText(userName);
 		TextView giftName=(TextView) view.findViewById(R.id.giftName);
 		giftName.setText("送了"+name);
 		// giftText is the multiplier label of the newest slot-one view. Later "cc" updates write
@@ -2405,7 +2405,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		return view;
 	}
 
-	private View addReceiverGiftLianFaViewSub(String userNmae,String userId,String name,String uu){
+	private View addReceiverGiftLianFaViewSub(String userName,String userId,String name,String uu){
 		View view=getLayoutInflater().inflate(R.layout.item_gift_message, null);
 		BezelImageView header=(BezelImageView) view.findViewById(R.id.header);
 		if(!TextUtils.isEmpty(userId)){
@@ -2413,7 +2413,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			showSmallImage(header, url);
 		}
 		TextView username=(TextView) view.findViewById(R.id.username);
-		username.setText(userNmae);
+		username.setText(userName);
 		TextView giftName=(TextView) view.findViewById(R.id.giftName);
 		giftName.setText("送了"+name);
 		// Same as giftText, for slot two.
