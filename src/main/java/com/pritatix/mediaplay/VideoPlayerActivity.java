@@ -139,7 +139,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	/**
 	 * Delay before a player reconnect, in ms.
 	 */
-	private int mReqDelayMills=3000;
+	private int mReqDelayMills=REQ_DELAY_MILLS;
 	private long mLastPosition = 0;
 	private long startTime,endAllTime;
 	private String description="";
@@ -405,7 +405,6 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 									}
 									String likeNumber=mode.getP();
 									String u=mode.getU();
-									String f=mode.getF();
 									String userId=ShareedPreferenceUtils.getUserId(VideoPlayerActivity.this);
 									if(TextUtils.isEmpty(likeNumber)||TextUtils.isEmpty(u)||TextUtils.isEmpty(userId)||userId.equals(u)){
 										return;
@@ -828,7 +827,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		chatListView=(MyListView) findViewById(R.id.chatListView);
 		int height=getScreenSize();
 		ViewGroup.LayoutParams params=chatListView.getLayoutParams();
-		params.width=-2;
+		params.width=ViewGroup.LayoutParams.WRAP_CONTENT;
 		params.height=height;
 		chatListView.setLayoutParams(params);
 		datas=new ArrayList<ChatContentMode>();
@@ -851,8 +850,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
-		int height=dm.heightPixels/4;
-		return height;
+		return dm.heightPixels/4;
 	}
 
 
@@ -863,8 +861,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
-		int height=dm.heightPixels/3;
-		return height;
+		return dm.heightPixels/3;
 	} 
 
 
@@ -1517,7 +1514,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 			// 1920 px screen with a 30 px dimension that is 640 − 30 = 610 px.
 			int height=getGiftScreenSize()-temp;
 			ViewGroup.LayoutParams params=bossLayout.getLayoutParams();
-			params.width=-1;
+			params.width=ViewGroup.LayoutParams.MATCH_PARENT;
 			params.height=height;
 			bossLayout.setLayoutParams(params);
 			gift_remain_sum=(TextView) view.findViewById(R.id.gift_remain_sum);
@@ -1848,7 +1845,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	@Override
 	public void onPrepared(IMediaPlayer iMediaPlayer) {
 		hideLiveProgress();		
-		mReqDelayMills = 3000;
+		mReqDelayMills = REQ_DELAY_MILLS;
 	}
 
 	/**
@@ -1888,7 +1885,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		super.onResume();
 		wakeLock=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "DPA");
 		wakeLock.acquire();			
-		mReqDelayMills = 3000;
+		mReqDelayMills = REQ_DELAY_MILLS;
 		// sendLiveStatusRequest answers later and may replace mVideoPath. setVideoPath below uses
 		// the path known now.
 		sendLiveStatusRequest();
@@ -2065,8 +2062,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 	 * to the position saved in onPause, as in onResume.
 	 */
 	private void playCheck(){
-		boolean isPla=mVideoView.isPlaying();
-		if(isPla){
+		if(mVideoView.isPlaying()){
 			hideLiveProgress();
 			closeStatusTimer();
 		}else{
