@@ -50,7 +50,7 @@ public class LivingActivity extends BasicActivity implements View.OnClickListene
     private boolean isHasDatas = true;
     private List<HostStreamMode> masterDatas = new ArrayList<>();
     private LinearLayout noDataView;
-    private ConstantAdapter mAdapterm;
+    private ConstantAdapter mAdapter;
     private boolean mGetMore = false;
     private FavorLayout favorLayout;
     /**
@@ -100,9 +100,9 @@ public class LivingActivity extends BasicActivity implements View.OnClickListene
         ListView listView = (ListView) findViewById(R.id.listview);
         listView.setOnScrollListener(this);
         favorLayout = (FavorLayout) findViewById(R.id.favorLayout);
-        mAdapterm = new ConstantAdapter(this);
-        mAdapterm.setListner(this);
-        listView.setAdapter(mAdapterm);
+        mAdapter = new ConstantAdapter(this);
+        mAdapter.setListner(this);
+        listView.setAdapter(mAdapter);
         noDataView = (LinearLayout) findViewById(R.id.living_no_data);
         findViewById(R.id.living_post_button).setOnClickListener(this);
     }
@@ -247,8 +247,8 @@ public class LivingActivity extends BasicActivity implements View.OnClickListene
             // For example, a first page of 12 followed by another 12 gives offset 24 for the next
             // request.
             loadIndex = masterDatas.size();
-            if (mAdapterm != null) {
-                mAdapterm.setAlbums(masterDatas);
+            if (mAdapter != null) {
+                mAdapter.setAlbums(masterDatas);
             }
         }
     }
@@ -321,9 +321,9 @@ public class LivingActivity extends BasicActivity implements View.OnClickListene
                 ) {
             if (TextUtils.equals(res.getActivity_id(), streamId)) {
                 masterDatas.remove(res);
-                if (mAdapterm != null) {
-                    mAdapterm.setAlbums(masterDatas);
-                    mAdapterm.notifyDataSetChanged();
+                if (mAdapter != null) {
+                    mAdapter.setAlbums(masterDatas);
+                    mAdapter.notifyDataSetChanged();
                 }
                 break;
             }
