@@ -413,10 +413,10 @@ public class LiveActivity extends BasicActivity implements View.OnLayoutChangeLi
         hideLiveProgress();
         String result = response.getString("result");
         if (!TextUtils.isEmpty(result)) {
-            JSONObject jston = new JSONObject(result);
-            String meta = jston.getString("meta");
-            activityId = jston.getString("activity_id");
-            description = jston.getString("description");
+            JSONObject json = new JSONObject(result);
+            String meta = json.getString("meta");
+            activityId = json.getString("activity_id");
+            description = json.getString("description");
             if (!TextUtils.isEmpty(meta)) {
                 // The stream meta and activity id are persisted here for use after this activity
                 // finishes.
