@@ -714,7 +714,7 @@ public class LiveActivity extends BasicActivity implements View.OnLayoutChangeLi
             if (activity != null) {
                 switch (msg.what) {
                     /** 头像上传失败 */
-                    case 102:
+                    case UploadPhotoRequest.UPLOAD_FAIL:
                         activity.hideProgress();
                         // For an arg1 of 0, obj carries the text to show; otherwise arg1 is
                         // formatted into the failure string.
@@ -724,7 +724,7 @@ public class LiveActivity extends BasicActivity implements View.OnLayoutChangeLi
                             activity.showMsg(activity.getResources().getString(R.string.use_as_avatar_fail, msg.arg1));
                         break;
                     /** 头像上传成功 */
-                    case 103:
+                    case UploadPhotoRequest.UPLOAD_SUCCESS:
                         activity.hideProgress();
                         activity.showMsg(activity.getResources().getString(R.string.use_as_avatar_success));
                         UFTrack.AlterAvatar(activity);
