@@ -530,7 +530,7 @@ public class CreateProfileActivity extends BasicActivity {
                     // Failure reply. If arg1 is 0, obj carries the text to show. 6002 gets the
                     // nickname-taken message. Any other code is shown inside the generic upload
                     // failure text.
-                    case 102:
+                    case UploadPhotoRequest.UPLOAD_FAIL:
                         activity.hideProgress();
                         if (msg.arg1 == 0) {
                             activity.showMsg(msg.obj.toString());
@@ -542,7 +542,7 @@ public class CreateProfileActivity extends BasicActivity {
                         break;
                     // Success reply: obj is the response JSONObject, whose "result" string holds
                     // the profile JSON.
-                    case 103:
+                    case UploadPhotoRequest.UPLOAD_SUCCESS:
                         activity.showMsg(activity.getResources().getString(R.string.set_profile_success));
                         UFTrack.AlterAvatar(activity);
                         ImageTools.ClearCache(activity);

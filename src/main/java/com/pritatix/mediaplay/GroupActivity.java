@@ -592,7 +592,7 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
             if (activity != null){
                 switch (msg.what) {
                     // upload failed
-                    case 102:
+                    case UploadPhotoRequest.UPLOAD_FAIL:
                         activity.hideProgress();
                         // When arg1 is zero, obj's text is shown as is. Any other value is
                         // formatted into the avatar-failure string.
@@ -603,7 +603,7 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
                         }
                         break;
                     // upload succeeded
-                    case 103:
+                    case UploadPhotoRequest.UPLOAD_SUCCESS:
                         activity.hideProgress();
                         activity.showMsg(activity.getResources().getString(R.string.use_as_avatar_success));
                         UFTrack.AlterAvatar(activity);

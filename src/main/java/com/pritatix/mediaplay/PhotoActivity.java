@@ -505,7 +505,7 @@ public class PhotoActivity extends BasicActivity implements AbsListView.OnScroll
 				switch (msg.what) {
 					// If arg1 is 0, obj carries the error text. Otherwise arg1 is formatted into
 					// the failure string.
-					case 102: // avatar upload failed
+					case UploadPhotoRequest.UPLOAD_FAIL: // avatar upload failed
 						activity.hideProgress();
 						if (msg.arg1 == 0) {
 							activity.showMsg(msg.obj.toString());
@@ -513,7 +513,7 @@ public class PhotoActivity extends BasicActivity implements AbsListView.OnScroll
 							activity.showMsg(activity.getResources().getString(R.string.use_as_avatar_fail, msg.arg1));
 						}
 						break;
-					case 103: // avatar upload succeeded
+					case UploadPhotoRequest.UPLOAD_SUCCESS: // avatar upload succeeded
 						activity.hideProgress();
 						activity.showMsg(activity.getResources().getString(R.string.use_as_avatar_success));
 						UFTrack.AlterAvatar(activity);
