@@ -88,8 +88,7 @@ public class LoginActivity extends BasicActivity implements ResponseListener {
             }
         }
         if (notAllowList.size() > 0) {
-            String[] permissions1 = notAllowList.toArray(new String[notAllowList.size()]);
-            ActivityCompat.requestPermissions(this, permissions1, 0);
+            ActivityCompat.requestPermissions(this, notAllowList.toArray(new String[notAllowList.size()]), 0);
         }
     }
 
@@ -130,16 +129,16 @@ public class LoginActivity extends BasicActivity implements ResponseListener {
     }
 
     private void wechatLogin() {
-        if ("debug".equals("release")) {
+        if ("debug".equals(BuildConfig.BUILD_TYPE)) {
             showMsg("debug版本，微信登录不可用，请用其他方式登录");
         } else {
             showProgress();
             WeChatUtil.getInstance(this).oAuth(new WeChatUtil.WeChatAuthListener() {
                 @Override
                 public void getCodeSuccess(String code) {
-                    // platform must be set before getUerMessage, which copies it into the form.
+                    // platform must be set before getUserMessage, which copies it into the form.
                     platform = "wechat";
-                    getUerMessage(0, code, null);
+                    getUserMessage(0, code, null);
                 }
             });
         }
@@ -151,7 +150,7 @@ public class LoginActivity extends BasicActivity implements ResponseListener {
             @Override
             public void onAuthSuccess(String token, String uid) {
                 platform = "weibo";
-                getUerMessage(1, token, uid);
+                getUserMessage(1, token, uid);
             }
         });
     }
@@ -167,7 +166,7 @@ public class LoginActivity extends BasicActivity implements ResponseListener {
      * requestType 0 sends a WeChat code; any other value sends a Weibo access_token plus uid. A
      * null or empty token ends here with the spinner hidden, an error message and no request.
      */
-    private void getUerMessage(int requestType, String token, String uid) {
+    private void getUserMessage(int requestType, String token, String uid) {
         if (!TextUtils.isEmpty(token)) {
             showProgress();
             FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -209,7 +208,7 @@ public class LoginActivity extends BasicActivity implements ResponseListener {
                 if (!TextUtils.isEmpty(result)) {
                     Gson mGson = new Gson();
                     loginUserInfo = mGson.fromJson(result, LoginUserInfo.class);
-                    if ("debug".equals("release")) {
+                    if ("debug".equals(BuildConfig.BUILD_TYPE)) {
                         hideProgress();
                         if (loginUserInfo.isNewUer()) {
                             UFTrack.Register(this, loginUserInfo.getUser_id(), platform);
