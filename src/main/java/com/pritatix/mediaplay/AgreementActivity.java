@@ -22,7 +22,7 @@ import com.pritatix.mediaplay.widget.SystemBarTintManager;
 public class AgreementActivity extends BasicActivity {
     private WebView webView;
     private ProgressBar progressBar;
-    private String titler, loadUrl;
+    private String titleText, loadUrl;
 
     private final WebViewClient webViewClient = new WebViewClient() {
         @Override
@@ -57,7 +57,7 @@ public class AgreementActivity extends BasicActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent() != null) {
-            titler = getIntent().getStringExtra("title");
+            titleText = getIntent().getStringExtra("title");
             loadUrl = getIntent().getStringExtra("loadUrl");
         }
         setContentView(R.layout.activity_agreement);
@@ -73,7 +73,7 @@ public class AgreementActivity extends BasicActivity {
         }
         // initialize view
         TextView title = (TextView) findViewById(R.id.bar_title);
-        title.setText(titler);
+        title.setText(titleText);
         ImageView feedBackView = (ImageView) findViewById(R.id.feed_back);
         feedBackView.setVisibility(View.VISIBLE);
         feedBackView.setOnClickListener(this);

@@ -358,15 +358,15 @@ public class CreateProfileActivity extends BasicActivity {
      */
     private void checkCameraPermission() {
         String[] permissions =new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        List<String> premissionList=new ArrayList<>();
+        List<String> permissionList=new ArrayList<>();
         for(int i=0;i<permissions.length;i++){
             String permission=permissions[i];
             if (ContextCompat.checkSelfPermission(CreateProfileActivity.this, permission) == PackageManager.PERMISSION_DENIED) {
-                premissionList.add(permission);
+                permissionList.add(permission);
             }
         }
-        if(premissionList.size()>0) {
-            ActivityCompat.requestPermissions(this, premissionList.toArray(new String[premissionList.size()]),MY_PERMISSIONS_REQUEST_TAKE_CAMERA );
+        if(permissionList.size()>0) {
+            ActivityCompat.requestPermissions(this, permissionList.toArray(new String[permissionList.size()]),MY_PERMISSIONS_REQUEST_TAKE_CAMERA );
         }else{
             takePictureAction();
         }
@@ -597,8 +597,8 @@ public class CreateProfileActivity extends BasicActivity {
                 ShareedPreferenceUtils.setUserNickname(CreateProfileActivity.this, nickName);
                 ShareedPreferenceUtils.setLogin(CreateProfileActivity.this, true);
                 UFTrack.SignUpProfile(CreateProfileActivity.this);
-                Intent starActivityIntent = new Intent(CreateProfileActivity.this,RecommendFollowActivity.class);
-                startActivity(starActivityIntent);
+                Intent intent = new Intent(CreateProfileActivity.this,RecommendFollowActivity.class);
+                startActivity(intent);
             }
 
             @Override

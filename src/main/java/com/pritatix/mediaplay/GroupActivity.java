@@ -512,9 +512,9 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
                     startActivity(it2);
                     break;
                 case SELECT_PIC:
-                    Intent it5 = new Intent(GroupActivity.this, UpLoadPhotoActivity.class);
-                    it5.putExtra("photo_url", ImageTools.selectImage(this, data));
-                    startActivity(it5);
+                    Intent it3 = new Intent(GroupActivity.this, UpLoadPhotoActivity.class);
+                    it3.putExtra("photo_url", ImageTools.selectImage(this, data));
+                    startActivity(it3);
                     break;
                 case WEIBO_CALLBACK:
                     WeiBoUtil.getInstance(GroupActivity.this).authorizeCallBack(requestCode, resultCode, data);

@@ -167,8 +167,8 @@ public class ProfileActivity extends BasicActivity
     @Override
     public void setUerHomeInfo(HomePageUserInfo homePageUserInfo) {
         this.homePageUserInfo =homePageUserInfo;
-        TextView baraTitle= (TextView) findViewById(R.id.bar_title);
-        baraTitle.setText(this.homePageUserInfo.getNickname());
+        TextView barTitle= (TextView) findViewById(R.id.bar_title);
+        barTitle.setText(this.homePageUserInfo.getNickname());
     }
 
     /**
