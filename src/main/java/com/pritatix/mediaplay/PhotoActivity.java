@@ -371,7 +371,7 @@ public class PhotoActivity extends BasicActivity implements AbsListView.OnScroll
 	}
 
 	@Override
-	public void onSuccessResponse(JSONObject response, String Url, int requestCode) throws JSONException {
+	public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
 		String result = response.getString("result");
 		if (!TextUtils.isEmpty(result)) {
 			JSONObject resultJson = new JSONObject(result);
@@ -440,15 +440,15 @@ public class PhotoActivity extends BasicActivity implements AbsListView.OnScroll
 	}
 
 	@Override
-	public void onFailResponse(String Url, int code, int requestCode) {
+	public void onFailResponse(String message, int code, int requestCode) {
 		if (FIRST_GET_MSG == requestCode) {
 			hideProgress();
 		} else if (LOAD_MORE == requestCode) {
 			// A failed page leaves paging open, so the next scroll to the end asks again.
 			canLoadMore = true;
 		}
-		// The failure message includes the URL and the status code.
-		showMsg(getResources().getString(R.string.error_status_response, Url, code));
+		// The failure message includes the server's message and the status code.
+		showMsg(getResources().getString(R.string.error_status_response, message, code));
 	}
 
 	@Override

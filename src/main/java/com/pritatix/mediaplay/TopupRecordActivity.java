@@ -149,7 +149,7 @@ public class TopupRecordActivity extends BasicActivity implements AbsListView.On
     }
 
     @Override
-    public void onSuccessResponse(JSONObject response, String url, int requestCode) throws JSONException {
+    public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
         // The refresh spinner is stopped first, so a reply without a usable list does not leave it
         // spinning.
         if (REFRESH == requestCode)
@@ -212,7 +212,7 @@ public class TopupRecordActivity extends BasicActivity implements AbsListView.On
     }
 
     @Override
-    public void onFailResponse(String url, int statusCode, int requestCode) {
+    public void onFailResponse(String message, int statusCode, int requestCode) {
         // Only a refresh turns the spinner on, so only a refresh turns it off. A failed load-more
         // re-enables paging, so the next scroll to the bottom asks again.
         if (REFRESH == requestCode)
@@ -220,7 +220,7 @@ public class TopupRecordActivity extends BasicActivity implements AbsListView.On
         else if (LOAD_MORE == requestCode)
             canLoadMore = true;
 
-        showMsg(getResources().getString(R.string.error_status_response, url, statusCode));
+        showMsg(getResources().getString(R.string.error_status_response, message, statusCode));
     }
 
     @Override
