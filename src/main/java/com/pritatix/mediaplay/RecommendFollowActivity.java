@@ -60,7 +60,7 @@ public class RecommendFollowActivity extends BasicActivity implements View.OnCli
      * MyHandler holds only a weak reference, so queued messages don't keep a finished activity
      * alive; onDestroy also drops them.
      */
-    private final MyHandler mHandlerm = new MyHandler(this);
+    private final MyHandler mHandler = new MyHandler(this);
 
 
     @Override
@@ -83,7 +83,7 @@ public class RecommendFollowActivity extends BasicActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mHandlerm.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
     }
     private void initView() {
         findViewById(R.id.done).setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class RecommendFollowActivity extends BasicActivity implements View.OnCli
                     if (FIRST_GET_MSG == requestCode) {
                         masterDatas.addAll(modes);
                         recommendFollowAdapter=new RecommendFollowAdapter(this,masterDatas);
-                        recommendFollowAdapter.setHandler(mHandlerm);
+                        recommendFollowAdapter.setHandler(mHandler);
                         followList.setAdapter(recommendFollowAdapter);
                         followAll.setVisibility(View.VISIBLE);
                         // Goes through the change listener, which selects every loaded user.

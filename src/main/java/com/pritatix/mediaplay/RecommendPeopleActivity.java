@@ -63,7 +63,7 @@ public class RecommendPeopleActivity extends BasicActivity implements View.OnCli
      */
     private int requestOffset = 0;
 
-	private final MyHandler mHandlerm = new MyHandler(this);
+	private final MyHandler mHandler = new MyHandler(this);
 	/**
 	 * Holds the activity weakly so queued messages do not keep a finished activity alive.
 	 * onDestroy also drops anything still queued.
@@ -174,7 +174,7 @@ public class RecommendPeopleActivity extends BasicActivity implements View.OnCli
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-        mHandlerm.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
     }
     
     @Override
@@ -259,7 +259,7 @@ public class RecommendPeopleActivity extends BasicActivity implements View.OnCli
                             recommendData.addAll(datas);
                             followAll.setVisibility(View.VISIBLE);
                             adapter = new RecommendFollowAdapter(RecommendPeopleActivity.this, recommendData);
-                            adapter.setHandler(mHandlerm);
+                            adapter.setHandler(mHandler);
                             list.setAdapter(adapter);
                         }else if(noDataView.getVisibility() == View.GONE) {
                             noDataView.setVisibility(View.VISIBLE);
