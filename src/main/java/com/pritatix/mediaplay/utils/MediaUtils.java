@@ -134,7 +134,7 @@ public class MediaUtils {
     /**
      * An 11-digit mainland-China mobile number.
      */
-    public static boolean isMobie(String number) {
+    public static boolean isMobile(String number) {
         return number != null && number.matches("1[3-9]\\d{9}");
     }
 
