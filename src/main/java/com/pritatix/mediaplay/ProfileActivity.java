@@ -104,7 +104,7 @@ public class ProfileActivity extends BasicActivity
                 break;
             case 1:
                 if (userActivitiesFragment == null) {
-                    // Tabs 1 and 2 are built from the header info. Until setUerHomeInfo or
+                    // Tabs 1 and 2 are built from the header info. Until setUserHomeInfo or
                     // ChangeHeaderInfo has stored it, selecting them adds nothing and leaves all
                     // fragments hidden.
                     if (homePageUserInfo != null) {
@@ -165,7 +165,7 @@ public class ProfileActivity extends BasicActivity
      * Stores the info that tabs 1 and 2 are built from and shows the nickname in the title bar.
      */
     @Override
-    public void setUerHomeInfo(HomePageUserInfo homePageUserInfo) {
+    public void setUserHomeInfo(HomePageUserInfo homePageUserInfo) {
         this.homePageUserInfo =homePageUserInfo;
         TextView barTitle= (TextView) findViewById(R.id.bar_title);
         barTitle.setText(this.homePageUserInfo.getNickname());
