@@ -317,7 +317,7 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
                 public void onButtonClick(int buttonId) {
                     switch (buttonId){
                         case R.id.btn_goto_camera:
-                            if (Build.VERSION.SDK_INT >= 23){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 checkCameraPermission();
                             }
                             else{
@@ -326,7 +326,7 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
 
                             break;
                         case R.id.btn_camera_gif:
-                            if (Build.VERSION.SDK_INT >= 23){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 checkReadPermission();
                             }
                             else{
@@ -335,7 +335,7 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
 
                             break;
                         case R.id.btn_camera_live:
-                            if (Build.VERSION.SDK_INT >= 23){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 checkAudioPermission();
                             }
                             else{

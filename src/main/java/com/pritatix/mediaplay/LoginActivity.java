@@ -56,7 +56,7 @@ public class LoginActivity extends BasicActivity implements ResponseListener {
         findViewById(R.id.wechat_login).setOnClickListener(this);
         findViewById(R.id.weibo_login).setOnClickListener(this);
         findViewById(R.id.phone_login_container).setOnClickListener(this);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AskPermission();
         }
     }

@@ -52,7 +52,7 @@ public class PhoneLoginActivity extends BasicActivity implements ResponseListene
         MediaPlayer.getEventBus().register(this);
 
         setContentView(R.layout.activity_phone_login);
-        if (Build.VERSION.SDK_INT >= 19) {// 透明状态栏
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// 透明状态栏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // 创建状态栏的管理实例
             SystemBarTintManager tintManager = new SystemBarTintManager(this);

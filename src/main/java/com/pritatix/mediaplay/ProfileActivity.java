@@ -64,7 +64,7 @@ public class ProfileActivity extends BasicActivity
         ImageTools.ClearCache(this);
         // FLAG_TRANSLUCENT_STATUS exists from API 19 on; the tint manager then paints theme_dim
         // behind the translucent status bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);

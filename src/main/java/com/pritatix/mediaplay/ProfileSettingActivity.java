@@ -51,7 +51,7 @@ public class ProfileSettingActivity extends BasicActivity implements ResponseLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_setting);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);

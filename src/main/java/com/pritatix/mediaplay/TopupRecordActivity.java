@@ -67,7 +67,7 @@ public class TopupRecordActivity extends BasicActivity implements AbsListView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topup_record);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);

@@ -80,7 +80,7 @@ public class UpLoadPhotoActivity extends BasicActivity {
         super.onCreate(savedState);
         setContentView(R.layout.activity_upload_photo);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
