@@ -120,9 +120,9 @@ public abstract class BasicActivity extends FragmentActivity implements View.OnC
         if (mProgressDialog == null) {
             mProgressDialog = new Dialog(this, R.style.CustomDialog);
             mProgressDialog.setCanceledOnTouchOutside(true);
-            int screenWidth = (int) getResources().getDimension(R.dimen.profile_picture_width);
-            mProgressDialog.getWindow().setLayout(screenWidth, LayoutParams.WRAP_CONTENT);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+            int dialogWidth = (int) getResources().getDimension(R.dimen.profile_picture_width);
+            mProgressDialog.getWindow().setLayout(dialogWidth, LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dialogWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER_HORIZONTAL;
             View view = LayoutInflater.from(this).inflate(R.layout.common_dialog, null);
             mProgressDialog.getWindow().setContentView(view, params);
