@@ -358,15 +358,15 @@ public class CreateProfileActivity extends BasicActivity {
      */
     private void checkCameraPermission() {
         String[] permissions =new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        List<String> premissionList=new ArrayList<>();
+        List<String> permissionList=new ArrayList<>();
         for(int i=0;i<permissions.length;i++){
             String permission=permissions[i];
             if (ContextCompat.checkSelfPermission(CreateProfileActivity.this, permission) == PackageManager.PERMISSION_DENIED) {
-                premissionList.add(permission);
+                permissionList.add(permission);
             }
         }
-        if(premissionList.size()>0) {
-            ActivityCompat.requestPermissions(this, premissionList.toArray(new String[premissionList.size()]),MY_PERMISSIONS_REQUEST_TAKE_CAMERA );
+        if(permissionList.size()>0) {
+            ActivityCompat.requestPermissions(this, permissionList.toArray(new String[permissionList.size()]),MY_PERMISSIONS_REQUEST_TAKE_CAMERA );
         }else{
             takePictureAction();
         }
@@ -530,7 +530,7 @@ public class CreateProfileActivity extends BasicActivity {
                     // Failure reply. If arg1 is 0, obj carries the text to show. 6002 gets the
                     // nickname-taken message. Any other code is shown inside the generic upload
                     // failure text.
-                    case 102:
+                    case UploadPhotoRequest.UPLOAD_FAIL:
                         activity.hideProgress();
                         if (msg.arg1 == 0) {
                             activity.showMsg(msg.obj.toString());
@@ -542,7 +542,7 @@ public class CreateProfileActivity extends BasicActivity {
                         break;
                     // Success reply: obj is the response JSONObject, whose "result" string holds
                     // the profile JSON.
-                    case 103:
+                    case UploadPhotoRequest.UPLOAD_SUCCESS:
                         activity.showMsg(activity.getResources().getString(R.string.set_profile_success));
                         UFTrack.AlterAvatar(activity);
                         ImageTools.ClearCache(activity);
@@ -597,8 +597,8 @@ public class CreateProfileActivity extends BasicActivity {
                 ShareedPreferenceUtils.setUserNickname(CreateProfileActivity.this, nickName);
                 ShareedPreferenceUtils.setLogin(CreateProfileActivity.this, true);
                 UFTrack.SignUpProfile(CreateProfileActivity.this);
-                Intent starActivityIntent = new Intent(CreateProfileActivity.this,RecommendFollowActivity.class);
-                startActivity(starActivityIntent);
+                Intent intent = new Intent(CreateProfileActivity.this,RecommendFollowActivity.class);
+                startActivity(intent);
             }
 
             @Override

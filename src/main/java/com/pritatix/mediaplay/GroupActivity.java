@@ -317,7 +317,7 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
                 public void onButtonClick(int buttonId) {
                     switch (buttonId){
                         case R.id.btn_goto_camera:
-                            if (Build.VERSION.SDK_INT >= 23){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 checkCameraPermission();
                             }
                             else{
@@ -326,7 +326,7 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
 
                             break;
                         case R.id.btn_camera_gif:
-                            if (Build.VERSION.SDK_INT >= 23){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 checkReadPermission();
                             }
                             else{
@@ -335,7 +335,7 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
 
                             break;
                         case R.id.btn_camera_live:
-                            if (Build.VERSION.SDK_INT >= 23){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 checkAudioPermission();
                             }
                             else{
@@ -512,9 +512,9 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
                     startActivity(it2);
                     break;
                 case SELECT_PIC:
-                    Intent it5 = new Intent(GroupActivity.this, UpLoadPhotoActivity.class);
-                    it5.putExtra("photo_url", ImageTools.selectImage(this, data));
-                    startActivity(it5);
+                    Intent it3 = new Intent(GroupActivity.this, UpLoadPhotoActivity.class);
+                    it3.putExtra("photo_url", ImageTools.selectImage(this, data));
+                    startActivity(it3);
                     break;
                 case WEIBO_CALLBACK:
                     WeiBoUtil.getInstance(GroupActivity.this).authorizeCallBack(requestCode, resultCode, data);
@@ -592,7 +592,7 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
             if (activity != null){
                 switch (msg.what) {
                     // upload failed
-                    case 102:
+                    case UploadPhotoRequest.UPLOAD_FAIL:
                         activity.hideProgress();
                         // When arg1 is zero, obj's text is shown as is. Any other value is
                         // formatted into the avatar-failure string.
@@ -603,7 +603,7 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
                         }
                         break;
                     // upload succeeded
-                    case 103:
+                    case UploadPhotoRequest.UPLOAD_SUCCESS:
                         activity.hideProgress();
                         activity.showMsg(activity.getResources().getString(R.string.use_as_avatar_success));
                         UFTrack.AlterAvatar(activity);
@@ -720,9 +720,9 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
     }
 
     @Override
-    public void setUerHomeInfo(HomePageUserInfo userInfo) {
+    public void setUserHomeInfo(HomePageUserInfo userInfo) {
         if (profileFragment != null){
-            profileFragment.setUerHomeInfo(userInfo);
+            profileFragment.setUserHomeInfo(userInfo);
         }
     }
 

@@ -52,7 +52,7 @@ public class PhoneLoginActivity extends BasicActivity implements ResponseListene
         MediaPlayer.getEventBus().register(this);
 
         setContentView(R.layout.activity_phone_login);
-        if (Build.VERSION.SDK_INT >= 19) {// 透明状态栏
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// 透明状态栏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // 创建状态栏的管理实例
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
@@ -93,7 +93,7 @@ public class PhoneLoginActivity extends BasicActivity implements ResponseListene
                 break;
             case R.id.confirm_code_click_text:
                 String number = phoneEdit.getText().toString().trim();
-                if (TextUtils.isEmpty(number) || !MediaUtils.isMobie(number)) {
+                if (TextUtils.isEmpty(number) || !MediaUtils.isMobile(number)) {
                     showMsg(getResources().getString(R.string.phone_number_error));
                     return;
                 }
@@ -110,7 +110,7 @@ public class PhoneLoginActivity extends BasicActivity implements ResponseListene
                 String phoneNumber = phoneEdit.getText().toString().trim();
                 String confirm_code = codeEdit.getText().toString().trim();
 
-                if (TextUtils.isEmpty(phoneNumber) || !MediaUtils.isMobie(phoneNumber)) {
+                if (TextUtils.isEmpty(phoneNumber) || !MediaUtils.isMobile(phoneNumber)) {
                     showMsg(getResources().getString(R.string.phone_number_error));
                     return;
                 }
@@ -234,13 +234,13 @@ public class PhoneLoginActivity extends BasicActivity implements ResponseListene
                 // reach the DEVICE_TOKEN branch.
                 if ("debug".equals(BuildConfig.BUILD_TYPE)) {
                     hideProgress();
-                    if (loginUserInfo.isNewUer()) {
+                    if (loginUserInfo.isNewUser()) {
                         UFTrack.Register(PhoneLoginActivity.this, loginUserInfo.getUser_id(), "phone");
                     }
                     ShareedPreferenceUtils.setPlatform(this, "phone");
                     startUpdateProfile();
                 } else {
-                    if (loginUserInfo.isNewUer()) {
+                    if (loginUserInfo.isNewUser()) {
                         hideProgress();
                         UFTrack.Register(PhoneLoginActivity.this, loginUserInfo.getUser_id(), "phone");
                         ShareedPreferenceUtils.setPlatform(this, "phone");

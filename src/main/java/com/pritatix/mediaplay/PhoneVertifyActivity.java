@@ -47,7 +47,7 @@ public class PhoneVertifyActivity extends BasicActivity implements ResponseListe
         super.onCreate(savedInstanceState);
         // Shares the login layout; only the title and button label differ.
         setContentView(R.layout.activity_phone_login);
-        if (Build.VERSION.SDK_INT >= 19) {// 透明状态栏
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// 透明状态栏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // 创建状态栏的管理实例
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
@@ -92,7 +92,7 @@ public class PhoneVertifyActivity extends BasicActivity implements ResponseListe
         switch (view.getId()) {
             case R.id.confirm_code_click_text:
                 String number = phoneEdit.getText().toString().trim();
-                if (TextUtils.isEmpty(number) || !MediaUtils.isMobie(number)) {
+                if (TextUtils.isEmpty(number) || !MediaUtils.isMobile(number)) {
                     showMsg(getResources().getString(R.string.phone_number_error));
                     return;
                 }
@@ -108,7 +108,7 @@ public class PhoneVertifyActivity extends BasicActivity implements ResponseListe
                 String phoneNumber = phoneEdit.getText().toString().trim();
                 String confirm_code = codeEdit.getText().toString().trim();
 
-                if (TextUtils.isEmpty(phoneNumber) || !MediaUtils.isMobie(phoneNumber)) {
+                if (TextUtils.isEmpty(phoneNumber) || !MediaUtils.isMobile(phoneNumber)) {
                     showMsg(getResources().getString(R.string.phone_number_error));
                     return;
                 }

@@ -371,7 +371,7 @@ public class PhotoActivity extends BasicActivity implements AbsListView.OnScroll
 	}
 
 	@Override
-	public void onSuccessResponse(JSONObject response, String Url, int requestCode) throws JSONException {
+	public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
 		String result = response.getString("result");
 		if (!TextUtils.isEmpty(result)) {
 			JSONObject resultJson = new JSONObject(result);
@@ -440,15 +440,15 @@ public class PhotoActivity extends BasicActivity implements AbsListView.OnScroll
 	}
 
 	@Override
-	public void onFailResponse(String Url, int code, int requestCode) {
+	public void onFailResponse(String message, int code, int requestCode) {
 		if (FIRST_GET_MSG == requestCode) {
 			hideProgress();
 		} else if (LOAD_MORE == requestCode) {
 			// A failed page leaves paging open, so the next scroll to the end asks again.
 			canLoadMore = true;
 		}
-		// The failure message includes the URL and the status code.
-		showMsg(getResources().getString(R.string.error_status_response, Url, code));
+		// The failure message includes the server's message and the status code.
+		showMsg(getResources().getString(R.string.error_status_response, message, code));
 	}
 
 	@Override
@@ -505,7 +505,7 @@ public class PhotoActivity extends BasicActivity implements AbsListView.OnScroll
 				switch (msg.what) {
 					// If arg1 is 0, obj carries the error text. Otherwise arg1 is formatted into
 					// the failure string.
-					case 102: // avatar upload failed
+					case UploadPhotoRequest.UPLOAD_FAIL: // avatar upload failed
 						activity.hideProgress();
 						if (msg.arg1 == 0) {
 							activity.showMsg(msg.obj.toString());
@@ -513,7 +513,7 @@ public class PhotoActivity extends BasicActivity implements AbsListView.OnScroll
 							activity.showMsg(activity.getResources().getString(R.string.use_as_avatar_fail, msg.arg1));
 						}
 						break;
-					case 103: // avatar upload succeeded
+					case UploadPhotoRequest.UPLOAD_SUCCESS: // avatar upload succeeded
 						activity.hideProgress();
 						activity.showMsg(activity.getResources().getString(R.string.use_as_avatar_success));
 						UFTrack.AlterAvatar(activity);

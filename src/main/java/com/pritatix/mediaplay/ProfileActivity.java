@@ -64,7 +64,7 @@ public class ProfileActivity extends BasicActivity
         ImageTools.ClearCache(this);
         // FLAG_TRANSLUCENT_STATUS exists from API 19 on; the tint manager then paints theme_dim
         // behind the translucent status bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
@@ -104,7 +104,7 @@ public class ProfileActivity extends BasicActivity
                 break;
             case 1:
                 if (userActivitiesFragment == null) {
-                    // Tabs 1 and 2 are built from the header info. Until setUerHomeInfo or
+                    // Tabs 1 and 2 are built from the header info. Until setUserHomeInfo or
                     // ChangeHeaderInfo has stored it, selecting them adds nothing and leaves all
                     // fragments hidden.
                     if (homePageUserInfo != null) {
@@ -165,10 +165,10 @@ public class ProfileActivity extends BasicActivity
      * Stores the info that tabs 1 and 2 are built from and shows the nickname in the title bar.
      */
     @Override
-    public void setUerHomeInfo(HomePageUserInfo homePageUserInfo) {
+    public void setUserHomeInfo(HomePageUserInfo homePageUserInfo) {
         this.homePageUserInfo =homePageUserInfo;
-        TextView baraTitle= (TextView) findViewById(R.id.bar_title);
-        baraTitle.setText(this.homePageUserInfo.getNickname());
+        TextView barTitle= (TextView) findViewById(R.id.bar_title);
+        barTitle.setText(this.homePageUserInfo.getNickname());
     }
 
     /**
