@@ -62,18 +62,18 @@ public class Chat2Adapter extends BaseAdapter {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder mViewHolde;
+        ViewHolder viewHolder;
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.chat_item, parent, false);
-            mViewHolde = new ViewHolder();
-            mViewHolde.tv = (TextView) convertView.findViewById(R.id.chat_content_tv);
-            convertView.setTag(mViewHolde);
+            viewHolder = new ViewHolder();
+            viewHolder.tv = (TextView) convertView.findViewById(R.id.chat_content_tv);
+            convertView.setTag(viewHolder);
         } else {
-            mViewHolde = (ViewHolder) convertView.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
         ChatContentMode mode = datas.get(position);
-        mViewHolde.tv.setText(getTextValue(mode));
-        mViewHolde.tv.setTextColor(getTextColor(mode.getC()));
+        viewHolder.tv.setText(getTextValue(mode));
+        viewHolder.tv.setTextColor(getTextColor(mode.getC()));
         return convertView;
     }
 

@@ -160,8 +160,8 @@ public class FollowNotificationAdapter extends BaseAdapter {
             }
             
             viewHolder.followImage.setVisibility(View.VISIBLE);
-            final String postId = res.getActivity_cover_url();
-            setImageShow(viewHolder.followImage, postId);
+            final String coverUrl = res.getActivity_cover_url();
+            setImageShow(viewHolder.followImage, coverUrl);
             viewHolder.followImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -209,9 +209,9 @@ public class FollowNotificationAdapter extends BaseAdapter {
      * Cover loader: no size override and the default animation, with the large icon while loading
      * and on failure.
      */
-    private void setImageShow(final ImageView imageView, final String postId) {
+    private void setImageShow(final ImageView imageView, final String coverUrl) {
         Glide.with(context)
-                .load(postId)
+                .load(coverUrl)
                 .placeholder(R.mipmap.large_icon_ll)
                 .error(R.mipmap.large_icon_ll)
                 .into(imageView);

@@ -36,10 +36,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
         this.mOnItemClickLitener = mOnItemClickLitener;
     }
 
-    public GalleryAdapter(Context context, List<ChatPersonMode> datats) {
+    public GalleryAdapter(Context context, List<ChatPersonMode> datas) {
         mInflater = LayoutInflater.from(context);
         this.context = context;
-        this.mDatas = datats;
+        this.mDatas = datas;
     }
 
     @Override

@@ -69,27 +69,27 @@ public class GiftBaseAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final GiftMode mode = datas.get(position);
-        GiftViewHolder mViewHolde;
+        GiftViewHolder viewHolder;
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.item_gift_message, parent, false);
-            mViewHolde = new GiftViewHolder();
-            mViewHolde.header = (BezelImageView) convertView.findViewById(R.id.header);
-            mViewHolde.username = (TextView) convertView.findViewById(R.id.username);
-            mViewHolde.giftName = (TextView) convertView.findViewById(R.id.giftName);
-            mViewHolde.jiabeiText = (TextView) convertView.findViewById(R.id.jiabeiText);
-            mViewHolde.giftImg = (ImageView) convertView.findViewById(R.id.giftImg);
+            viewHolder = new GiftViewHolder();
+            viewHolder.header = (BezelImageView) convertView.findViewById(R.id.header);
+            viewHolder.username = (TextView) convertView.findViewById(R.id.username);
+            viewHolder.giftName = (TextView) convertView.findViewById(R.id.giftName);
+            viewHolder.jiabeiText = (TextView) convertView.findViewById(R.id.jiabeiText);
+            viewHolder.giftImg = (ImageView) convertView.findViewById(R.id.giftImg);
 
-            convertView.setTag(mViewHolde);
+            convertView.setTag(viewHolder);
         } else {
-            mViewHolde = (GiftViewHolder) convertView.getTag();
+            viewHolder = (GiftViewHolder) convertView.getTag();
         }
 
-        showSmallImage(mode.getHeaderUrl(), mViewHolde.header);
-        mViewHolde.username.setText(mode.getUserName());
-        mViewHolde.giftName.setText(mode.getGiftName());
-        showRingRotate(mViewHolde);
+        showSmallImage(mode.getHeaderUrl(), viewHolder.header);
+        viewHolder.username.setText(mode.getUserName());
+        viewHolder.giftName.setText(mode.getGiftName());
+        showRingRotate(viewHolder);
         // The gift image is always the same bundled drawable, whatever the item.
-        mViewHolde.giftImg.setImageResource(R.mipmap.gift_b001);
+        viewHolder.giftImg.setImageResource(R.mipmap.gift_b001);
 
         // Started on every getView call, including when a recycled row is rebound, so the slide
         // plays again whenever a row is redrawn.
@@ -214,7 +214,7 @@ public class GiftBaseAdapter extends BaseAdapter {
         holder.ringStart = new Runnable() {
             @Override
             public void run() {
-                CountDownTimer couTimer = new CountDownTimer(5000, 500) {
+                CountDownTimer countDownTimer = new CountDownTimer(5000, 500) {
                     /**
                      * Counter of this timer alone. Each tick advances it and onFinish sets it back
                      * to 0.
@@ -233,8 +233,8 @@ public class GiftBaseAdapter extends BaseAdapter {
                         number = 0;
                     }
                 };
-                holder.ringTimer = couTimer;
-                couTimer.start();
+                holder.ringTimer = countDownTimer;
+                countDownTimer.start();
             }
         };
         handler.postDelayed(holder.ringStart, 2000);

@@ -112,7 +112,7 @@ public class MyNotificationAdapter extends BaseAdapter {
 		
 			
 		final String fromNickname = res.getFrom_user_nickname();
-		String mag;
+		String msg;
 		// Both optional widgets are hidden and the button is deselected before every bind, because
 		// a recycled row may still show the state of its previous type.
 		holder.followImage.setVisibility(View.GONE);
@@ -122,9 +122,9 @@ public class MyNotificationAdapter extends BaseAdapter {
 		
 		// type is the receiver of equals, so it must be non-null or binding throws.
 		if(type.equals(FOLLOW)){
-			mag = context.getResources().getString(
+			msg = context.getResources().getString(
 					R.string.someone_follow_you, fromNickname);
-			holder.notification.setText(Html.fromHtml(mag));
+			holder.notification.setText(Html.fromHtml(msg));
 			holder.followButton.setVisibility(View.VISIBLE);
 			// The selection mirrors res.isFollowing(). The click reads that flag again when it
 			// fires, so after a successful request the next click sends the opposite request.
@@ -147,14 +147,14 @@ public class MyNotificationAdapter extends BaseAdapter {
 			// "comment"; other types show none.
 			holder.notification.setText(null);
 			if(type.equals(LIKE)){
-				mag = context.getResources().getString(
+				msg = context.getResources().getString(
 						R.string.someone_like_your_photo, fromNickname);
-				holder.notification.setText(Html.fromHtml(mag));
+				holder.notification.setText(Html.fromHtml(msg));
 			}
 			if(type.equals(COMMENT)){
-				mag = context.getResources().getString(
+				msg = context.getResources().getString(
 						R.string.someone_comment_your_photo, fromNickname);
-				holder.notification.setText(Html.fromHtml(mag));
+				holder.notification.setText(Html.fromHtml(msg));
 			}
 			holder.followImage.setVisibility(View.VISIBLE);
 			String url = res.getActivity_cover_url();

@@ -35,9 +35,9 @@ public class RecommendFollowAdapter extends BaseAdapter{
 	private int checkNumber=0;
 	private List<MyRecommendationMode> data;
 	private final Context context;
-	private Handler mHandlerm;
+	private Handler mHandler;
 	public void setHandler(Handler handler){
-		mHandlerm=handler;
+		mHandler=handler;
 	}
 	private static class ViewHolder {
 		BezelImageView headPortrait;
@@ -150,13 +150,13 @@ public class RecommendFollowAdapter extends BaseAdapter{
 					}
 				}
               mSelectMap.put(position, isChecked);
-              if(mHandlerm!=null){
+              if(mHandler!=null){
       			// 110 is sent when checkNumber equals the row count, 119 otherwise. For example, 3
       			// rows with 2 checked send 119.
       			if(checkNumber==data.size()){
-      				mHandlerm.sendEmptyMessage(110);
+      				mHandler.sendEmptyMessage(110);
       			}else {
-      				mHandlerm.sendEmptyMessage(119);
+      				mHandler.sendEmptyMessage(119);
       			}
       		}
 			}
@@ -169,11 +169,11 @@ public class RecommendFollowAdapter extends BaseAdapter{
 		List<String> list = Arrays.asList(dataString);
 		GridViewAdapter adapter = new GridViewAdapter(context, list);
 		viewholder.userPhotos.setAdapter(adapter);
-		if(mHandlerm!=null){
+		if(mHandler!=null){
 			if(checkNumber==data.size()){
-				mHandlerm.sendEmptyMessage(110);
+				mHandler.sendEmptyMessage(110);
 			}else {
-				mHandlerm.sendEmptyMessage(119);
+				mHandler.sendEmptyMessage(119);
 			}
 		}
 		return convertView;

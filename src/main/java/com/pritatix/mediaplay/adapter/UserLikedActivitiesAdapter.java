@@ -250,9 +250,9 @@ public class UserLikedActivitiesAdapter extends BaseAdapter {
                             .show();
                     // The cached share file is named by activity id, so a photo is downloaded and
                     // compressed at most once and then reused while the file exists.
-                    final String phtotFile = MediaUtils.getCameraPath(context) + res.getActivity_id
+                    final String photoFile = MediaUtils.getCameraPath(context) + res.getActivity_id
                             () + ".jpg";
-                    final File file = new File(phtotFile);
+                    final File file = new File(photoFile);
                     if (file.exists()) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
@@ -385,8 +385,8 @@ public class UserLikedActivitiesAdapter extends BaseAdapter {
                                     // 640x480 is rejected because 480 < 512, while 512x512 is
                                     // accepted.
                                     if (MIN_PHOTO_SIZE <= resource.getHeight() && MIN_PHOTO_SIZE <= resource.getWidth()) {
-                                        final String phtotFile = MediaUtils.getCameraPath(context) + res.getActivity_id() + ".jpg";
-                                        final File file = new File(phtotFile);
+                                        final String photoFile = MediaUtils.getCameraPath(context) + res.getActivity_id() + ".jpg";
+                                        final File file = new File(photoFile);
                                         // An existing cached file is reused as is and is not
                                         // rewritten from the newly loaded bitmap.
                                         if (!file.exists()) {
