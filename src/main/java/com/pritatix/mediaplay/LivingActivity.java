@@ -101,7 +101,7 @@ public class LivingActivity extends BasicActivity implements View.OnClickListene
         listView.setOnScrollListener(this);
         favorLayout = (FavorLayout) findViewById(R.id.favorLayout);
         mAdapterm = new ConstantAdapter(this);
-        mAdapterm.setListner(this);
+        mAdapterm.setListener(this);
         listView.setAdapter(mAdapterm);
         noDataView = (LinearLayout) findViewById(R.id.living_no_data);
         findViewById(R.id.living_post_button).setOnClickListener(this);

@@ -39,10 +39,10 @@ public class ConstantAdapter extends BaseAdapter {
     private final LayoutInflater layoutInflater;
     private final int bigPhotoSize;
     private Random random;
-    private LikeEventListner mListnerm;
+    private LikeEventListner mListener;
 
-    public void setListner(LikeEventListner listnerm) {
-        this.mListnerm = listnerm;
+    public void setListener(LikeEventListner listener) {
+        this.mListener = listener;
     }
 
     public ConstantAdapter(Context context) {
@@ -163,8 +163,8 @@ public class ConstantAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The listener is notified on every tap, before the like request and whatever its
                 // result.
-                if (mListnerm != null) {
-                    mListnerm.favorClick();
+                if (mListener != null) {
+                    mListener.favorClick();
                 }
                 postLikeRequest(mm, likes, likeImg);
             }

@@ -61,10 +61,10 @@ public class HomeAdapter extends BaseAdapter {
     private final int bigPhotoSize;
     private List<UserActivities> userActivitiesList;
     private Random random;
-    private LikeEventListner mListnerm;
+    private LikeEventListner mListener;
 
-    public void setListner(LikeEventListner mListnerm) {
-        this.mListnerm = mListnerm;
+    public void setListener(LikeEventListner listener) {
+        this.mListener = listener;
     }
 
     public HomeAdapter(Context context) {
@@ -178,8 +178,8 @@ public class HomeAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // The listener is told before the request is sent, whatever its result.
-                if (mListnerm != null) {
-                    mListnerm.favorClick();
+                if (mListener != null) {
+                    mListener.favorClick();
                 }
                 postLikeRequest(res, likes, likeImg);
             }

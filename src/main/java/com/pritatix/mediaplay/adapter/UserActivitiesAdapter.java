@@ -46,7 +46,7 @@ public class UserActivitiesAdapter extends BaseAdapter {
 
     private static final int MIN_PHOTO_SIZE = 512;
 
-    private LikeEventListner mListnerm;
+    private LikeEventListner mListener;
 
     private final LayoutInflater inflater;
 
@@ -173,8 +173,8 @@ public class UserActivitiesAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 // The listener is told before the request is sent, whatever its outcome.
-                if(mListnerm!=null){
-                    mListnerm.favorClick();
+                if(mListener!=null){
+                    mListener.favorClick();
                 }
 
                 postLikeRequest(res, likes, likeImg);
@@ -377,8 +377,8 @@ public class UserActivitiesAdapter extends BaseAdapter {
         this.userActivitiesList = userActivitiesList;
     }
 
-    public void setListner(LikeEventListner listner) {
-        this.mListnerm = listner;
+    public void setListener(LikeEventListner listener) {
+        this.mListener = listener;
     }
 
     private static class ViewHolder {

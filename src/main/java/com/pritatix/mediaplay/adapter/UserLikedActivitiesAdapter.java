@@ -59,7 +59,7 @@ public class UserLikedActivitiesAdapter extends BaseAdapter {
     private List<UserActivities> userActivitiesList;
 
     // notified when the like button is clicked
-    private LikeEventListner mListnerm;
+    private LikeEventListner mListener;
     private static class ViewHolder {
         BezelImageView headPortrait;
         TextView userName;
@@ -231,8 +231,8 @@ public class UserLikedActivitiesAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The listener is told before the request is sent, whether or not the like later
                 // succeeds.
-                if(mListnerm!=null){
-                    mListnerm.favorClick();
+                if(mListener!=null){
+                    mListener.favorClick();
                 }
                 postLikeRequest(res, likes);
 
@@ -318,8 +318,8 @@ public class UserLikedActivitiesAdapter extends BaseAdapter {
         this.userActivitiesList = userActivitiesList;
     }
 
-    public void setListner(LikeEventListner listner){
-        this.mListnerm = listner;
+    public void setListener(LikeEventListner listener){
+        this.mListener = listener;
     }
 
     private void setBezelImageShow(BezelImageView imageView, String avatarUrl) {

@@ -123,7 +123,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         listview = (ListView) view.findViewById(R.id.list);
         listview.setOnScrollListener(this);
         adapter = new HomeAdapter(getActivity());
-        adapter.setListner(this);
+        adapter.setListener(this);
         // The first feed request waits for the banner, so the header is added before setAdapter
         // and the list is never shown without it.
         homeBannerView.setListener(new HomeBannerView.HomeBannerListener() {

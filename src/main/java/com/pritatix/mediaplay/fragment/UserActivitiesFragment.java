@@ -187,7 +187,7 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
         listview.addHeaderView(headerView);
 
         adapter = new UserActivitiesAdapter(this.getActivity(), userAvatar, userNickname);
-        adapter.setListner(this);
+        adapter.setListener(this);
         listview.setAdapter(adapter);
         avatarView.setOnClickListener(this);
         playLive.setOnClickListener(this);

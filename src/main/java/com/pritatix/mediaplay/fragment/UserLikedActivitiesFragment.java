@@ -208,7 +208,7 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 		}
 		listview.addHeaderView(headerView);
 		adapter = new UserLikedActivitiesAdapter(getActivity());
-		adapter.setListner(this);
+		adapter.setListener(this);
 		listview.setAdapter(adapter);
 		avatarView.setOnClickListener(this);
 		playLive.setOnClickListener(this);
