@@ -106,9 +106,7 @@ public class ConstantAdapter extends BaseAdapter {
         }
         //显示用户头像
         final HostStreamMode mm = mode.get(position);
-        BezelImageView profile_pic = viewHolder.headPortrait;
-        String small = mm.getAvatar_url();
-        showSmallImage(profile_pic, small);
+        showSmallImage(viewHolder.headPortrait, mm.getAvatar_url());
         //用户的昵称
         viewHolder.userName.setText(mm.getNickname());
         //主播简述
@@ -128,9 +126,7 @@ public class ConstantAdapter extends BaseAdapter {
         //评论的人次
         viewHolder.commentCount.setText(mm.getComments());
         //加载照片
-        ImageView imageView = viewHolder.mainImage;
-        String url = mm.getCover_url();
-        showBigImage(url, imageView);
+        showBigImage(mm.getCover_url(), viewHolder.mainImage);
         //点击图片，跳转
         mm.getActivity_id();
         final String userId = mm.getUser_id();

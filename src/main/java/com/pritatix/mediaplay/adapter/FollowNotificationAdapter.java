@@ -98,7 +98,7 @@ public class FollowNotificationAdapter extends BaseAdapter {
                 }
             });
         } else {
-            setImageShow((String) null, viewHolder.headPortrait);
+            setImageShow(null, viewHolder.headPortrait);
             viewHolder.headPortrait.setOnClickListener(null);
         }
 

@@ -106,7 +106,7 @@ public class MyNotificationAdapter extends BaseAdapter {
 				}
 			});
 		} else {
-			setImageShow((String) null, holder.headPortrait);
+			setImageShow(null, holder.headPortrait);
 			holder.headPortrait.setOnClickListener(null);
 		}
 		

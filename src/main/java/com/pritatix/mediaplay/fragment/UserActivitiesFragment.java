@@ -195,8 +195,7 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
         button3.setOnClickListener(this);
     }
 
-    public void setImageShow(String _photo_url){
-        String photoUrl = _photo_url;
+    public void setImageShow(String photoUrl){
         if ((avatarView != null)&&(getActivity() != null)){
             int size = (int)(getActivity().getResources().getDimension(R.dimen.profile_head_portrait_size));
             // The "@!cover" suffix is appended to every avatar URL. skipMemoryCache means Glide
