@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -338,8 +339,7 @@ public class DiscoveryFragment extends BaseFragment
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
-        // 3 = search action of the soft keyboard
-        if (3 == actionId) {
+        if (EditorInfo.IME_ACTION_SEARCH == actionId) {
             GoToSearch();
             handled = true;
         }
@@ -351,7 +351,7 @@ public class DiscoveryFragment extends BaseFragment
         // Starts with code 1 (FIRST_GET_MSG). setRequestCode() later switches the same object to
         // REFRESH or LOAD_MORE, so the code seen in a response is the one set before the last
         // enqueue.
-        gridRequest = new GetRequest("v1/search/latest_activity", 1, new ResponseListener() {
+        gridRequest = new GetRequest("v1/search/latest_activity", FIRST_GET_MSG, new ResponseListener() {
             @Override
             public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
                 // The refresh spinner stops even when the result or its list is empty.
@@ -456,7 +456,7 @@ public class DiscoveryFragment extends BaseFragment
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Scroll state 0 is SCROLL_STATE_IDLE, so load-more fires once when scrolling stops at the
         // bottom, not on every scroll frame.
-        if (mGetMore && scrollState == 0) {
+        if (mGetMore && scrollState == SCROLL_STATE_IDLE) {
             int lastPosition = view.getLastVisiblePosition();
             if (lastPosition == view.getCount() - 1 && isHasDatas) {
                 // Cleared before enqueueing so repeated idle events at the bottom do not request

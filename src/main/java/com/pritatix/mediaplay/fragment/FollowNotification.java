@@ -84,7 +84,7 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // State 0 is SCROLL_STATE_IDLE; a page is requested only when scrolling stops with the
         // last row visible.
-        if (mGetMore && scrollState == 0) {
+        if (mGetMore && scrollState == SCROLL_STATE_IDLE) {
             int lastPosition = view.getLastVisiblePosition();
             if (lastPosition == view.getCount() - 1 && canLoadMore) {
                 canLoadMore = false;

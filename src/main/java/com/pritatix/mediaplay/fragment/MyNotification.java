@@ -70,7 +70,7 @@ public class MyNotification extends BaseFragment implements AbsListView.OnScroll
         showDialog();
         // Request code 1 is FIRST_GET_MSG, so the first response replaces the list and hides the
         // dialog.
-        request = new GetRequest("v1/peer_to_peer_event", 1, this);
+        request = new GetRequest("v1/peer_to_peer_event", FIRST_GET_MSG, this);
         // The user id comes from preferences stored at login.
         request.addParam("user_id", ShareedPreferenceUtils.getUserId(getActivity()));
         request.addParam("limit", "12");

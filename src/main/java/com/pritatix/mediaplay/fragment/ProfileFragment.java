@@ -195,14 +195,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     case 0:
                         // From API 23 the permissions are checked at run time first; older
                         // versions go straight to the action.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             checkCameraPermission();
                         } else {
                             takePictureAction();
                         }
                         break;
                     case 1:
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             checkReadPermission();
                         } else {
                             choosePictureAction();
@@ -482,7 +482,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
             switch (msg.what) {
-                case 103: // avatar upload succeeded
+                case UploadPhotoRequest.UPLOAD_SUCCESS:
                     fragment.hideDialog();
                     fragment.showFragmentMesage(fragment.getResources().getString(R.string.use_as_avatar_success));
                     UFTrack.AlterAvatar(fragment.getActivity());
@@ -503,7 +503,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         e.printStackTrace();
                     }
                     break;
-                case 102: // avatar upload failed
+                case UploadPhotoRequest.UPLOAD_FAIL:
                     fragment.hideDialog();
                     // arg1 of 0 means msg.obj carries a text message to show as is; any other arg1
                     // is formatted into the failure string.

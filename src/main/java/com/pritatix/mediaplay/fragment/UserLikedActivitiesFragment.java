@@ -108,7 +108,7 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 			if (userId.equals(ShareedPreferenceUtils.getUserId(getActivity()))) {
 				// On API 23 and above the host activity starts the stream through the listener;
 				// below that, LiveActivity is opened directly.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					listener.startStream();
 				} else {
 					Intent it = new Intent(getActivity(), LiveActivity.class);
