@@ -65,7 +65,7 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void showFragmentMesage(String messageStr){
+    public void showFragmentMessage(String messageStr){
 
         // Nothing is shown when the fragment is detached or the message is null or empty.
         if (this.getActivity() != null && !TextUtils.isEmpty(messageStr)){
@@ -76,7 +76,7 @@ public class BaseFragment extends Fragment {
 
     }
 
-    public void showFragmentMesage(int messageRes){
+    public void showFragmentMessage(int messageRes){
 
         // The resource id is not checked; only the detached state is.
         if (this.getActivity() != null){

@@ -391,7 +391,7 @@ public class DiscoveryFragment extends BaseFragment
                             if (datas.size() == 0) {
                                 // No more data: isHasDatas stays false, so no further page is
                                 // requested until a refresh.
-                                showFragmentMesage(getActivity().getResources().getString(R.string.no_more_data_toast));
+                                showFragmentMessage(getActivity().getResources().getString(R.string.no_more_data_toast));
                             } else {
                                 isHasDatas = true;
                                 userActivitiesList.addAll(datas);
@@ -420,7 +420,7 @@ public class DiscoveryFragment extends BaseFragment
                 } else if (LOAD_MORE == requestCode) {
                     isHasDatas = true;
                 }
-                showFragmentMesage(getResources().getString(R.string.error_status_response, failMessage, httpStatusCode));
+                showFragmentMessage(getResources().getString(R.string.error_status_response, failMessage, httpStatusCode));
             }
 
             @Override
@@ -429,7 +429,7 @@ public class DiscoveryFragment extends BaseFragment
                     swipeRefreshLayout.setRefreshing(false);
                 else if (LOAD_MORE == requestCode)
                     isHasDatas = true;
-                showFragmentMesage(exceptionMessage);
+                showFragmentMessage(exceptionMessage);
             }
         });
         // Page size 12 must match the initial loadIndex for the first load-more offset to line up.

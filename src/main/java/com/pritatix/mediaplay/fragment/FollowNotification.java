@@ -153,7 +153,7 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
                         datas.add(flyVideoMode);
                         UISkipUtils.startVideoPlayerActivity(getActivity(), 0, datas);
                     } else {
-                        showFragmentMesage(getResources().getString(R.string.stream_not_exist));
+                        showFragmentMessage(getResources().getString(R.string.stream_not_exist));
                     }
                 }
             }
@@ -161,12 +161,12 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
             @Override
             public void onFailResponse(String failMessage, int httpStatusCode, int requestCode) {
                 if (isAdded())
-                    showFragmentMesage(getResources().getString(R.string.error_status_response, failMessage, httpStatusCode));
+                    showFragmentMessage(getResources().getString(R.string.error_status_response, failMessage, httpStatusCode));
             }
 
             @Override
             public void onExceptionResponse(String exceptionMessage, int requestCode) {
-                showFragmentMesage(exceptionMessage);
+                showFragmentMessage(exceptionMessage);
             }
         });
         request.addParam("activity_id", room_id);
@@ -211,7 +211,7 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
                 case LOAD_MORE:
                     // 加载消息... 若无新消息做出相应的提示
                     if (datas.size() == 0) {
-                        showFragmentMesage(getActivity().getResources().getString(R.string.no_more_data_toast));
+                        showFragmentMessage(getActivity().getResources().getString(R.string.no_more_data_toast));
                     } else {
                         canLoadMore = true;
                         notificationList.addAll(datas);
@@ -261,7 +261,7 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
         } else if (LOAD_MORE == requestCode) {
             canLoadMore = true;
         }
-        showFragmentMesage(getResources().getString(R.string.error_status_response, failMessage, httpStatusCode));
+        showFragmentMessage(getResources().getString(R.string.error_status_response, failMessage, httpStatusCode));
     }
 
     @Override
@@ -270,7 +270,7 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
             swipeRefreshLayout.setRefreshing(false);
         else if (LOAD_MORE == requestCode)
             canLoadMore = true;
-        showFragmentMesage(exceptionMessage);
+        showFragmentMessage(exceptionMessage);
     }
 
     @Override

@@ -450,7 +450,7 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
                         // An empty next page leaves canLoadMore false, so no more pages are
                         // requested until a refresh.
                         if (datas.size() == 0) {
-                            showFragmentMesage(getActivity().getResources().getString(R.string.no_more_data_toast));
+                            showFragmentMessage(getActivity().getResources().getString(R.string.no_more_data_toast));
                         } else {
                             canLoadMore = true;
                             userActivitiesList.addAll(datas);
@@ -480,7 +480,7 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
         } else if (requestCode == LOAD_MORE) {
             canLoadMore = true;
         }
-        showFragmentMesage(getResources().getString(R.string.error_status_response, message, status));
+        showFragmentMessage(getResources().getString(R.string.error_status_response, message, status));
     }
 
     @Override
@@ -492,7 +492,7 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
         } else if (requestCode == LOAD_MORE) {
             canLoadMore = true;
         }
-        showFragmentMesage(message);
+        showFragmentMessage(message);
     }
 
     @Override

@@ -250,7 +250,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             // An empty page leaves isHasDatas false, so scrolling to the end stops
                             // requesting until refresh or a tab click.
                             if (datas.size() == 0) {
-                                showFragmentMesage(getActivity().getResources().getString(R.string.no_more_data_toast));
+                                showFragmentMessage(getActivity().getResources().getString(R.string.no_more_data_toast));
                             } else {
                                 isHasDatas = true;
                                 userActivitiesList.addAll(datas);
@@ -298,7 +298,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 if (401 == status) {
                     ShareedPreferenceUtils.setLogin(getActivity(), false);
                     ShareedPreferenceUtils.setLocalCookie(getActivity(), "");
-                    showFragmentMesage(getResources().getString(R.string.authentication_error));
+                    showFragmentMessage(getResources().getString(R.string.authentication_error));
                     Intent logoutIntent = new Intent(getActivity(), LoginActivity.class);
                     logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(logoutIntent);
@@ -308,11 +308,11 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             case REFRESH:
             case TAB_CLICK:
                 swipeRefreshLayout.setRefreshing(false);
-                showFragmentMesage(getResources().getString(R.string.error_status_response, message, status));
+                showFragmentMessage(getResources().getString(R.string.error_status_response, message, status));
                 break;
             case LOAD_MORE:
                 isHasDatas = true;
-                showFragmentMesage(getResources().getString(R.string.error_status_response, message, status));
+                showFragmentMessage(getResources().getString(R.string.error_status_response, message, status));
                 break;
         }
     }
@@ -322,16 +322,16 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         switch (requestCode) {
             case FIRST_GET_MSG:
                 hideDialog();
-                showFragmentMesage(message);
+                showFragmentMessage(message);
                 break;
             case REFRESH:
             case TAB_CLICK:
                 swipeRefreshLayout.setRefreshing(false);
-                showFragmentMesage(message);
+                showFragmentMessage(message);
                 break;
             case LOAD_MORE:
                 isHasDatas = true;
-                showFragmentMesage(message);
+                showFragmentMessage(message);
                 break;
         }
     }

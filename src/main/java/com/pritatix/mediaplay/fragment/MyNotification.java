@@ -143,7 +143,7 @@ public class MyNotification extends BaseFragment implements AbsListView.OnScroll
                             // An empty page leaves canLoadMore false until the next
                             // pull-to-refresh.
                             if (datas.size() == 0) {
-                                showFragmentMesage(getActivity().getResources().getString(R.string.no_more_data_toast));
+                                showFragmentMessage(getActivity().getResources().getString(R.string.no_more_data_toast));
                             } else {
                                 canLoadMore = true;
                                 myNotificationList.addAll(datas);
@@ -197,7 +197,7 @@ public class MyNotification extends BaseFragment implements AbsListView.OnScroll
         }
 
         // The error message is shown for every request code, including load-more.
-        showFragmentMesage(getResources().getString(R.string.error_status_response, message, status));
+        showFragmentMessage(getResources().getString(R.string.error_status_response, message, status));
     }
 
     @Override
@@ -212,7 +212,7 @@ public class MyNotification extends BaseFragment implements AbsListView.OnScroll
             case LOAD_MORE:
                 canLoadMore = true;
         }
-        showFragmentMesage(message);
+        showFragmentMessage(message);
     }
 
     @Override

@@ -264,7 +264,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             takePicture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
             startActivityForResult(takePicture, TAKE_PICTURE);
         } else {
-            showFragmentMesage(getResources().getString(R.string.no_feature_camera));
+            showFragmentMessage(getResources().getString(R.string.no_feature_camera));
         }
     }
 
@@ -301,7 +301,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // Every requested permission must be granted before the pending action continues; one
         // denial only shows a message.
         if (results < grantResults.length) {
-            showFragmentMesage(getResources().getString(R.string.permission_denied));
+            showFragmentMessage(getResources().getString(R.string.permission_denied));
         } else {
             // The request code picks which of the three pending actions to resume.
             if (requestCode == MY_PERMISSIONS_REQUEST_START_STREAM) {
@@ -354,7 +354,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 if (MIN_PHOTO_SIZE <= bitmap.getHeight() && MIN_PHOTO_SIZE <= bitmap.getWidth()) {
                     UploadAvatar();
                 } else {
-                    showFragmentMesage(getResources().getString(R.string.photo_size_error));
+                    showFragmentMessage(getResources().getString(R.string.photo_size_error));
                 }
             }
         }
@@ -484,7 +484,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             switch (msg.what) {
                 case UploadPhotoRequest.UPLOAD_SUCCESS:
                     fragment.hideDialog();
-                    fragment.showFragmentMesage(fragment.getResources().getString(R.string.use_as_avatar_success));
+                    fragment.showFragmentMessage(fragment.getResources().getString(R.string.use_as_avatar_success));
                     UFTrack.AlterAvatar(fragment.getActivity());
                     // The cache is cleared so the old avatar isn't served again.
                     ImageTools.ClearCache(fragment.getActivity());
@@ -508,9 +508,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     // arg1 of 0 means msg.obj carries a text message to show as is; any other arg1
                     // is formatted into the failure string.
                     if (msg.arg1 == 0) {
-                        fragment.showFragmentMesage(msg.obj.toString());
+                        fragment.showFragmentMessage(msg.obj.toString());
                     } else {
-                        fragment.showFragmentMesage(fragment.getResources().getString(R.string.use_as_avatar_fail, msg.arg1));
+                        fragment.showFragmentMessage(fragment.getResources().getString(R.string.use_as_avatar_fail, msg.arg1));
                     }
                     break;
                 default:

@@ -463,7 +463,7 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
                             // An empty page leaves canLoadMore false, so scrolling stops asking
                             // for more until a pull-to-refresh re-enables it.
                             if(datas.size() == 0){
-                                showFragmentMesage(getActivity().getResources().getString(R.string.no_more_data_toast));
+                                showFragmentMessage(getActivity().getResources().getString(R.string.no_more_data_toast));
                                 break;
                             }
                             canLoadMore = true;
@@ -498,7 +498,7 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
                 canLoadMore = true;
                 break;
         }
-        showFragmentMesage(getResources().getString(R.string.error_status_response, message, status));
+        showFragmentMessage(getResources().getString(R.string.error_status_response, message, status));
     }
 
     @Override
@@ -514,7 +514,7 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
                 canLoadMore = true;
                 break;
         }
-        showFragmentMesage(message);
+        showFragmentMessage(message);
     }
 
     public void onDestroy(){

@@ -447,7 +447,7 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 							userActivitiesList.addAll(datas);
 							canLoadMore = true;
 						} else {
-							showFragmentMesage(getActivity().getResources().getString(R.string.no_more_data_toast));
+							showFragmentMessage(getActivity().getResources().getString(R.string.no_more_data_toast));
 						}
 						break;
 					}
@@ -479,7 +479,7 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 			canLoadMore = true;
 			break;
 		}
-		showFragmentMesage(getResources().getString(R.string.error_status_response, message, status));
+		showFragmentMessage(getResources().getString(R.string.error_status_response, message, status));
 	}
 
 	@Override
@@ -495,7 +495,7 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 			canLoadMore = true;
 			break;
 		}
-		showFragmentMesage(message);
+		showFragmentMessage(message);
 	}
 
 	@Override
