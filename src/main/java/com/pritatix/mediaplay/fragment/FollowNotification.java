@@ -121,15 +121,15 @@ public class FollowNotification extends BaseFragment implements AbsListView.OnSc
             case "streaming":
                 // For "streaming" the cover comes from the sender's id, and for "stream_share"
                 // from the receiver's id.
-                RequestWatchSrream(res.getActivity_id(), res.getFrom_user_id());
+                RequestWatchStream(res.getActivity_id(), res.getFrom_user_id());
                 break;
             case "stream_share":
-                RequestWatchSrream(res.getActivity_id(), res.getTo_user_id());
+                RequestWatchStream(res.getActivity_id(), res.getTo_user_id());
                 break;
         }
     }
 
-    private void RequestWatchSrream(final String room_id, final String userId) {
+    private void RequestWatchStream(final String room_id, final String userId) {
         GetRequest request = new GetRequest("v1/activity/stream_status", 0, new ResponseListener() {
             @Override
             public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {

@@ -469,8 +469,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         private final WeakReference<ProfileFragment> mFragment;
 
-        public MyHandler(ProfileFragment activity) {
-            mFragment = new WeakReference<>(activity);
+        public MyHandler(ProfileFragment fragment) {
+            mFragment = new WeakReference<>(fragment);
         }
 
         @Override
