@@ -720,9 +720,9 @@ public class GroupActivity extends BasicActivity implements View.OnClickListener
     }
 
     @Override
-    public void setUerHomeInfo(HomePageUserInfo userInfo) {
+    public void setUserHomeInfo(HomePageUserInfo userInfo) {
         if (profileFragment != null){
-            profileFragment.setUerHomeInfo(userInfo);
+            profileFragment.setUserHomeInfo(userInfo);
         }
     }
 

@@ -104,7 +104,7 @@ public class ProfileActivity extends BasicActivity
                 break;
             case 1:
                 if (userActivitiesFragment == null) {
-                    // Tabs 1 and 2 are built from the header info. Until setUerHomeInfo or
+                    // Tabs 1 and 2 are built from the header info. Until setUserHomeInfo or
                     // ChangeHeaderInfo has stored it, selecting them adds nothing and leaves all
                     // fragments hidden.
                     if (homePageUserInfo != null) {
@@ -165,7 +165,7 @@ public class ProfileActivity extends BasicActivity
      * Stores the info that tabs 1 and 2 are built from and shows the nickname in the title bar.
      */
     @Override
-    public void setUerHomeInfo(HomePageUserInfo homePageUserInfo) {
+    public void setUserHomeInfo(HomePageUserInfo homePageUserInfo) {
         this.homePageUserInfo =homePageUserInfo;
         TextView baraTitle= (TextView) findViewById(R.id.bar_title);
         baraTitle.setText(this.homePageUserInfo.getNickname());
@@ -179,13 +179,13 @@ public class ProfileActivity extends BasicActivity
     public void ChangeHeaderInfo(HomePageUserInfo homePageUserInfo) {
         this.homePageUserInfo =homePageUserInfo;
         if(gridActivitiesFragment!=null){
-            gridActivitiesFragment.changUserInfo(this.homePageUserInfo);
+            gridActivitiesFragment.changeUserInfo(this.homePageUserInfo);
         }
         if(userActivitiesFragment!=null){
-            userActivitiesFragment.changUserInfo(this.homePageUserInfo);
+            userActivitiesFragment.changeUserInfo(this.homePageUserInfo);
         }
         if(userLikedActivitiesFragment!=null){
-            userLikedActivitiesFragment.changUserInfo(this.homePageUserInfo);
+            userLikedActivitiesFragment.changeUserInfo(this.homePageUserInfo);
         }
     }
 

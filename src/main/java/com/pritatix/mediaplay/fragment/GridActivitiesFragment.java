@@ -286,7 +286,7 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
         });
     }
 
-    public void changUserInfo(HomePageUserInfo res){
+    public void changeUserInfo(HomePageUserInfo res){
         homePageUserInfo = res;
         String photoUrl = res.getAvatar_url();
         setImageShow(photoUrl);
@@ -409,7 +409,7 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
                                 startActivity(CreateProfileActivity.newIntent(getActivity(), null, null,
                                         homePageUserInfo.getNickname()));
                             }
-                            listener.setUerHomeInfo(homePageUserInfo);
+                            listener.setUserHomeInfo(homePageUserInfo);
                         }
 
 
@@ -442,7 +442,7 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
                         // After a failed first load the host gets the info and the header shows
                         // only now.
                         if (gridViewAdapter == null) {
-                            listener.setUerHomeInfo(homePageUserInfo);
+                            listener.setUserHomeInfo(homePageUserInfo);
                             showInfo();
                         }
                         break;
@@ -511,7 +511,7 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
     public interface ProfileHeaderListener {
         void ChangeHeaderInfo(HomePageUserInfo res);
 
-        void setUerHomeInfo(HomePageUserInfo res);
+        void setUserHomeInfo(HomePageUserInfo res);
 
         void ChangeTab(int TabIndex);
 

@@ -138,7 +138,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 break;
             case 1:
                 if(userActivitiesFragment == null){
-                    // Tabs 1 and 2 can only be created once setUerHomeInfo or ChangeHeaderInfo has
+                    // Tabs 1 and 2 can only be created once setUserHomeInfo or ChangeHeaderInfo has
                     // supplied homePageUserInfo; until then this branch adds nothing and the
                     // transaction only hides the other tabs, leaving the container empty.
                     if(homePageUserInfo!=null){
@@ -418,20 +418,20 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * Only stores the info for creating tabs 1 and 2 later; ChangeHeaderInfo also pushes it to
      * tabs that exist.
      */
-    public void setUerHomeInfo(HomePageUserInfo info) {
+    public void setUserHomeInfo(HomePageUserInfo info) {
         homePageUserInfo = info;
     }
 
     public void ChangeHeaderInfo(HomePageUserInfo info) {
         homePageUserInfo = info;
         if (gridActivitiesFragment != null) {
-            gridActivitiesFragment.changUserInfo(info);
+            gridActivitiesFragment.changeUserInfo(info);
         }
         if (userActivitiesFragment != null) {
-            userActivitiesFragment.changUserInfo(info);
+            userActivitiesFragment.changeUserInfo(info);
         }
         if (userLikedActivitiesFragment !=null){
-            userLikedActivitiesFragment.changUserInfo(info);
+            userLikedActivitiesFragment.changeUserInfo(info);
         }
     }
 

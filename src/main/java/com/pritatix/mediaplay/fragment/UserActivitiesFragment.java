@@ -380,7 +380,7 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
         });
     }
 
-    public void changUserInfo(HomePageUserInfo res){
+    public void changeUserInfo(HomePageUserInfo res){
         homePageUserInfo = res;
         String photoUrl = res.getAvatar_url();
         setImageShow(photoUrl);

@@ -356,7 +356,7 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 		});
 	}
 
-	public void changUserInfo(HomePageUserInfo res) {
+	public void changeUserInfo(HomePageUserInfo res) {
 		homePageUserInfo = res;
 		String photoUrl = res.getAvatar_url();
 		setImageShow(photoUrl);
