@@ -36,13 +36,13 @@ public class BaseFragment extends Fragment {
             // A touch outside cancels the dialog, so it can close without hideDialog.
             mProgressDialog.setCanceledOnTouchOutside(true);
             // Dimension is converted to pixels and truncated to an int.
-            int with = (int) getResources().getDimension(R.dimen.profile_picture_width);
-            mProgressDialog.getWindow().setLayout(with, WindowManager.LayoutParams.WRAP_CONTENT);
-            LinearLayout.LayoutParams layoutPrams = new LinearLayout.LayoutParams(with, LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutPrams.gravity = Gravity.CENTER_HORIZONTAL;
+            int width = (int) getResources().getDimension(R.dimen.profile_picture_width);
+            mProgressDialog.getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             LayoutInflater inflate = LayoutInflater.from(getActivity());
             View loginView = inflate.inflate(R.layout.common_dialog, null);
-            mProgressDialog.getWindow().setContentView(loginView, layoutPrams);
+            mProgressDialog.getWindow().setContentView(loginView, layoutParams);
         }
         // show throws if the activity window token is gone; the error is logged and nothing is
         // shown.
