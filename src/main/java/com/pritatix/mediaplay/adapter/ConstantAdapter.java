@@ -128,7 +128,6 @@ public class ConstantAdapter extends BaseAdapter {
         //加载照片
         showBigImage(mm.getCover_url(), viewHolder.mainImage);
         //点击图片，跳转
-        mm.getActivity_id();
         final String userId = mm.getUser_id();
 
         // Listeners are set again on every bind so recycled rows act on the current item, not the
@@ -136,7 +135,7 @@ public class ConstantAdapter extends BaseAdapter {
         viewHolder.mainImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                nextLogic(mm);
+                openVideoPlayer(mm);
             }
         });
         //点击头像，跳转到用户的中心
@@ -231,7 +230,7 @@ public class ConstantAdapter extends BaseAdapter {
      * The player gets every item of the feed, with index pointing at the tapped one by activity
      * id. If ids repeat, the last match wins; if none match, it opens at 0.
      */
-    private void nextLogic(HostStreamMode mm) {
+    private void openVideoPlayer(HostStreamMode mm) {
         ArrayList<FlyVideoMode> datas = new ArrayList<>();
         int index = 0;
         String currentActivityId = mm.getActivity_id();

@@ -205,7 +205,7 @@ public class HomeAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // Opens the player with every stream in the feed, starting at this one.
-                    nextLogic(res);
+                    openVideoPlayer(res);
                 }
             });
 
@@ -448,7 +448,7 @@ public class HomeAdapter extends BaseAdapter {
      * that filtered list, not its adapter position. For [photo, stream A, photo, stream B],
      * tapping B gives 1. If no id matches, index stays 0.
      */
-    private void nextLogic(UserActivities res) {
+    private void openVideoPlayer(UserActivities res) {
         ArrayList<FlyVideoMode> datas = new ArrayList<>();
         int index = 0;
         String currentActivityId = res.getActivity_id();
