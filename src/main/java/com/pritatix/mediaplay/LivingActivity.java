@@ -101,7 +101,7 @@ public class LivingActivity extends BasicActivity implements View.OnClickListene
         listView.setOnScrollListener(this);
         favorLayout = (FavorLayout) findViewById(R.id.favorLayout);
         mAdapter = new ConstantAdapter(this);
-        mAdapter.setListner(this);
+        mAdapter.setListener(this);
         listView.setAdapter(mAdapter);
         noDataView = (LinearLayout) findViewById(R.id.living_no_data);
         findViewById(R.id.living_post_button).setOnClickListener(this);

@@ -179,13 +179,13 @@ public class ProfileActivity extends BasicActivity
     public void ChangeHeaderInfo(HomePageUserInfo homePageUserInfo) {
         this.homePageUserInfo =homePageUserInfo;
         if(gridActivitiesFragment!=null){
-            gridActivitiesFragment.changUserInfo(this.homePageUserInfo);
+            gridActivitiesFragment.changeUserInfo(this.homePageUserInfo);
         }
         if(userActivitiesFragment!=null){
-            userActivitiesFragment.changUserInfo(this.homePageUserInfo);
+            userActivitiesFragment.changeUserInfo(this.homePageUserInfo);
         }
         if(userLikedActivitiesFragment!=null){
-            userLikedActivitiesFragment.changUserInfo(this.homePageUserInfo);
+            userLikedActivitiesFragment.changeUserInfo(this.homePageUserInfo);
         }
     }
 

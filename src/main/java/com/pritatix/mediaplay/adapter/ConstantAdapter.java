@@ -39,10 +39,10 @@ public class ConstantAdapter extends BaseAdapter {
     private final LayoutInflater layoutInflater;
     private final int bigPhotoSize;
     private Random random;
-    private LikeEventListner mListnerm;
+    private LikeEventListner mListener;
 
-    public void setListner(LikeEventListner listnerm) {
-        this.mListnerm = listnerm;
+    public void setListener(LikeEventListner listener) {
+        this.mListener = listener;
     }
 
     public ConstantAdapter(Context context) {
@@ -106,9 +106,7 @@ public class ConstantAdapter extends BaseAdapter {
         }
         //显示用户头像
         final HostStreamMode mm = mode.get(position);
-        BezelImageView profile_pic = viewHolder.headPortrait;
-        String small = mm.getAvatar_url();
-        showSmallImage(profile_pic, small);
+        showSmallImage(viewHolder.headPortrait, mm.getAvatar_url());
         //用户的昵称
         viewHolder.userName.setText(mm.getNickname());
         //主播简述
@@ -128,11 +126,8 @@ public class ConstantAdapter extends BaseAdapter {
         //评论的人次
         viewHolder.commentCount.setText(mm.getComments());
         //加载照片
-        ImageView imageView = viewHolder.mainImage;
-        String url = mm.getCover_url();
-        showBigImage(url, imageView);
+        showBigImage(mm.getCover_url(), viewHolder.mainImage);
         //点击图片，跳转
-        mm.getActivity_id();
         final String userId = mm.getUser_id();
 
         // Listeners are set again on every bind so recycled rows act on the current item, not the
@@ -140,7 +135,7 @@ public class ConstantAdapter extends BaseAdapter {
         viewHolder.mainImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                nextLogic(mm);
+                openVideoPlayer(mm);
             }
         });
         //点击头像，跳转到用户的中心
@@ -163,8 +158,8 @@ public class ConstantAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The listener is notified on every tap, before the like request and whatever its
                 // result.
-                if (mListnerm != null) {
-                    mListnerm.favorClick();
+                if (mListener != null) {
+                    mListener.favorClick();
                 }
                 postLikeRequest(mm, likes, likeImg);
             }
@@ -235,7 +230,7 @@ public class ConstantAdapter extends BaseAdapter {
      * The player gets every item of the feed, with index pointing at the tapped one by activity
      * id. If ids repeat, the last match wins; if none match, it opens at 0.
      */
-    private void nextLogic(HostStreamMode mm) {
+    private void openVideoPlayer(HostStreamMode mm) {
         ArrayList<FlyVideoMode> datas = new ArrayList<>();
         int index = 0;
         String currentActivityId = mm.getActivity_id();

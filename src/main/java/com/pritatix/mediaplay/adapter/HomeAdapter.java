@@ -61,10 +61,10 @@ public class HomeAdapter extends BaseAdapter {
     private final int bigPhotoSize;
     private List<UserActivities> userActivitiesList;
     private Random random;
-    private LikeEventListner mListnerm;
+    private LikeEventListner mListener;
 
-    public void setListner(LikeEventListner mListnerm) {
-        this.mListnerm = mListnerm;
+    public void setListener(LikeEventListner listener) {
+        this.mListener = listener;
     }
 
     public HomeAdapter(Context context) {
@@ -178,8 +178,8 @@ public class HomeAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // The listener is told before the request is sent, whatever its result.
-                if (mListnerm != null) {
-                    mListnerm.favorClick();
+                if (mListener != null) {
+                    mListener.favorClick();
                 }
                 postLikeRequest(res, likes, likeImg);
             }
@@ -205,7 +205,7 @@ public class HomeAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // Opens the player with every stream in the feed, starting at this one.
-                    nextLogic(res);
+                    openVideoPlayer(res);
                 }
             });
 
@@ -448,7 +448,7 @@ public class HomeAdapter extends BaseAdapter {
      * that filtered list, not its adapter position. For [photo, stream A, photo, stream B],
      * tapping B gives 1. If no id matches, index stays 0.
      */
-    private void nextLogic(UserActivities res) {
+    private void openVideoPlayer(UserActivities res) {
         ArrayList<FlyVideoMode> datas = new ArrayList<>();
         int index = 0;
         String currentActivityId = res.getActivity_id();

@@ -59,7 +59,7 @@ public class UserLikedActivitiesAdapter extends BaseAdapter {
     private List<UserActivities> userActivitiesList;
 
     // notified when the like button is clicked
-    private LikeEventListner mListnerm;
+    private LikeEventListner mListener;
     private static class ViewHolder {
         BezelImageView headPortrait;
         TextView userName;
@@ -231,8 +231,8 @@ public class UserLikedActivitiesAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The listener is told before the request is sent, whether or not the like later
                 // succeeds.
-                if(mListnerm!=null){
-                    mListnerm.favorClick();
+                if(mListener!=null){
+                    mListener.favorClick();
                 }
                 postLikeRequest(res, likes);
 
@@ -250,9 +250,9 @@ public class UserLikedActivitiesAdapter extends BaseAdapter {
                             .show();
                     // The cached share file is named by activity id, so a photo is downloaded and
                     // compressed at most once and then reused while the file exists.
-                    final String phtotFile = MediaUtils.getCameraPath(context) + res.getActivity_id
+                    final String photoFile = MediaUtils.getCameraPath(context) + res.getActivity_id
                             () + ".jpg";
-                    final File file = new File(phtotFile);
+                    final File file = new File(photoFile);
                     if (file.exists()) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
@@ -318,8 +318,8 @@ public class UserLikedActivitiesAdapter extends BaseAdapter {
         this.userActivitiesList = userActivitiesList;
     }
 
-    public void setListner(LikeEventListner listner){
-        this.mListnerm = listner;
+    public void setListener(LikeEventListner listener){
+        this.mListener = listener;
     }
 
     private void setBezelImageShow(BezelImageView imageView, String avatarUrl) {
@@ -385,8 +385,8 @@ public class UserLikedActivitiesAdapter extends BaseAdapter {
                                     // 640x480 is rejected because 480 < 512, while 512x512 is
                                     // accepted.
                                     if (MIN_PHOTO_SIZE <= resource.getHeight() && MIN_PHOTO_SIZE <= resource.getWidth()) {
-                                        final String phtotFile = MediaUtils.getCameraPath(context) + res.getActivity_id() + ".jpg";
-                                        final File file = new File(phtotFile);
+                                        final String photoFile = MediaUtils.getCameraPath(context) + res.getActivity_id() + ".jpg";
+                                        final File file = new File(photoFile);
                                         // An existing cached file is reused as is and is not
                                         // rewritten from the newly loaded bitmap.
                                         if (!file.exists()) {

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -338,8 +339,7 @@ public class DiscoveryFragment extends BaseFragment
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
-        // 3 = search action of the soft keyboard
-        if (3 == actionId) {
+        if (EditorInfo.IME_ACTION_SEARCH == actionId) {
             GoToSearch();
             handled = true;
         }
@@ -351,7 +351,7 @@ public class DiscoveryFragment extends BaseFragment
         // Starts with code 1 (FIRST_GET_MSG). setRequestCode() later switches the same object to
         // REFRESH or LOAD_MORE, so the code seen in a response is the one set before the last
         // enqueue.
-        gridRequest = new GetRequest("v1/search/latest_activity", 1, new ResponseListener() {
+        gridRequest = new GetRequest("v1/search/latest_activity", FIRST_GET_MSG, new ResponseListener() {
             @Override
             public void onSuccessResponse(JSONObject response, String cookie, int requestCode) throws JSONException {
                 // The refresh spinner stops even when the result or its list is empty.
@@ -391,7 +391,7 @@ public class DiscoveryFragment extends BaseFragment
                             if (datas.size() == 0) {
                                 // No more data: isHasDatas stays false, so no further page is
                                 // requested until a refresh.
-                                showFragmentMesage(getActivity().getResources().getString(R.string.no_more_data_toast));
+                                showFragmentMessage(getActivity().getResources().getString(R.string.no_more_data_toast));
                             } else {
                                 isHasDatas = true;
                                 userActivitiesList.addAll(datas);
@@ -420,7 +420,7 @@ public class DiscoveryFragment extends BaseFragment
                 } else if (LOAD_MORE == requestCode) {
                     isHasDatas = true;
                 }
-                showFragmentMesage(getResources().getString(R.string.error_status_response, failMessage, httpStatusCode));
+                showFragmentMessage(getResources().getString(R.string.error_status_response, failMessage, httpStatusCode));
             }
 
             @Override
@@ -429,7 +429,7 @@ public class DiscoveryFragment extends BaseFragment
                     swipeRefreshLayout.setRefreshing(false);
                 else if (LOAD_MORE == requestCode)
                     isHasDatas = true;
-                showFragmentMesage(exceptionMessage);
+                showFragmentMessage(exceptionMessage);
             }
         });
         // Page size 12 must match the initial loadIndex for the first load-more offset to line up.
@@ -456,7 +456,7 @@ public class DiscoveryFragment extends BaseFragment
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Scroll state 0 is SCROLL_STATE_IDLE, so load-more fires once when scrolling stops at the
         // bottom, not on every scroll frame.
-        if (mGetMore && scrollState == 0) {
+        if (mGetMore && scrollState == SCROLL_STATE_IDLE) {
             int lastPosition = view.getLastVisiblePosition();
             if (lastPosition == view.getCount() - 1 && isHasDatas) {
                 // Cleared before enqueueing so repeated idle events at the bottom do not request

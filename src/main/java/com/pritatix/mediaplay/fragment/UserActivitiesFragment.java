@@ -187,7 +187,7 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
         listview.addHeaderView(headerView);
 
         adapter = new UserActivitiesAdapter(this.getActivity(), userAvatar, userNickname);
-        adapter.setListner(this);
+        adapter.setListener(this);
         listview.setAdapter(adapter);
         avatarView.setOnClickListener(this);
         playLive.setOnClickListener(this);
@@ -195,8 +195,7 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
         button3.setOnClickListener(this);
     }
 
-    public void setImageShow(String _photo_url){
-        String photoUrl = _photo_url;
+    public void setImageShow(String photoUrl){
         if ((avatarView != null)&&(getActivity() != null)){
             int size = (int)(getActivity().getResources().getDimension(R.dimen.profile_head_portrait_size));
             // The "@!cover" suffix is appended to every avatar URL. skipMemoryCache means Glide
@@ -381,7 +380,7 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
         });
     }
 
-    public void changUserInfo(HomePageUserInfo res){
+    public void changeUserInfo(HomePageUserInfo res){
         homePageUserInfo = res;
         String photoUrl = res.getAvatar_url();
         setImageShow(photoUrl);
@@ -464,7 +463,7 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
                             // An empty page leaves canLoadMore false, so scrolling stops asking
                             // for more until a pull-to-refresh re-enables it.
                             if(datas.size() == 0){
-                                showFragmentMesage(getActivity().getResources().getString(R.string.no_more_data_toast));
+                                showFragmentMessage(getActivity().getResources().getString(R.string.no_more_data_toast));
                                 break;
                             }
                             canLoadMore = true;
@@ -499,7 +498,7 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
                 canLoadMore = true;
                 break;
         }
-        showFragmentMesage(getResources().getString(R.string.error_status_response, message, status));
+        showFragmentMessage(getResources().getString(R.string.error_status_response, message, status));
     }
 
     @Override
@@ -515,7 +514,7 @@ public class UserActivitiesFragment extends BaseFragment implements View.OnClick
                 canLoadMore = true;
                 break;
         }
-        showFragmentMesage(message);
+        showFragmentMessage(message);
     }
 
     public void onDestroy(){

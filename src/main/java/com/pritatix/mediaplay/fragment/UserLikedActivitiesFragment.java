@@ -108,7 +108,7 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 			if (userId.equals(ShareedPreferenceUtils.getUserId(getActivity()))) {
 				// On API 23 and above the host activity starts the stream through the listener;
 				// below that, LiveActivity is opened directly.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					listener.startStream();
 				} else {
 					Intent it = new Intent(getActivity(), LiveActivity.class);
@@ -208,7 +208,7 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 		}
 		listview.addHeaderView(headerView);
 		adapter = new UserLikedActivitiesAdapter(getActivity());
-		adapter.setListner(this);
+		adapter.setListener(this);
 		listview.setAdapter(adapter);
 		avatarView.setOnClickListener(this);
 		playLive.setOnClickListener(this);
@@ -356,7 +356,7 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 		});
 	}
 
-	public void changUserInfo(HomePageUserInfo res) {
+	public void changeUserInfo(HomePageUserInfo res) {
 		homePageUserInfo = res;
 		String photoUrl = res.getAvatar_url();
 		setImageShow(photoUrl);
@@ -447,7 +447,7 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 							userActivitiesList.addAll(datas);
 							canLoadMore = true;
 						} else {
-							showFragmentMesage(getActivity().getResources().getString(R.string.no_more_data_toast));
+							showFragmentMessage(getActivity().getResources().getString(R.string.no_more_data_toast));
 						}
 						break;
 					}
@@ -479,7 +479,7 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 			canLoadMore = true;
 			break;
 		}
-		showFragmentMesage(getResources().getString(R.string.error_status_response, message, status));
+		showFragmentMessage(getResources().getString(R.string.error_status_response, message, status));
 	}
 
 	@Override
@@ -495,7 +495,7 @@ public class UserLikedActivitiesFragment extends BaseFragment implements View.On
 			canLoadMore = true;
 			break;
 		}
-		showFragmentMesage(message);
+		showFragmentMessage(message);
 	}
 
 	@Override
