@@ -68,7 +68,7 @@ public class GetRequest implements Callback {
         StringBuffer sb = null;
         for (Iterator<String> iterator = this.params.keySet().iterator(); iterator.hasNext(); sb.append(value)) {
             key = iterator.next();
-            value = (String) this.params.get(key);
+            value = this.params.get(key);
             if (sb == null) {
                 sb = new StringBuffer();
                 sb.append("?");

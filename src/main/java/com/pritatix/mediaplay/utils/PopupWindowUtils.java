@@ -50,11 +50,11 @@ public class PopupWindowUtils {
      * */
     public static PopupWindow showVideoPopupWindow(View layout) {
         // Differs from showCloseWindow only in allowing outside touches.
-        PopupWindow popWindo = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        popWindo.setOutsideTouchable(true);
-        popWindo.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        popWindo.setAnimationStyle(R.style.take_photo_anim);
-        return popWindo;
+        PopupWindow popWindow = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popWindow.setOutsideTouchable(true);
+        popWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        popWindow.setAnimationStyle(R.style.take_photo_anim);
+        return popWindow;
     }
 
 }
