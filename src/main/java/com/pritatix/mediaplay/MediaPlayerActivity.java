@@ -955,7 +955,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
             guanzhuBtn.setEnabled(false);
             tipsPopWindow = PopupWindowUtils.showTipsPopWindow(view);
         }
-        int height = MediaUtils.getAreaOne(this).mHeight - MediaUtils.getAreaTwo(this).mHeight;
+        int height = MediaUtils.getDisplaySize(this).mHeight - MediaUtils.getVisibleFrameSize(this).mHeight;
         tipsPopWindow.showAtLocation(topMaster, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, height);
     }
 

@@ -92,7 +92,7 @@ public class PhoneVertifyActivity extends BasicActivity implements ResponseListe
         switch (view.getId()) {
             case R.id.confirm_code_click_text:
                 String number = phoneEdit.getText().toString().trim();
-                if (TextUtils.isEmpty(number) || !MediaUtils.isMobie(number)) {
+                if (TextUtils.isEmpty(number) || !MediaUtils.isMobile(number)) {
                     showMsg(getResources().getString(R.string.phone_number_error));
                     return;
                 }
@@ -108,7 +108,7 @@ public class PhoneVertifyActivity extends BasicActivity implements ResponseListe
                 String phoneNumber = phoneEdit.getText().toString().trim();
                 String confirm_code = codeEdit.getText().toString().trim();
 
-                if (TextUtils.isEmpty(phoneNumber) || !MediaUtils.isMobie(phoneNumber)) {
+                if (TextUtils.isEmpty(phoneNumber) || !MediaUtils.isMobile(phoneNumber)) {
                     showMsg(getResources().getString(R.string.phone_number_error));
                     return;
                 }

@@ -1090,7 +1090,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 		}else{
 			guanzhuBtn.setText(getString(R.string.follow_user_text));	
 		}
-		int height=MediaUtils.getAreaOne(this).mHeight-MediaUtils.getAreaTwo(VideoPlayerActivity.this).mHeight;
+		int height=MediaUtils.getDisplaySize(this).mHeight-MediaUtils.getVisibleFrameSize(VideoPlayerActivity.this).mHeight;
 		tipsPopWindow.showAtLocation(topMaster, Gravity.TOP|Gravity.CENTER_HORIZONTAL,0,height);
 	}
 

@@ -134,12 +134,12 @@ public class MediaUtils {
     /**
      * An 11-digit mainland-China mobile number.
      */
-    public static boolean isMobie(String number) {
+    public static boolean isMobile(String number) {
         return number != null && number.matches("1[3-9]\\d{9}");
     }
 
     /** Full display size. */
-    public static Dimension getAreaOne(Activity activity) {
+    public static Dimension getDisplaySize(Activity activity) {
         Point point = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(point);
         Dimension dimension = new Dimension();
@@ -149,7 +149,7 @@ public class MediaUtils {
     }
 
     /** The app's visible frame (the display less the status bar). */
-    public static Dimension getAreaTwo(Activity activity) {
+    public static Dimension getVisibleFrameSize(Activity activity) {
         Rect rect = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         Dimension dimension = new Dimension();

@@ -375,9 +375,9 @@ public class FlyPlayerTopBar extends RelativeLayout implements
 					room_id, mode.getUser_id());
 		}
 		profileCardWindow.showData(autor);
-		// The vertical offset is the height from getAreaOne minus the height from getAreaTwo.
-		int pheight = MediaUtils.getAreaOne((Activity) getContext()).mHeight
-				- MediaUtils.getAreaTwo((Activity) getContext()).mHeight;
+		// The vertical offset is the height from getDisplaySize minus the height from getVisibleFrameSize.
+		int pheight = MediaUtils.getDisplaySize((Activity) getContext()).mHeight
+				- MediaUtils.getVisibleFrameSize((Activity) getContext()).mHeight;
 		profileCardWindow.showAtLocation(titleView,
 				Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, pheight);
 	}
