@@ -211,7 +211,7 @@ public class LoginActivity extends BasicActivity implements ResponseListener {
                     loginUserInfo = mGson.fromJson(result, LoginUserInfo.class);
                     if ("debug".equals("release")) {
                         hideProgress();
-                        if (loginUserInfo.isNewUer()) {
+                        if (loginUserInfo.isNewUser()) {
                             UFTrack.Register(this, loginUserInfo.getUser_id(), platform);
                         }
                         ShareedPreferenceUtils.setPlatform(this, platform);
@@ -220,7 +220,7 @@ public class LoginActivity extends BasicActivity implements ResponseListener {
                         // New users, and existing users without an avatar, go to profile creation
                         // with the spinner hidden. Only existing users with an avatar go on to the
                         // device-token request, and the spinner stays up for it.
-                        if (loginUserInfo.isNewUer()) {
+                        if (loginUserInfo.isNewUser()) {
                             hideProgress();
                             UFTrack.Register(this, loginUserInfo.getUser_id(), platform);
                             ShareedPreferenceUtils.setPlatform(this, platform);

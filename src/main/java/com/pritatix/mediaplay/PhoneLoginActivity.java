@@ -234,13 +234,13 @@ public class PhoneLoginActivity extends BasicActivity implements ResponseListene
                 // reach the DEVICE_TOKEN branch.
                 if ("debug".equals(BuildConfig.BUILD_TYPE)) {
                     hideProgress();
-                    if (loginUserInfo.isNewUer()) {
+                    if (loginUserInfo.isNewUser()) {
                         UFTrack.Register(PhoneLoginActivity.this, loginUserInfo.getUser_id(), "phone");
                     }
                     ShareedPreferenceUtils.setPlatform(this, "phone");
                     startUpdateProfile();
                 } else {
-                    if (loginUserInfo.isNewUer()) {
+                    if (loginUserInfo.isNewUser()) {
                         hideProgress();
                         UFTrack.Register(PhoneLoginActivity.this, loginUserInfo.getUser_id(), "phone");
                         ShareedPreferenceUtils.setPlatform(this, "phone");

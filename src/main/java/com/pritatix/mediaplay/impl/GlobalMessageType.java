@@ -4,8 +4,8 @@ public interface GlobalMessageType {
 
     public interface APIMessageType {
 
-        String SEND_VERTIFY_CODE_URL = "v1/sms/confirm_code";       //通过手机号,发送短信验证码
-        String SEND_VERTIFY_CODE_URL_NEW = "v1/sms/verify_code";       //通过手机号,发送短信验证码
+        String SEND_VERIFY_CODE_URL = "v1/sms/confirm_code";       //通过手机号,发送短信验证码
+        String SEND_VERIFY_CODE_URL_NEW = "v1/sms/verify_code";       //通过手机号,发送短信验证码
         String SMS_LOGIN_URL = "v1/phone_login";              //通过手机号,验证码　登陆
         String SMS_LOGIN_URL_NEW = "v1/phone_verify";              //通过手机号,验证码　登陆
 

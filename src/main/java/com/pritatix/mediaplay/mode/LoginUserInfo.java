@@ -34,7 +34,7 @@ public class LoginUserInfo {
         this.new_user = new_user;
     }
 
-    public boolean isNewUer() {
+    public boolean isNewUser() {
         return TextUtils.equals(new_user, "1");
     }
 

@@ -29,7 +29,7 @@ public class GlobalConstant {
     // lead友情引导栏移除时间动画
     public static final int REMOVE_LAYOUT_DURATION_TIME     =  1000; // ms
     //点赞界面最小间隔时间
-    public final static int HHH_TIME                        = 250;
+    public final static int LIKE_MIN_INTERVAL_TIME          = 250;
 
     /**
      * SHARE_PARAM starts a query string; STREAM_SHARE_PARAM is for URLs that already have one.
