@@ -23,9 +23,9 @@ public interface IFilter {
 
     /**
      * Via the rendering texture (and execute the filter logic)
-     * @param mmv_matrix
+     * @param mvpMatrix
      * @param verticeBuffer
-     * @param verificePositionAmount vertice buffer Single according to the number of vertex coordinates
+     * @param verticePositionAmount vertice buffer Single according to the number of vertex coordinates
      * @param strideBytes
      * @param textureBufferId
      * @param indicesCount
@@ -33,7 +33,7 @@ public interface IFilter {
      * @param texturePositionAmount texture buffer single coordinates based on the number of vertex
      * @param texturePositionStrideBytes
      */
-    void onDraw(float[] mmv_matrix, FloatBuffer verticeBuffer, int verificePositionAmount, int strideBytes, int textureBufferId, int indicesCount, FloatBuffer indicesBuffer, int texturePositionAmount, int texturePositionStrideBytes);
+    void onDraw(float[] mvpMatrix, FloatBuffer verticeBuffer, int verticePositionAmount, int strideBytes, int textureBufferId, int indicesCount, FloatBuffer indicesBuffer, int texturePositionAmount, int texturePositionStrideBytes);
 
     /**
      * Gets the target texture type
