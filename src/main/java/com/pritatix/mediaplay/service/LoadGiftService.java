@@ -84,10 +84,10 @@ public class LoadGiftService extends IntentService implements Callback {
                         // "result" and "list" may be embedded JSON or strings of JSON.
                         String giftList = new JSONObject(result).getString("list");
                         if (!TextUtils.isEmpty(giftList)) {
-                            Gson json2 = new Gson();
+                            Gson gson = new Gson();
                             Type listType = new TypeToken<List<GiftListMode>>() {
                             }.getType();
-                            List<GiftListMode> data = json2.fromJson(giftList,
+                            List<GiftListMode> data = gson.fromJson(giftList,
                                     listType);
                             if (data != null && data.size() > 0) {
                                 HandleGiftData(data);
@@ -114,14 +114,14 @@ public class LoadGiftService extends IntentService implements Callback {
      * thread.
      */
     private void HandleGiftData(List<GiftListMode> giftData) {
-        String direPath = ShareedPreferenceUtils.getGiftCachePath(this);
+        String dirPath = ShareedPreferenceUtils.getGiftCachePath(this);
         // The cached path ends with "/" because subpaths are appended directly. It is rebuilt if
         // it or its thumb/ subdirectory is gone.
-        if (TextUtils.isEmpty(direPath) || !(new File(direPath)).exists()
-                || !(new File(direPath + "thumb/")).exists()) {
-            direPath = CreateGiftCacheFile();
+        if (TextUtils.isEmpty(dirPath) || !(new File(dirPath)).exists()
+                || !(new File(dirPath + "thumb/")).exists()) {
+            dirPath = CreateGiftCacheFile();
         }
-        if (!TextUtils.isEmpty(direPath)) {
+        if (!TextUtils.isEmpty(dirPath)) {
             Realm realm = Realm.getDefaultInstance();
             for (GiftListMode mMode : giftData) {
                 GiftRealm mItem = realm.where(GiftRealm.class)
@@ -130,10 +130,10 @@ public class LoadGiftService extends IntentService implements Callback {
                 // thumbnail does not block it.
                 if (mItem == null) {
                     String path = downLoadGift(mMode.getPic_url(),
-                            mMode.getGift_id(), direPath);
+                            mMode.getGift_id(), dirPath);
                     if (!TextUtils.isEmpty(mMode.getThumb_url())) {
                         downLoadGift(mMode.getThumb_url(), mMode.getGift_id(),
-                                direPath + "thumb/");
+                                dirPath + "thumb/");
                     }
                     if (!TextUtils.isEmpty(path)) {
                         // Each gift gets its own transaction, so earlier gifts stay saved if a
@@ -153,10 +153,10 @@ public class LoadGiftService extends IntentService implements Callback {
                         File tempfile = new File(mItem.getLocal_path());
                         tempfile.delete();
                         String path = downLoadGift(mMode.getPic_url(),
-                                mMode.getGift_id(), direPath);
+                                mMode.getGift_id(), dirPath);
                         if (!TextUtils.isEmpty(mMode.getThumb_url())) {
                             downLoadGift(mMode.getThumb_url(),
-                                    mMode.getGift_id(), direPath + "thumb/");
+                                    mMode.getGift_id(), dirPath + "thumb/");
                         }
                         if (!TextUtils.isEmpty(path)) {
                             realm.beginTransaction();
@@ -169,11 +169,11 @@ public class LoadGiftService extends IntentService implements Callback {
                         // The time is unchanged, so only files missing from the current cache
                         // directory are fetched. The thumbnail is rechecked only for full-screen
                         // gifts ("1").
-                        File file = new File(direPath, MediaUtils
+                        File file = new File(dirPath, MediaUtils
                                 .getMD5Str(mMode.getGift_id()) + ".png");
                         if (!file.exists()) {
                             String path = downLoadGift(mMode.getPic_url(),
-                                    mMode.getGift_id(), direPath);
+                                    mMode.getGift_id(), dirPath);
                             if (!TextUtils.isEmpty(path)) {
                                 realm.beginTransaction();
                                 mItem.setPic_url(mMode.getPic_url());
@@ -185,12 +185,12 @@ public class LoadGiftService extends IntentService implements Callback {
                             if (TextUtils.equals("1",
                                     mMode.is_fullscreen())
                                     && !TextUtils.isEmpty(mMode.getThumb_url())) {
-                                File file2 = new File(direPath + "thumb/",
+                                File file2 = new File(dirPath + "thumb/",
                                         MediaUtils.getMD5Str(mMode.getGift_id())
                                                 + ".png");
                                 if (!file2.exists()) {
                                     downLoadGift(mMode.getThumb_url(),
-                                            mMode.getGift_id(), direPath
+                                            mMode.getGift_id(), dirPath
                                                     + "thumb/");
                                 }
                             }
@@ -223,46 +223,46 @@ public class LoadGiftService extends IntentService implements Callback {
      * it ends with "/".
      */
     private String CreateGiftCacheFile() {
-        String mDirePath = null;
+        String mDirPath = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            mDirePath = Environment.getExternalStorageDirectory() + "/miaomiao";
-            File mFile = new File(mDirePath);
+            mDirPath = Environment.getExternalStorageDirectory() + "/miaomiao";
+            File mFile = new File(mDirPath);
             if (mFile.exists() || mFile.mkdirs()) {
-                mDirePath += "/image";
-                mFile = new File(mDirePath);
+                mDirPath += "/image";
+                mFile = new File(mDirPath);
                 if (mFile.exists() || mFile.mkdirs()) {
-                    mDirePath += "/giftCache/";
-                    mFile = new File(mDirePath);
+                    mDirPath += "/giftCache/";
+                    mFile = new File(mDirPath);
                     if (mFile.exists() || mFile.mkdirs()) {
                         ShareedPreferenceUtils
-                                .setGiftCachePath(this, mDirePath);
-                        File ssFile = new File(mDirePath + "thumb/");
-                        if (!ssFile.exists()) {
-                            ssFile.mkdirs();
+                                .setGiftCachePath(this, mDirPath);
+                        File thumbDir = new File(mDirPath + "thumb/");
+                        if (!thumbDir.exists()) {
+                            thumbDir.mkdirs();
                         }
                     } else {
-                        mDirePath = null;
+                        mDirPath = null;
                     }
                 } else {
-                    mDirePath = null;
+                    mDirPath = null;
                 }
             } else {
-                mDirePath = null;
+                mDirPath = null;
             }
         } else {
-            mDirePath = getFilesDir() + "/giftCache/";
-            File mFile = new File(mDirePath);
+            mDirPath = getFilesDir() + "/giftCache/";
+            File mFile = new File(mDirPath);
             if (mFile.exists() || mFile.mkdirs()) {
-                ShareedPreferenceUtils.setGiftCachePath(this, mDirePath);
-                File ssFile = new File(mDirePath + "thumb/");
-                if (!ssFile.exists()) {
-                    ssFile.mkdirs();
+                ShareedPreferenceUtils.setGiftCachePath(this, mDirPath);
+                File thumbDir = new File(mDirPath + "thumb/");
+                if (!thumbDir.exists()) {
+                    thumbDir.mkdirs();
                 }
             } else {
-                mDirePath = null;
+                mDirPath = null;
             }
         }
-        return mDirePath;
+        return mDirPath;
     }
 
     /**
@@ -270,7 +270,7 @@ public class LoadGiftService extends IntentService implements Callback {
      * in different directories, and an existing file is overwritten. Returns the path, or null on
      * a non-success status or IOException.
      */
-    private String downLoadGift(String url, String name, String direPath) {
+    private String downLoadGift(String url, String name, String dirPath) {
         String mPath = null;
         try {
             isChanged = true;
@@ -280,7 +280,7 @@ public class LoadGiftService extends IntentService implements Callback {
             if (response.isSuccessful()) {
                 InputStream is = response.body().byteStream();
 
-                File file = new File(direPath, MediaUtils.getMD5Str(name)
+                File file = new File(dirPath, MediaUtils.getMD5Str(name)
                         + ".png");
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] buf = new byte[2048];
