@@ -231,12 +231,12 @@ public class WeiBoUtil {
                 @Override
                 public void onComplete(String s) {
                     Oauth2AccessToken token = Oauth2AccessToken.parseAccessToken(s);
-                    String tokenS = token.getToken();
+                    String accessToken = token.getToken();
                     String refreshToken = token.getRefreshToken();
                     // The new refresh token replaces the stored one.
                     ShareedPreferenceUtils.setRefreshToken(mActivity, refreshToken);
                     if (type == SHARE_APP || type == SHARE_LIVE) {
-                        shareToWeiBo(tokenS);
+                        shareToWeiBo(accessToken);
                     }
                 }
 

@@ -40,13 +40,13 @@ public class FollowRequest implements ResponseListener {
      * Several ids go as one comma-joined user_id, e.g. ["a","b","c"] gives "a,b,c". The list must
      * not be empty, since get(0) throws on an empty list.
      */
-    public FollowRequest(Context context, List<String> idDatas) {
+    public FollowRequest(Context context, List<String> userIds) {
         this.context = context;
 
         FormEncodingBuilder builder = new FormEncodingBuilder();
-        if (idDatas.size() > 1) {
+        if (userIds.size() > 1) {
             StringBuilder sb = new StringBuilder();
-            for (String id : idDatas) {
+            for (String id : userIds) {
                 sb.append(id).append(",");
             }
             // Drops the trailing comma the loop leaves after the last id.
@@ -54,7 +54,7 @@ public class FollowRequest implements ResponseListener {
             builder.add("user_id", sb.toString());
         } else {
             // A single id is sent unchanged.
-            builder.add("user_id", idDatas.get(0));
+            builder.add("user_id", userIds.get(0));
         }
 
         this.request = new PostRequest("v1/follow", builder, 0, this);

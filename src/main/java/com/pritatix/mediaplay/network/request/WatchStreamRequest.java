@@ -43,8 +43,8 @@ public class WatchStreamRequest implements ResponseListener {
      * Only takes effect if called before enqueue(), because the flag is read when the response
      * arrives.
      */
-    public void setIsBroadcast(boolean boo) {
-        isBroadcast = boo;
+    public void setIsBroadcast(boolean broadcast) {
+        isBroadcast = broadcast;
     }
 
     @Override
