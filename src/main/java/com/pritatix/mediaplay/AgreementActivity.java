@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class AgreementActivity extends BasicActivity {
     private WebView webView;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.pritatix.mediaplay.network.GetRequest;
 import com.pritatix.mediaplay.network.ResponseListener;
 import com.pritatix.mediaplay.utils.WeChatUtil;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;

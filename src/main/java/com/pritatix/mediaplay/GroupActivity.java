@@ -49,7 +49,7 @@ import com.pritatix.mediaplay.utils.MediaUtils;
 import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
 import com.pritatix.mediaplay.utils.UFTrack;
 import com.pritatix.mediaplay.utils.WeiBoUtil;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -16,7 +16,7 @@ import com.pritatix.mediaplay.mode.WithDrawMode;
 import com.pritatix.mediaplay.network.GetRequest;
 import com.pritatix.mediaplay.network.ResponseListener;
 import com.pritatix.mediaplay.widget.PromptDialog;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;

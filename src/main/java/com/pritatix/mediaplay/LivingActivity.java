@@ -28,7 +28,7 @@ import com.pritatix.mediaplay.network.ResponseListener;
 import com.pritatix.mediaplay.utils.WeiBoUtil;
 import com.pritatix.mediaplay.widget.FavorLayout;
 import com.pritatix.mediaplay.widget.MySwipeRefreshLayout;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import com.pritatix.mediaplay.network.PostRequest;
 import com.pritatix.mediaplay.network.ResponseListener;
 import com.pritatix.mediaplay.utils.MediaUtils;
 import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.squareup.okhttp.FormEncodingBuilder;
 
 import org.json.JSONException;

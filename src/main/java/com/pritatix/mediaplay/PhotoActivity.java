@@ -47,7 +47,7 @@ import com.pritatix.mediaplay.utils.UFTrack;
 import com.pritatix.mediaplay.widget.BezelImageView;
 import com.pritatix.mediaplay.widget.FavorLayout;
 import com.pritatix.mediaplay.widget.ListDialog;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.io.File;

@@ -27,7 +27,7 @@ import com.pritatix.mediaplay.network.request.UploadPhotoRequest;
 import com.pritatix.mediaplay.utils.ImageTools;
 import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
 import com.pritatix.mediaplay.utils.UFTrack;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.lang.ref.WeakReference;
 

@@ -24,7 +24,7 @@ import com.pritatix.mediaplay.network.ResponseListener;
 import com.pritatix.mediaplay.utils.LengthFilter;
 import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
 import com.pritatix.mediaplay.utils.UFTrack;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.squareup.okhttp.FormEncodingBuilder;
 
 import org.json.JSONException;

@@ -23,7 +23,7 @@ import com.pritatix.mediaplay.network.GetRequest;
 import com.pritatix.mediaplay.network.ResponseListener;
 import com.pritatix.mediaplay.network.request.FollowRequest;
 import com.pritatix.mediaplay.utils.UFTrack;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;

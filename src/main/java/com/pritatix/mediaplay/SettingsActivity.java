@@ -25,7 +25,7 @@ import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
 import com.pritatix.mediaplay.utils.UFTrack;
 import com.pritatix.mediaplay.utils.WeChatUtil;
 import com.pritatix.mediaplay.utils.WeiBoUtil;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -26,7 +26,7 @@ import com.pritatix.mediaplay.network.GetRequest;
 import com.pritatix.mediaplay.network.PostRequest;
 import com.pritatix.mediaplay.network.ResponseListener;
 import com.pritatix.mediaplay.utils.WeChatUtil;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.lang.ref.WeakReference;

@@ -20,7 +20,7 @@ import com.pritatix.mediaplay.mode.ChargeLog;
 import com.pritatix.mediaplay.network.GetRequest;
 import com.pritatix.mediaplay.network.ResponseListener;
 import com.pritatix.mediaplay.widget.MySwipeRefreshLayout;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

@@ -33,7 +33,7 @@ import com.pritatix.mediaplay.utils.MediaUtils;
 import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
 import com.pritatix.mediaplay.widget.BezelImageView;
 import com.pritatix.mediaplay.widget.ListDialog;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -25,7 +25,7 @@ import com.pritatix.mediaplay.network.ResponseListener;
 import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
 import com.pritatix.mediaplay.utils.UFTrack;
 import com.pritatix.mediaplay.widget.MySwipeRefreshLayout;
-import com.pritatix.mediaplay.widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
