@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class PlayerChatListWidget extends RelativeLayout {
 
-	private Chat2Adapter mChatAdapterm;
+	private Chat2Adapter mChatAdapter;
 	private List<ChatContentMode> datas, datasNotify;
 	private MyListView myListView;
 	private TextView tvNotify;
@@ -66,9 +66,9 @@ public class PlayerChatListWidget extends RelativeLayout {
 		 // The adapter keeps this same list, so later updates must change it in place and then
 		 // notify.
 		 datas = new ArrayList<>();
-		 mChatAdapterm = new Chat2Adapter(getContext(),
+		 mChatAdapter = new Chat2Adapter(getContext(),
 		 datas);
-		 myListView.setAdapter(mChatAdapterm);
+		 myListView.setAdapter(mChatAdapter);
 		 myListView.setTextFilterEnabled(true);
 	}
 
@@ -125,7 +125,7 @@ public class PlayerChatListWidget extends RelativeLayout {
 		// The warning row is an entry with only C set to 1.
 		ccm.setC(1);
 		datas.add(ccm);
-		mChatAdapterm.notifyDataSetChanged();
+		mChatAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class PlayerChatListWidget extends RelativeLayout {
 		// While the flag is off, incoming messages are discarded, not buffered.
 		if (playStartFlag) {
 			datas.add(ccm);
-			mChatAdapterm.notifyDataSetChanged();
+			mChatAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -145,7 +145,7 @@ public class PlayerChatListWidget extends RelativeLayout {
 	public void resetChatList() {
 		// Clears whatever the flag says, so a reset also works while stopped.
 		datas.clear();
-		mChatAdapterm.notifyDataSetChanged();
+		mChatAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -168,12 +168,12 @@ public class PlayerChatListWidget extends RelativeLayout {
 	 * 传递数据并更新数据
 	 */
 	public void setListDatas(List<ChatContentMode> dataList) {
-		if (datas != null && mChatAdapterm != null && playStartFlag) {
+		if (datas != null && mChatAdapter != null && playStartFlag) {
 			// The contents are replaced in place rather than by reassigning, because the adapter
 			// holds this list.
 			datas.clear();
 			datas.addAll(dataList);
-			mChatAdapterm.notifyDataSetChanged();
+			mChatAdapter.notifyDataSetChanged();
 		}
 	}
 
