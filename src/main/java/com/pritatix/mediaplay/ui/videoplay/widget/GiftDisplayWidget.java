@@ -29,6 +29,7 @@ import com.pritatix.mediaplay.api.utils.ReceiverUtils;
 import com.pritatix.mediaplay.mode.ChatContentMode;
 import com.pritatix.mediaplay.mode.GiftListMode;
 import com.pritatix.mediaplay.mode.ReceiverGiftMode;
+import com.pritatix.mediaplay.ui.videoplay.service.WSDataPush;
 import com.pritatix.mediaplay.utils.MediaUtils;
 import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
 import com.pritatix.mediaplay.widget.BezelImageView;
@@ -69,7 +70,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
     private StrokedTextView giftText;
     private StrokedTextView giftTextSub;
 
-    private Handler mHandlerm;
+    private Handler mHandler;
 
 
 
@@ -163,7 +164,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
         String roomId = bundle.getString("roomId", "");
         if (!TextUtils.equals(roomId, room_id)) return;
         int typeValue = bundle.getInt("typeValue", 0);
-        if (typeValue == 8) {
+        if (typeValue == WSDataPush.WS_SEND_GIFT_TYPE) {
             String value = bundle.getString("value", "");
             analysisGift(value);
         }
@@ -175,8 +176,8 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
 
 
 
-    public void setmHandlerm(Handler mHandlerm) {
-        this.mHandlerm = mHandlerm;
+    public void setmHandlerm(Handler mHandler) {
+        this.mHandler = mHandler;
     }
 
     /**
@@ -231,18 +232,18 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
             if (userId.equals(enterUserID)) {
                 if (giftId.equals(currentGiftId)) {
                     // Removing and re-posting 165 means it fires only after 3 s without another
-                    // hit from this user and gift. mHandlerm must be set through setmHandlerm
+                    // hit from this user and gift. mHandler must be set through setmHandlerm
                     // before any gift arrives; otherwise the call throws and the catch below drops
                     // the gift.
-                    mHandlerm.removeMessages(165);
-                    mHandlerm.sendEmptyMessageDelayed(165, 3000);
+                    mHandler.removeMessages(165);
+                    mHandler.sendEmptyMessageDelayed(165, 3000);
                     String number = giftMode.getCc();
                     addBeiViewShow(giftText, number);
 
                 } else {
                     if (getGiftLayout != null) {
-                        if (mHandlerm.hasMessages(165)) {
-                            mHandlerm.removeMessages(165);
+                        if (mHandler.hasMessages(165)) {
+                            mHandler.removeMessages(165);
                         }
                         if (getGiftLayout == gift_container) {
                             removeReceiverGiftLianFaLayout(gift_container,oneView);
@@ -265,19 +266,19 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                     addBeiViewShow(giftText, number);
                     // enterUserID stays as it is because the sender is already the tracked user.
                     currentGiftId = giftId;
-                    mHandlerm.sendEmptyMessageDelayed(165, 3000);
+                    mHandler.sendEmptyMessageDelayed(165, 3000);
                     showGiftSystemMsg(userNmae,userId,giftMode.getN());
                 }
             } else if (userId.equals(enterUserID2)) {
                 if (giftId.equals(currentGiftId2)) {
-                    mHandlerm.removeMessages(169);
-                    mHandlerm.sendEmptyMessageDelayed(169, 3000);
+                    mHandler.removeMessages(169);
+                    mHandler.sendEmptyMessageDelayed(169, 3000);
                     String number = giftMode.getCc();
                     addBeiViewShow(giftTextSub, number);
                 } else {
                     if (getGiftLayout2 != null) {
-                        if (mHandlerm.hasMessages(169)) {
-                            mHandlerm.removeMessages(169);
+                        if (mHandler.hasMessages(169)) {
+                            mHandler.removeMessages(169);
                         }
                         if (getGiftLayout2 == gift_container) {
                             removeReceiverGiftLianFaLayout(gift_container,oneView);
@@ -295,7 +296,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                     String number = giftMode.getCc();
                     addBeiViewShow(giftTextSub, number);
                     currentGiftId2 = giftId;
-                    mHandlerm.sendEmptyMessageDelayed(169, 3000);
+                    mHandler.sendEmptyMessageDelayed(169, 3000);
                     showGiftSystemMsg(userNmae,userId,giftMode.getN());
                 }
             } else {
@@ -307,7 +308,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                     if (getGiftLayout == null) return;
                     String number = giftMode.getCc();
                     addBeiViewShow(giftText, number);
-                    mHandlerm.sendEmptyMessageDelayed(165, 3000);
+                    mHandler.sendEmptyMessageDelayed(165, 3000);
                     enterUserID = userId;
                     currentGiftId = giftId;
                     showGiftSystemMsg(userNmae,userId,giftMode.getN());
@@ -317,7 +318,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                     if (getGiftLayout2 == null) return;
                     String number = giftMode.getCc();
                     addBeiViewShow(giftTextSub, number);
-                    mHandlerm.sendEmptyMessageDelayed(169, 3000);
+                    mHandler.sendEmptyMessageDelayed(169, 3000);
                     enterUserID2 = userId;
                     currentGiftId2 = giftId;
                     showGiftSystemMsg(userNmae,userId,giftMode.getN());
@@ -337,10 +338,10 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
         chatContentMode.setN(userNmae);
         chatContentMode.setU(userId);
         chatContentMode.setP(getResources().getString(R.string.user_send_gift,giftName));
-        Message msg = mHandlerm.obtainMessage();
+        Message msg = mHandler.obtainMessage();
         msg.obj = chatContentMode;
         msg.what = 201;
-        mHandlerm.sendMessage(msg);
+        mHandler.sendMessage(msg);
     }
 
     /**
@@ -433,10 +434,10 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                Message msg = mHandlerm.obtainMessage();
+                Message msg = mHandler.obtainMessage();
                 msg.what = 177;
                 msg.obj = resultLayout;
-                mHandlerm.sendMessageDelayed(msg, 1500);
+                mHandler.sendMessageDelayed(msg, 1500);
             }
         });
         set.start();
@@ -730,10 +731,10 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                Message msg = mHandlerm.obtainMessage();
+                Message msg = mHandler.obtainMessage();
                 msg.obj = resultLayout;
                 msg.what = 117;
-                mHandlerm.sendMessageDelayed(msg, 1500);
+                mHandler.sendMessageDelayed(msg, 1500);
             }
         });
         set.start();
