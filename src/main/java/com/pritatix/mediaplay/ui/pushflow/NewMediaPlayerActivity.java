@@ -92,7 +92,7 @@ public class NewMediaPlayerActivity extends BasicActivity implements
      * zoom.
      */
     private boolean mIsReady = false;                                                               //播放状态参数
-    private CameraPreviewFrameView mGLSurfaceViewm;
+    private CameraPreviewFrameView mGLSurfaceView;
 
     private Dialog dialog;                                                                    //等等
     private NetStatusManager netStatusManager;                                                      //监听网络
@@ -111,8 +111,8 @@ public class NewMediaPlayerActivity extends BasicActivity implements
             String roomId = bundle.getString("roomId", "");
             if (roomId.equals(this.roomId) || WSDataPush.isSystemNotifyType(typeValue)) {
                 switch (typeValue) {
-                    case 10000:
-                        openLongJoinRequst(4000);
+                    case WSDataPush.WS_SYSTEM_RESET_START_TYPE:
+                        openLongJoinRequest(4000);
                         break;
                     case 4001:
                         showMsg("小主，您被Ban掉了，Sorry");
@@ -227,10 +227,10 @@ public class NewMediaPlayerActivity extends BasicActivity implements
         AspectFrameLayout afl = (AspectFrameLayout) findViewById(R.id.cameraPreview_afl);
         afl.setShowMode(AspectFrameLayout.SHOW_MODE.FULL);
 
-        mGLSurfaceViewm = (CameraPreviewFrameView) findViewById(R.id.cameraPreview_surfaceView);
-        mGLSurfaceViewm.setListener(this);
+        mGLSurfaceView = (CameraPreviewFrameView) findViewById(R.id.cameraPreview_surfaceView);
+        mGLSurfaceView.setListener(this);
 
-        mCameraStreamingManager = new CameraStreamingManager(this, afl, mGLSurfaceViewm, encodingType);
+        mCameraStreamingManager = new CameraStreamingManager(this, afl, mGLSurfaceView, encodingType);
 
         // 5, set the StreamingStateListener
         mCameraStreamingManager.prepare(mCameraStreamingSetting, microphoneStreamingSetting, mProfile);
@@ -305,7 +305,7 @@ public class NewMediaPlayerActivity extends BasicActivity implements
             initStartDelayNotify();
         } else {
             WebSocketServiceApi.startWSNetworkType(this, true);
-            openLongJoinRequst(4000);
+            openLongJoinRequest(4000);
             sendMsgDelayed(MSG_START_STREAMING);
         }
     }
@@ -449,7 +449,7 @@ public class NewMediaPlayerActivity extends BasicActivity implements
                     mCameraStreamingManager.setVideoFilterType(msg.arg1 == 1 ? CameraStreamingSetting.VIDEO_FILTER_TYPE.VIDEO_FILTER_BEAUTY : CameraStreamingSetting.VIDEO_FILTER_TYPE.VIDEO_FILTER_NONE);
                     break;
                 case 125:
-                    openLongJoinRequst(80);
+                    openLongJoinRequest(80);
                     break;
                 case MSG_CLOSE_LIVE_DIALOG:
                     hideLiveProgress();
@@ -563,7 +563,7 @@ public class NewMediaPlayerActivity extends BasicActivity implements
             if (MediaUtils.isFastDoubleClick()) {
                 return;
             }
-            mGLSurfaceViewm.setBackgroundResource(R.color.color_2);
+            mGLSurfaceView.setBackgroundResource(R.color.color_2);
             PWCloseLiveView popup = new PWCloseLiveView(this, title, startTime, endTime
                     , renShu, likes);
             popup.showPopupDropView(findViewById(R.id.app_base_id), Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
@@ -626,7 +626,7 @@ public class NewMediaPlayerActivity extends BasicActivity implements
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Runs after onCreate completes, when roomId and roomUserId are set.
-        openLongJoinRequst(4000);
+        openLongJoinRequest(4000);
     }
 
     private void showLiveProgress() {
@@ -650,7 +650,7 @@ public class NewMediaPlayerActivity extends BasicActivity implements
         }
     }
 
-    private void openLongJoinRequst(int myPort) {
+    private void openLongJoinRequest(int myPort) {
             WebSocketServiceApi.startWebSocketConnection(this, roomId, roomUserId, myPort);
     }
 
