@@ -23,6 +23,7 @@ import com.pritatix.mediaplay.mode.ChatContentMode;
 import com.pritatix.mediaplay.mode.ChatPersonMode;
 import com.pritatix.mediaplay.mode.ChatSystemMsg;
 import com.pritatix.mediaplay.mode.LiveLikeMode;
+import com.pritatix.mediaplay.ui.pushflow.NewMediaPlayerActivity;
 import com.pritatix.mediaplay.ui.pushflow.callback.OnUserProfileCardListener;
 import com.pritatix.mediaplay.ui.pushflow.dialogs.PWProfileCardView;
 import com.pritatix.mediaplay.ui.pushflow.widget.HeadTopWidget;
@@ -118,14 +119,14 @@ public class LiveTelecastManager extends Fragment implements ReceiverUtils.Messa
             // is null, so only those system types get through.
             if(roomId.equals(this.roomId)||WSDataPush.isSystemNotifyType(typeValue)){
                 switch (typeValue){
-                    case 1://聊天信息
+                    case WSDataPush.WS_CHAT_DATA_TYPE://聊天信息
                         ChatContentMode mode = (ChatContentMode)bundle.getSerializable("mode");
                         playerChatListWidget.addChatItemMode(mode);
                         if(pwPlayerChatInput!=null&&pwPlayerChatInput.isShowing()) {
                             pwPlayerChatInput.getChatListView().addChatItemMode(mode);
                         }
                         break;
-                    case 2://点赞
+                    case WSDataPush.WS_LIKE_NUM_TYPE://点赞
                         LiveLikeMode liveLikeMode = (LiveLikeMode)bundle.getSerializable("mode");
                         String likeNumber = liveLikeMode.getP();
                         String u = liveLikeMode.getU();
@@ -143,7 +144,7 @@ public class LiveTelecastManager extends Fragment implements ReceiverUtils.Messa
                             }
                         }
                         break;
-                    case 3://加入房间
+                    case WSDataPush.WS_USER_JOIN_ROOM_TYPE://加入房间
                         ChatPersonMode chatPerson = (ChatPersonMode)bundle.getSerializable("mode");
                         // The viewer count is passed to the header as a string, "0" when absent.
                         String lookNum = bundle.getString("lookNum", "0");
@@ -181,7 +182,7 @@ public class LiveTelecastManager extends Fragment implements ReceiverUtils.Messa
                             }
                         }
                         break;
-                    case 4://离开房间
+                    case WSDataPush.WS_USER_LEAVE_ROOM_TYPE://离开房间
                         lookNum = bundle.getString("lookNum","0");
                         headTopWidget.updateLookNum(lookNum);
                         String leftUserId = bundle.getString("userId","");
@@ -192,7 +193,7 @@ public class LiveTelecastManager extends Fragment implements ReceiverUtils.Messa
                             }
                         }
                         break;
-                    case 5://所有在房间的人员
+                    case WSDataPush.WS_LOOK_USER_DATA_TYPE://所有在房间的人员
                         lookNum = bundle.getString("lookNum","0");
                         headTopWidget.updateLookNum(lookNum);
                         String allUsers = bundle.getString("data","");
@@ -203,11 +204,11 @@ public class LiveTelecastManager extends Fragment implements ReceiverUtils.Messa
                         List<ChatPersonMode> datas = gson.fromJson(allUsers, type);
                         lookUserLv.addItemAllMaster(datas);
                         break;
-                    case 10:// 苗票数量
+                    case WSDataPush.WS_MIAO_TICKET_TYPE:// 苗票数量
                         String curTicketNumer = bundle.getString("count","0");
                         miaoTicketWidget.updateContentTv(curTicketNumer);
                         break;
-                    case 9:// 系统消息
+                    case WSDataPush.WS_FOLLOW_SHARE_SYS_TYPE:// 系统消息
                         ChatSystemMsg curSystemMsg = (ChatSystemMsg)bundle.getSerializable("sys_msg");
                         ChatContentMode chatContentMode = new ChatContentMode();
                         chatContentMode.setN(curSystemMsg.getN());
@@ -228,10 +229,10 @@ public class LiveTelecastManager extends Fragment implements ReceiverUtils.Messa
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.live_close_btn:
-                if(liveStatusListenr!=null){
+                if(liveStatusListener!=null){
                     // Codes match OnLiveTelecastStatusListener: -100 closes the room, 100 switches
                     // camera, 4 toggles beauty.
-                    liveStatusListenr.liveTelecastStatus(- 100,null);
+                    liveStatusListener.liveTelecastStatus(- 100,null);
                 }
                 break;
             case R.id.chat_btn:
@@ -254,8 +255,8 @@ public class LiveTelecastManager extends Fragment implements ReceiverUtils.Messa
                 playerChatListWidget.setChatListVisib(View.GONE);
                 break;
             case R.id.change_carme_btn://切换摄像头
-                if(liveStatusListenr!=null){
-                    liveStatusListenr.liveTelecastStatus(100,null);
+                if(liveStatusListener!=null){
+                    liveStatusListener.liveTelecastStatus(100,null);
                 }
                 break;
             case R.id.screen_full_btn://切换全屏与非全屏
@@ -281,13 +282,13 @@ public class LiveTelecastManager extends Fragment implements ReceiverUtils.Messa
                 Button button = (Button) view;
                 boolean isBeauty = button.isSelected();
                 button.setSelected(!isBeauty);
-                if(liveStatusListenr!=null){
+                if(liveStatusListener!=null){
                     Message msg = new Message();
-                    msg.what = 4;
+                    msg.what = NewMediaPlayerActivity.MSG_FB;
                     // arg1 is 0 when the button has just become selected (beauty on) and 1 when it
                     // has just been cleared.
                     msg.arg1 = !isBeauty ? 0 : 1;
-                    liveStatusListenr.liveTelecastStatus(4,msg);
+                    liveStatusListener.liveTelecastStatus(NewMediaPlayerActivity.MSG_FB,msg);
                 }
                 break;
         }
@@ -309,10 +310,10 @@ public class LiveTelecastManager extends Fragment implements ReceiverUtils.Messa
     }
 
 
-    private OnLiveTelecastStatusListener liveStatusListenr;
+    private OnLiveTelecastStatusListener liveStatusListener;
 
-    public void setOnLiveTelecastStatusListener(OnLiveTelecastStatusListener liveStatusListenr){
-        this.liveStatusListenr = liveStatusListenr;
+    public void setOnLiveTelecastStatusListener(OnLiveTelecastStatusListener liveStatusListener){
+        this.liveStatusListener = liveStatusListener;
     }
 
     public interface OnLiveTelecastStatusListener{
