@@ -24,6 +24,7 @@ import com.pritatix.mediaplay.mode.WatchStreamMode;
 import com.pritatix.mediaplay.network.request.ReportRequest;
 import com.pritatix.mediaplay.popupwindow.ProfileCardWindow;
 import com.pritatix.mediaplay.ui.pushflow.widget.MiaoTicketWidget;
+import com.pritatix.mediaplay.ui.videoplay.service.WSDataPush;
 import com.pritatix.mediaplay.utils.MediaUtils;
 import com.pritatix.mediaplay.widget.BezelImageView;
 import com.pritatix.mediaplay.widget.ListDialog;
@@ -74,8 +75,8 @@ public class FlyPlayerTopBar extends RelativeLayout implements
 		// Only event type 1 with a bundle is handled, and only for this room. Until setRoom_id is
 		// called, room_id is null, so every message is dropped.
 		if (eventType == 1 && msg != null) {
-			String rommIdDes = msg.getString("roomId", "");
-			if (!rommIdDes.equals(room_id))
+			String roomIdDes = msg.getString("roomId", "");
+			if (!roomIdDes.equals(room_id))
 				return;
 		} else {
 			return;
@@ -84,7 +85,7 @@ public class FlyPlayerTopBar extends RelativeLayout implements
 		// Anything else, including a missing value, is ignored.
 		int typeValue = msg.getInt("typeValue", 0);
 		switch (typeValue) {
-		case 3:
+		case WSDataPush.WS_USER_JOIN_ROOM_TYPE:
 			// 用户加入群组
 			ChatPersonMode mode = (ChatPersonMode) msg
 					.getSerializable("mode");
@@ -111,7 +112,7 @@ public class FlyPlayerTopBar extends RelativeLayout implements
 				addItemMaster(mode);
 			}
 			break;
-		case 4:
+		case WSDataPush.WS_USER_LEAVE_ROOM_TYPE:
 			// 用户退出群组
 			showWaterNum(msg.getString("lookNum", "0"));
 			String userId2 = msg.getString("userId", "");
@@ -125,7 +126,7 @@ public class FlyPlayerTopBar extends RelativeLayout implements
 				}
 			}
 			break;
-		case 5:
+		case WSDataPush.WS_LOOK_USER_DATA_TYPE:
 			// 所有成员
 			String lookNum = msg.getString("lookNum", "0");
 			showWaterNum(lookNum);
@@ -141,7 +142,7 @@ public class FlyPlayerTopBar extends RelativeLayout implements
 
 			addItemAllMaster(mmm);
 			break;
-		case 10:
+		case WSDataPush.WS_MIAO_TICKET_TYPE:
 			miaoTicketWidget.updateContentTv(msg.getString("count", "0"));
 			break;
 		default:
@@ -367,14 +368,14 @@ public class FlyPlayerTopBar extends RelativeLayout implements
 	/**
 	 * 显示头像卡片
 	 */
-	private void showProfileCard(String autor) {
+	private void showProfileCard(String author) {
 		// The window is built once, with the room id and host id current at that moment. Later
 		// calls to setRoom_id do not reach it.
 		if (profileCardWindow == null) {
 			profileCardWindow = new ProfileCardWindow(getContext(),
 					room_id, mode.getUser_id());
 		}
-		profileCardWindow.showData(autor);
+		profileCardWindow.showData(author);
 		// The vertical offset is the height from getAreaOne minus the height from getAreaTwo.
 		int pheight = MediaUtils.getAreaOne((Activity) getContext()).mHeight
 				- MediaUtils.getAreaTwo((Activity) getContext()).mHeight;
