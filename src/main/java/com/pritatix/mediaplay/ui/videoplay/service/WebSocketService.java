@@ -31,13 +31,13 @@ public class WebSocketService extends Service {
 
     private Logger logger = new Logger(this.getClass().getSimpleName());
 
-    private final long FACE_BEAT_TIMES = 4000; // 定时器心跳时间
+    private final long HEART_BEAT_TIMES = 4000; // 定时器心跳时间
     private final int MAX_RECONNECTION_NUMBER = 3; // 断开重试次数
 
     private WebSocketConnection mConnection;
     private String wsuri = "";
 
-    private FaceBeatRunnable faceBeatRunnable; // 心跳
+    private HeartBeatRunnable heartBeatRunnable; // 心跳
     private WSDataPush wsDataPush;
     private String room_id;
     private String user_id;
@@ -69,7 +69,7 @@ public class WebSocketService extends Service {
     public void onCreate() {
         super.onCreate();
         mConnection = new WebSocketConnection();
-        faceBeatRunnable = new FaceBeatRunnable();
+        heartBeatRunnable = new HeartBeatRunnable();
         wsDataPush = new WSDataPush();
     }
 
@@ -177,14 +177,14 @@ public class WebSocketService extends Service {
                     closeTimer();
                     isConnectionRunning = false;
                     isRunning = true;
-                    handler.removeCallbacks(faceBeatRunnable);
+                    handler.removeCallbacks(heartBeatRunnable);
 
                     timer = new Timer();
                     timerTask = new TimerTask() {
                         @Override
                         public void run() {
                             if (mConnection.isConnected()) {
-                                handler.post(faceBeatRunnable);
+                                handler.post(heartBeatRunnable);
                             } else if (isRunning || isChangeNewUri) {
                                 Message message = new Message();
                                 message.what = 1;
@@ -192,7 +192,7 @@ public class WebSocketService extends Service {
                             }
                         }
                     };
-                    timer.schedule(timerTask, 0, FACE_BEAT_TIMES);
+                    timer.schedule(timerTask, 0, HEART_BEAT_TIMES);
                     // 发送缓存消息
                     while (cacheResultJson.size() > 0) {
                         sendTextMsg(cacheResultJson.element());
@@ -326,7 +326,7 @@ public class WebSocketService extends Service {
         closeSocketConnection();
     }
 
-    private class FaceBeatRunnable implements Runnable {
+    private class HeartBeatRunnable implements Runnable {
         @Override
         public void run() {
             sendTextMsg("");
