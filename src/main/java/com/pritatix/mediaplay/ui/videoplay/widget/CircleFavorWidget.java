@@ -18,8 +18,8 @@ public class CircleFavorWidget extends RelativeLayout {
 	private Logger logger = new Logger(this.getClass().getSimpleName());
 
 	private FavorLayout mFavorLayout;
-	private CountDownTimer couTimer;
-	private boolean isRuningStart = true;
+	private CountDownTimer countDownTimer;
+	private boolean isRunningStart = true;
 
 	public CircleFavorWidget(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -48,7 +48,7 @@ public class CircleFavorWidget extends RelativeLayout {
 	 */
 	public void showNewFavor() {
 		// Taps made while the flag is off are dropped, not queued.
-		if (isRuningStart)
+		if (isRunningStart)
 			mFavorLayout.addFavor();
 	}
 
@@ -56,19 +56,19 @@ public class CircleFavorWidget extends RelativeLayout {
 	 * 模拟多次点赞效果
 	 */
 	public void showLikeShowSo(int number) {
-		if (isRuningStart) {
+		if (isRunningStart) {
 			// A count of zero or below also shows a single heart.
 			if (number <= 1) {
 				mFavorLayout.addFavor();
 			} else {
 				// This is the spacing between hearts in milliseconds. For example, a count of 5
 				// gives a 1500 ms timer with about one heart every 300 ms.
-				long ll = 300;
+				long interval = 300;
 				// Cancel the earlier burst first, so two bursts never run together and the old
 				// timer is not left running with no reference to it.
-				if (couTimer != null)
-					couTimer.cancel();
-				couTimer = new CountDownTimer(number * ll, ll) {
+				if (countDownTimer != null)
+					countDownTimer.cancel();
+				countDownTimer = new CountDownTimer(number * interval, interval) {
 					@Override
 					public void onTick(long millisUntilFinished) {
 						if (mFavorLayout != null) {
@@ -81,7 +81,7 @@ public class CircleFavorWidget extends RelativeLayout {
 
 					}
 				};
-				couTimer.start();
+				countDownTimer.start();
 			}
 		}
 	}
@@ -91,8 +91,8 @@ public class CircleFavorWidget extends RelativeLayout {
 	 */
 	public void resetCircleFavor() {
 		// Stop pending ticks before clearing, or they would add hearts to the layout just reset.
-		if (couTimer != null)
-			couTimer.cancel();
+		if (countDownTimer != null)
+			countDownTimer.cancel();
 		mFavorLayout.resetFavorLayout();
 	}
 }
