@@ -17,7 +17,7 @@ import com.pritatix.mediaplay.R;
  * child must be a TextView.
  */
 public class HomeViewPagerIndicator extends LinearLayout {
-    private static final float RADIO_TRIANGLE_WIDTH = 1 / 6F;
+    private static final float RATIO_TRIANGLE_WIDTH = 1 / 6F;
 
     private final int marginBottom;
     private int selectedPosition = 0;
@@ -48,14 +48,14 @@ public class HomeViewPagerIndicator extends LinearLayout {
         // The width is divided by child count plus one. For example, w = 1080 with 3 children
         // gives a tab of 270, a triangle 45 wide and 22 high.
         int mTabWidth = w / (getChildCount() + 1);
-        int mTriangleWith = (int) (mTabWidth * RADIO_TRIANGLE_WIDTH);
-        int mTriangleHeight = mTriangleWith / 2;
+        int mTriangleWidth = (int) (mTabWidth * RATIO_TRIANGLE_WIDTH);
+        int mTriangleHeight = mTriangleWidth / 2;
         mPath = new Path();
         // The tip is at the origin and the base lies above it, so after translation the triangle
         // points down with its tip marginBottom above the bottom edge.
         mPath.moveTo(0, 0);
-        mPath.lineTo(mTriangleWith / 2, -mTriangleHeight);
-        mPath.lineTo(-mTriangleWith / 2, -mTriangleHeight);
+        mPath.lineTo(mTriangleWidth / 2, -mTriangleHeight);
+        mPath.lineTo(-mTriangleWidth / 2, -mTriangleHeight);
         mPath.close();
     }
 
