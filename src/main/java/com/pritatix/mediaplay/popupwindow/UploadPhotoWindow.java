@@ -63,12 +63,12 @@ public class UploadPhotoWindow extends PopupWindow implements View.OnClickListen
 
                 switch (msg.what) {
                     //检测已上传到服务器的照片变化
-                    case 101:
+                    case UploadPhotoRequest.UPLOAD_PROGRESS:
                         // arg1 is a percentage, because the bar's max is set to 100.
                         activity.progressBar.setProgress(msg.arg1);
                         break;
                     //照片上传失败
-                    case 102:
+                    case UploadPhotoRequest.UPLOAD_FAIL:
                         activity.successCon.setVisibility(View.GONE);
                         activity.failCon.setVisibility(View.VISIBLE);
                         // When arg1 is 0, obj must carry the message text. Any other arg1 is
@@ -80,7 +80,7 @@ public class UploadPhotoWindow extends PopupWindow implements View.OnClickListen
                         }
                         break;
                     //照片上传成功
-                    case 103:
+                    case UploadPhotoRequest.UPLOAD_SUCCESS:
                         // Dismissing first is fine: dismiss keeps context, which the toast and the
                         // tracking call still need.
                         activity.dismiss();
