@@ -113,8 +113,8 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                 .asBitmap()
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap glideDrawable, GlideAnimation<? super Bitmap> glideAnimation) {
-                        shareBitmap = glideDrawable;
+                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+                        shareBitmap = bitmap;
                     }
                 });
     }
@@ -197,13 +197,11 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
             // 300x200 gives 150x100, 200x400 gives 75x150, and 1000x333 gives 150x49.
             if (shareBitmap.getWidth() >= shareBitmap.getHeight()) {
                 cropWidth = WECHAT_THUMBNAIL_SIZE;
-                int height = (int) ((double) shareBitmap.getHeight() / (double) shareBitmap.getWidth() * (double) WECHAT_THUMBNAIL_SIZE);
-                cropHeight = height;
+                cropHeight = (int) ((double) shareBitmap.getHeight() / (double) shareBitmap.getWidth() * (double) WECHAT_THUMBNAIL_SIZE);
 
             } else {
                 cropHeight = WECHAT_THUMBNAIL_SIZE;
-                int width = (int) ((double) shareBitmap.getWidth() / (double) shareBitmap.getHeight() * (double) WECHAT_THUMBNAIL_SIZE);
-                cropWidth = width;
+                cropWidth = (int) ((double) shareBitmap.getWidth() / (double) shareBitmap.getHeight() * (double) WECHAT_THUMBNAIL_SIZE);
 
             }
             Bitmap thumbNail = Bitmap.createScaledBitmap(shareBitmap, cropWidth, cropHeight, true);
