@@ -87,7 +87,7 @@ public class GiftPopupWindow extends PopupWindow implements View.OnClickListener
      * Countdown value. Each tick subtracts 1 every 100 ms, and the combo window closes when it
      * reaches 1. That is 29 ticks, about 2.8 s from the first tick.
      */
-    private int countdown = 30;
+    private int comboCountdown = 30;
 
     /**
      * Returned by the server for the first combo send and reused by every follow-up tap.
@@ -260,7 +260,7 @@ public class GiftPopupWindow extends PopupWindow implements View.OnClickListener
             // request returns, unless the balance is too low.
             case R.id.zhuanShow:
                 handler.removeCallbacks(runnable);
-                countdown = 30;
+                comboCountdown = 30;
                 jiaNumber++;
                 lianJiGiftAPI();
                 break;
@@ -347,7 +347,7 @@ public class GiftPopupWindow extends PopupWindow implements View.OnClickListener
                         //旋转圈圈，产生倒计时的效果
                         Animation animation = AnimationUtils.loadAnimation(context, R.anim.ring_rotate);
                         zhuan.startAnimation(animation);
-                        countdown = 30;
+                        comboCountdown = 30;
                         // Runs the first tick now. The runnable reschedules itself afterwards.
                         handler.post(runnable);
                     }
@@ -419,7 +419,7 @@ public class GiftPopupWindow extends PopupWindow implements View.OnClickListener
                     // Insufficient balance ends the combo. The countdown stops, the send button
                     // returns, and the listener removes the shown gift.
                     handler.removeCallbacks(runnable);
-                    countdown = 30;
+                    comboCountdown = 30;
                     sendGiftBtn.setVisibility(View.VISIBLE);
                     ringSend.setVisibility(View.GONE);
                     listener.removeGift();
@@ -469,23 +469,23 @@ public class GiftPopupWindow extends PopupWindow implements View.OnClickListener
     private final Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            countdown--;
-            zhuanShow.setText(countdown+"");
+            comboCountdown--;
+            zhuanShow.setText(comboCountdown+"");
             // Values below 10 get a leading zero, for example "09".
-            if (countdown < 10) {
-                zhuanShow.setText("0"+countdown);
+            if (comboCountdown < 10) {
+                zhuanShow.setText("0"+comboCountdown);
                 // End of the combo window. The ring is hidden and the value is reset to 30 for the
                 // next combo.
-                if(countdown==1){
+                if(comboCountdown==1){
                     ringSend.setVisibility(View.GONE);
                     sendGiftBtn.setVisibility(View.VISIBLE);
                     handler.removeCallbacks(runnable);
-                    countdown = 30;
+                    comboCountdown = 30;
                     listener.removeGift();
                     return;
                 }
             } else {
-                zhuanShow.setText(countdown + "");
+                zhuanShow.setText(comboCountdown + "");
             }
             handler.postDelayed(this, 100);
         }
