@@ -217,9 +217,9 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
             if (TextUtils.isEmpty(sendP)) return;
             // c == "0" is a single gift, shown as a one-shot banner with no combo tracking.
             if ("0".equals(sendP)) {
-                String userNmae = resultJson.getString("n");
-                getGiftAddDanFaLayout(userId,userNmae,giftMode);
-                showGiftSystemMsg(userNmae,userId,giftMode.getN());
+                String userName = resultJson.getString("n");
+                getGiftAddDanFaLayout(userId,userName,giftMode);
+                showGiftSystemMsg(userName,userId,giftMode.getN());
                 return;
             }
             // Combo handling. Two tracking slots, each keyed by (user id, gift id). Slot one uses
@@ -256,8 +256,8 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                         // longer tracked.
                         getGiftLayout = null;
                     }
-                    String userNmae = resultJson.getString("n");
-                    receiverGiftAddView(userId, userNmae, giftMode);
+                    String userName = resultJson.getString("n");
+                    receiverGiftAddView(userId, userName, giftMode);
                     if (getGiftLayout == null) {
                         enterUserID = "Bok";
                         return;
@@ -267,7 +267,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                     // enterUserID stays as it is because the sender is already the tracked user.
                     currentGiftId = giftId;
                     mHandler.sendEmptyMessageDelayed(165, 3000);
-                    showGiftSystemMsg(userNmae,userId,giftMode.getN());
+                    showGiftSystemMsg(userName,userId,giftMode.getN());
                 }
             } else if (userId.equals(enterUserID2)) {
                 if (giftId.equals(currentGiftId2)) {
@@ -287,8 +287,8 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                         }
                         getGiftLayout2 = null;
                     }
-                    String userNmae = resultJson.getString("n");
-                    receiverGiftAddViewSub(userId, userNmae, giftMode);
+                    String userName = resultJson.getString("n");
+                    receiverGiftAddViewSub(userId, userName, giftMode);
                     if (getGiftLayout2 == null) {
                         enterUserID2 = "jack";
                         return;
@@ -297,31 +297,31 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                     addBeiViewShow(giftTextSub, number);
                     currentGiftId2 = giftId;
                     mHandler.sendEmptyMessageDelayed(169, 3000);
-                    showGiftSystemMsg(userNmae,userId,giftMode.getN());
+                    showGiftSystemMsg(userName,userId,giftMode.getN());
                 }
             } else {
                 // Slot one is tried before slot two. Tracking ids are set only after the banner
                 // has been built.
                 if (getGiftLayout == null) {
-                    String userNmae = resultJson.getString("n");
-                    receiverGiftAddView(userId, userNmae, giftMode);
+                    String userName = resultJson.getString("n");
+                    receiverGiftAddView(userId, userName, giftMode);
                     if (getGiftLayout == null) return;
                     String number = giftMode.getCc();
                     addBeiViewShow(giftText, number);
                     mHandler.sendEmptyMessageDelayed(165, 3000);
                     enterUserID = userId;
                     currentGiftId = giftId;
-                    showGiftSystemMsg(userNmae,userId,giftMode.getN());
+                    showGiftSystemMsg(userName,userId,giftMode.getN());
                 } else if (getGiftLayout2 == null) {
-                    String userNmae = resultJson.getString("n");
-                    receiverGiftAddViewSub(userId, userNmae, giftMode);
+                    String userName = resultJson.getString("n");
+                    receiverGiftAddViewSub(userId, userName, giftMode);
                     if (getGiftLayout2 == null) return;
                     String number = giftMode.getCc();
                     addBeiViewShow(giftTextSub, number);
                     mHandler.sendEmptyMessageDelayed(169, 3000);
                     enterUserID2 = userId;
                     currentGiftId2 = giftId;
-                    showGiftSystemMsg(userNmae,userId,giftMode.getN());
+                    showGiftSystemMsg(userName,userId,giftMode.getN());
                 }
             }
         } catch (Exception e) {
@@ -333,9 +333,9 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
      * Posts what = 201 with a ChatContentMode carrying the sender and the gift text to the owning
      * handler.
      */
-    private void showGiftSystemMsg(String userNmae, String userId, String giftName) {
+    private void showGiftSystemMsg(String userName, String userId, String giftName) {
         ChatContentMode chatContentMode = new ChatContentMode();
-        chatContentMode.setN(userNmae);
+        chatContentMode.setN(userName);
         chatContentMode.setU(userId);
         chatContentMode.setP(getResources().getString(R.string.user_send_gift,giftName));
         Message msg = mHandler.obtainMessage();
@@ -349,7 +349,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
      * gifts.
      */
     public void showMyFullScreenGift(GiftListMode selectedMode) {
-        showDanFaAnimtorLayout(selectedMode);
+        showDanFaAnimatorLayout(selectedMode);
         if (isPlaying){
             bigGiftQueue.add(selectedMode.getGift_id());
         }else {
@@ -491,21 +491,21 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
         set.start();
     }
 
-    private void receiverGiftAddView(String userId, String userNmae, ReceiverGiftMode giftMode) {
+    private void receiverGiftAddView(String userId, String userName, ReceiverGiftMode giftMode) {
         if (gift_container.getChildCount() < 1) {
-            oneView = addReceiverGiftLianFaView(userNmae, userId,giftMode);
+            oneView = addReceiverGiftLianFaView(userName, userId,giftMode);
             gift_container.addView(oneView);
             getGiftLayout = gift_container;
             startReceiverGiftLianFaAnima(gift_container);
         } else if (gift_container_two.getChildCount() < 1) {
-            twoView = addReceiverGiftLianFaView(userNmae, userId,giftMode);
+            twoView = addReceiverGiftLianFaView(userName, userId,giftMode);
             gift_container_two.addView(twoView);
             getGiftLayout = gift_container_two;
             startReceiverGiftLianFaAnima(gift_container_two);
         }
     }
 
-    private View addReceiverGiftLianFaView(String userNmae, String userId, ReceiverGiftMode giftMode) {
+    private View addReceiverGiftLianFaView(String userName, String userId, ReceiverGiftMode giftMode) {
         final View view = LayoutInflater.from(getContext()).inflate(R.layout.item_gift_message, null);
         BezelImageView header = (BezelImageView) view.findViewById(R.id.header);
         if (!TextUtils.isEmpty(userId)) {
@@ -515,7 +515,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
         }
 
         TextView username = (TextView) view.findViewById(R.id.username);
-        username.setText(userNmae);
+        username.setText(userName);
         TextView giftName = (TextView) view.findViewById(R.id.giftName);
         giftName.setText("送了" + giftMode.getN());
         // From here on, slot-one counts are written to this banner's label.
@@ -546,21 +546,21 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
         set.start();
     }
 
-    private void receiverGiftAddViewSub(String userId, String userNmae, ReceiverGiftMode giftMode) {
+    private void receiverGiftAddViewSub(String userId, String userName, ReceiverGiftMode giftMode) {
         if (gift_container.getChildCount() < 1) {
-            oneView = addReceiverGiftLianFaViewSub(userNmae, userId,giftMode);
+            oneView = addReceiverGiftLianFaViewSub(userName, userId,giftMode);
             gift_container.addView(oneView);
             getGiftLayout2 = gift_container;
             startReceiverGiftLianFaAnima(gift_container);
         } else if (gift_container_two.getChildCount() < 1) {
-            twoView = addReceiverGiftLianFaViewSub(userNmae, userId, giftMode);
+            twoView = addReceiverGiftLianFaViewSub(userName, userId, giftMode);
             gift_container_two.addView(twoView);
             getGiftLayout2 = gift_container_two;
             startReceiverGiftLianFaAnima(gift_container_two);
         }
     }
 
-    private View addReceiverGiftLianFaViewSub(String userNmae, String userId,ReceiverGiftMode giftMode) {
+    private View addReceiverGiftLianFaViewSub(String userName, String userId,ReceiverGiftMode giftMode) {
         final View view = LayoutInflater.from(getContext()).inflate(R.layout.item_gift_message, null);
         BezelImageView header = (BezelImageView) view.findViewById(R.id.header);
         if (!TextUtils.isEmpty(userId)) {
@@ -570,7 +570,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
         }
 
         TextView username = (TextView) view.findViewById(R.id.username);
-        username.setText(userNmae);
+        username.setText(userName);
         TextView giftName = (TextView) view.findViewById(R.id.giftName);
         giftName.setText("送了" + giftMode.getN());
         giftTextSub = (StrokedTextView) view.findViewById(R.id.jiabeiText);
@@ -678,7 +678,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
      * The local user's one-shot gift. It uses handler message 117, where received one-shots use
      * 177.
      */
-    public void showDanFaAnimtorLayout(GiftListMode selectedMode) {
+    public void showDanFaAnimatorLayout(GiftListMode selectedMode) {
         if (gift_container.getChildCount() < 1) {
             oneView = showGiftView(selectedMode);
             gift_container.addView(oneView);
@@ -744,7 +744,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
      * The local user's combo. Any earlier own combo banner is faded out first. The resultLayout
      * field, not the method parameters of the same name, records which container holds it.
      */
-    public void showLianFaAnimtorLayout(GiftListMode selectedMode) {
+    public void showLianFaAnimatorLayout(GiftListMode selectedMode) {
         if (resultLayout != null) {
             if (resultLayout == gift_container) {
                 removeLianFaLayout(gift_container,oneView);
