@@ -29,6 +29,7 @@ import com.pritatix.mediaplay.api.utils.ReceiverUtils;
 import com.pritatix.mediaplay.mode.ChatContentMode;
 import com.pritatix.mediaplay.mode.GiftListMode;
 import com.pritatix.mediaplay.mode.ReceiverGiftMode;
+import com.pritatix.mediaplay.ui.videoplay.service.WSDataPush;
 import com.pritatix.mediaplay.utils.MediaUtils;
 import com.pritatix.mediaplay.utils.ShareedPreferenceUtils;
 import com.pritatix.mediaplay.widget.BezelImageView;
@@ -69,7 +70,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
     private StrokedTextView giftText;
     private StrokedTextView giftTextSub;
 
-    private Handler mHandlerm;
+    private Handler mHandler;
 
 
 
@@ -163,7 +164,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
         String roomId = bundle.getString("roomId", "");
         if (!TextUtils.equals(roomId, room_id)) return;
         int typeValue = bundle.getInt("typeValue", 0);
-        if (typeValue == 8) {
+        if (typeValue == WSDataPush.WS_SEND_GIFT_TYPE) {
             String value = bundle.getString("value", "");
             analysisGift(value);
         }
@@ -175,8 +176,8 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
 
 
 
-    public void setmHandlerm(Handler mHandlerm) {
-        this.mHandlerm = mHandlerm;
+    public void setmHandlerm(Handler mHandler) {
+        this.mHandler = mHandler;
     }
 
     /**
@@ -216,9 +217,9 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
             if (TextUtils.isEmpty(sendP)) return;
             // c == "0" is a single gift, shown as a one-shot banner with no combo tracking.
             if ("0".equals(sendP)) {
-                String userNmae = resultJson.getString("n");
-                getGiftAddDanFaLayout(userId,userNmae,giftMode);
-                showGiftSystemMsg(userNmae,userId,giftMode.getN());
+                String userName = resultJson.getString("n");
+                getGiftAddDanFaLayout(userId,userName,giftMode);
+                showGiftSystemMsg(userName,userId,giftMode.getN());
                 return;
             }
             // Combo handling. Two tracking slots, each keyed by (user id, gift id). Slot one uses
@@ -231,18 +232,18 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
             if (userId.equals(enterUserID)) {
                 if (giftId.equals(currentGiftId)) {
                     // Removing and re-posting 165 means it fires only after 3 s without another
-                    // hit from this user and gift. mHandlerm must be set through setmHandlerm
+                    // hit from this user and gift. mHandler must be set through setmHandlerm
                     // before any gift arrives; otherwise the call throws and the catch below drops
                     // the gift.
-                    mHandlerm.removeMessages(165);
-                    mHandlerm.sendEmptyMessageDelayed(165, 3000);
+                    mHandler.removeMessages(165);
+                    mHandler.sendEmptyMessageDelayed(165, 3000);
                     String number = giftMode.getCc();
                     addBeiViewShow(giftText, number);
 
                 } else {
                     if (getGiftLayout != null) {
-                        if (mHandlerm.hasMessages(165)) {
-                            mHandlerm.removeMessages(165);
+                        if (mHandler.hasMessages(165)) {
+                            mHandler.removeMessages(165);
                         }
                         if (getGiftLayout == gift_container) {
                             removeReceiverGiftLianFaLayout(gift_container,oneView);
@@ -255,8 +256,8 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                         // longer tracked.
                         getGiftLayout = null;
                     }
-                    String userNmae = resultJson.getString("n");
-                    receiverGiftAddView(userId, userNmae, giftMode);
+                    String userName = resultJson.getString("n");
+                    receiverGiftAddView(userId, userName, giftMode);
                     if (getGiftLayout == null) {
                         enterUserID = "Bok";
                         return;
@@ -265,19 +266,19 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                     addBeiViewShow(giftText, number);
                     // enterUserID stays as it is because the sender is already the tracked user.
                     currentGiftId = giftId;
-                    mHandlerm.sendEmptyMessageDelayed(165, 3000);
-                    showGiftSystemMsg(userNmae,userId,giftMode.getN());
+                    mHandler.sendEmptyMessageDelayed(165, 3000);
+                    showGiftSystemMsg(userName,userId,giftMode.getN());
                 }
             } else if (userId.equals(enterUserID2)) {
                 if (giftId.equals(currentGiftId2)) {
-                    mHandlerm.removeMessages(169);
-                    mHandlerm.sendEmptyMessageDelayed(169, 3000);
+                    mHandler.removeMessages(169);
+                    mHandler.sendEmptyMessageDelayed(169, 3000);
                     String number = giftMode.getCc();
                     addBeiViewShow(giftTextSub, number);
                 } else {
                     if (getGiftLayout2 != null) {
-                        if (mHandlerm.hasMessages(169)) {
-                            mHandlerm.removeMessages(169);
+                        if (mHandler.hasMessages(169)) {
+                            mHandler.removeMessages(169);
                         }
                         if (getGiftLayout2 == gift_container) {
                             removeReceiverGiftLianFaLayout(gift_container,oneView);
@@ -286,8 +287,8 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                         }
                         getGiftLayout2 = null;
                     }
-                    String userNmae = resultJson.getString("n");
-                    receiverGiftAddViewSub(userId, userNmae, giftMode);
+                    String userName = resultJson.getString("n");
+                    receiverGiftAddViewSub(userId, userName, giftMode);
                     if (getGiftLayout2 == null) {
                         enterUserID2 = "jack";
                         return;
@@ -295,32 +296,32 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
                     String number = giftMode.getCc();
                     addBeiViewShow(giftTextSub, number);
                     currentGiftId2 = giftId;
-                    mHandlerm.sendEmptyMessageDelayed(169, 3000);
-                    showGiftSystemMsg(userNmae,userId,giftMode.getN());
+                    mHandler.sendEmptyMessageDelayed(169, 3000);
+                    showGiftSystemMsg(userName,userId,giftMode.getN());
                 }
             } else {
                 // Slot one is tried before slot two. Tracking ids are set only after the banner
                 // has been built.
                 if (getGiftLayout == null) {
-                    String userNmae = resultJson.getString("n");
-                    receiverGiftAddView(userId, userNmae, giftMode);
+                    String userName = resultJson.getString("n");
+                    receiverGiftAddView(userId, userName, giftMode);
                     if (getGiftLayout == null) return;
                     String number = giftMode.getCc();
                     addBeiViewShow(giftText, number);
-                    mHandlerm.sendEmptyMessageDelayed(165, 3000);
+                    mHandler.sendEmptyMessageDelayed(165, 3000);
                     enterUserID = userId;
                     currentGiftId = giftId;
-                    showGiftSystemMsg(userNmae,userId,giftMode.getN());
+                    showGiftSystemMsg(userName,userId,giftMode.getN());
                 } else if (getGiftLayout2 == null) {
-                    String userNmae = resultJson.getString("n");
-                    receiverGiftAddViewSub(userId, userNmae, giftMode);
+                    String userName = resultJson.getString("n");
+                    receiverGiftAddViewSub(userId, userName, giftMode);
                     if (getGiftLayout2 == null) return;
                     String number = giftMode.getCc();
                     addBeiViewShow(giftTextSub, number);
-                    mHandlerm.sendEmptyMessageDelayed(169, 3000);
+                    mHandler.sendEmptyMessageDelayed(169, 3000);
                     enterUserID2 = userId;
                     currentGiftId2 = giftId;
-                    showGiftSystemMsg(userNmae,userId,giftMode.getN());
+                    showGiftSystemMsg(userName,userId,giftMode.getN());
                 }
             }
         } catch (Exception e) {
@@ -332,15 +333,15 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
      * Posts what = 201 with a ChatContentMode carrying the sender and the gift text to the owning
      * handler.
      */
-    private void showGiftSystemMsg(String userNmae, String userId, String giftName) {
+    private void showGiftSystemMsg(String userName, String userId, String giftName) {
         ChatContentMode chatContentMode = new ChatContentMode();
-        chatContentMode.setN(userNmae);
+        chatContentMode.setN(userName);
         chatContentMode.setU(userId);
         chatContentMode.setP(getResources().getString(R.string.user_send_gift,giftName));
-        Message msg = mHandlerm.obtainMessage();
+        Message msg = mHandler.obtainMessage();
         msg.obj = chatContentMode;
         msg.what = 201;
-        mHandlerm.sendMessage(msg);
+        mHandler.sendMessage(msg);
     }
 
     /**
@@ -348,7 +349,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
      * gifts.
      */
     public void showMyFullScreenGift(GiftListMode selectedMode) {
-        showDanFaAnimtorLayout(selectedMode);
+        showDanFaAnimatorLayout(selectedMode);
         if (isPlaying){
             bigGiftQueue.add(selectedMode.getGift_id());
         }else {
@@ -433,10 +434,10 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                Message msg = mHandlerm.obtainMessage();
+                Message msg = mHandler.obtainMessage();
                 msg.what = 177;
                 msg.obj = resultLayout;
-                mHandlerm.sendMessageDelayed(msg, 1500);
+                mHandler.sendMessageDelayed(msg, 1500);
             }
         });
         set.start();
@@ -490,21 +491,21 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
         set.start();
     }
 
-    private void receiverGiftAddView(String userId, String userNmae, ReceiverGiftMode giftMode) {
+    private void receiverGiftAddView(String userId, String userName, ReceiverGiftMode giftMode) {
         if (gift_container.getChildCount() < 1) {
-            oneView = addReceiverGiftLianFaView(userNmae, userId,giftMode);
+            oneView = addReceiverGiftLianFaView(userName, userId,giftMode);
             gift_container.addView(oneView);
             getGiftLayout = gift_container;
             startReceiverGiftLianFaAnima(gift_container);
         } else if (gift_container_two.getChildCount() < 1) {
-            twoView = addReceiverGiftLianFaView(userNmae, userId,giftMode);
+            twoView = addReceiverGiftLianFaView(userName, userId,giftMode);
             gift_container_two.addView(twoView);
             getGiftLayout = gift_container_two;
             startReceiverGiftLianFaAnima(gift_container_two);
         }
     }
 
-    private View addReceiverGiftLianFaView(String userNmae, String userId, ReceiverGiftMode giftMode) {
+    private View addReceiverGiftLianFaView(String userName, String userId, ReceiverGiftMode giftMode) {
         final View view = LayoutInflater.from(getContext()).inflate(R.layout.item_gift_message, null);
         BezelImageView header = (BezelImageView) view.findViewById(R.id.header);
         if (!TextUtils.isEmpty(userId)) {
@@ -514,7 +515,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
         }
 
         TextView username = (TextView) view.findViewById(R.id.username);
-        username.setText(userNmae);
+        username.setText(userName);
         TextView giftName = (TextView) view.findViewById(R.id.giftName);
         giftName.setText("送了" + giftMode.getN());
         // From here on, slot-one counts are written to this banner's label.
@@ -545,21 +546,21 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
         set.start();
     }
 
-    private void receiverGiftAddViewSub(String userId, String userNmae, ReceiverGiftMode giftMode) {
+    private void receiverGiftAddViewSub(String userId, String userName, ReceiverGiftMode giftMode) {
         if (gift_container.getChildCount() < 1) {
-            oneView = addReceiverGiftLianFaViewSub(userNmae, userId,giftMode);
+            oneView = addReceiverGiftLianFaViewSub(userName, userId,giftMode);
             gift_container.addView(oneView);
             getGiftLayout2 = gift_container;
             startReceiverGiftLianFaAnima(gift_container);
         } else if (gift_container_two.getChildCount() < 1) {
-            twoView = addReceiverGiftLianFaViewSub(userNmae, userId, giftMode);
+            twoView = addReceiverGiftLianFaViewSub(userName, userId, giftMode);
             gift_container_two.addView(twoView);
             getGiftLayout2 = gift_container_two;
             startReceiverGiftLianFaAnima(gift_container_two);
         }
     }
 
-    private View addReceiverGiftLianFaViewSub(String userNmae, String userId,ReceiverGiftMode giftMode) {
+    private View addReceiverGiftLianFaViewSub(String userName, String userId,ReceiverGiftMode giftMode) {
         final View view = LayoutInflater.from(getContext()).inflate(R.layout.item_gift_message, null);
         BezelImageView header = (BezelImageView) view.findViewById(R.id.header);
         if (!TextUtils.isEmpty(userId)) {
@@ -569,7 +570,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
         }
 
         TextView username = (TextView) view.findViewById(R.id.username);
-        username.setText(userNmae);
+        username.setText(userName);
         TextView giftName = (TextView) view.findViewById(R.id.giftName);
         giftName.setText("送了" + giftMode.getN());
         giftTextSub = (StrokedTextView) view.findViewById(R.id.jiabeiText);
@@ -677,7 +678,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
      * The local user's one-shot gift. It uses handler message 117, where received one-shots use
      * 177.
      */
-    public void showDanFaAnimtorLayout(GiftListMode selectedMode) {
+    public void showDanFaAnimatorLayout(GiftListMode selectedMode) {
         if (gift_container.getChildCount() < 1) {
             oneView = showGiftView(selectedMode);
             gift_container.addView(oneView);
@@ -730,10 +731,10 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                Message msg = mHandlerm.obtainMessage();
+                Message msg = mHandler.obtainMessage();
                 msg.obj = resultLayout;
                 msg.what = 117;
-                mHandlerm.sendMessageDelayed(msg, 1500);
+                mHandler.sendMessageDelayed(msg, 1500);
             }
         });
         set.start();
@@ -743,7 +744,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
      * The local user's combo. Any earlier own combo banner is faded out first. The resultLayout
      * field, not the method parameters of the same name, records which container holds it.
      */
-    public void showLianFaAnimtorLayout(GiftListMode selectedMode) {
+    public void showLianFaAnimatorLayout(GiftListMode selectedMode) {
         if (resultLayout != null) {
             if (resultLayout == gift_container) {
                 removeLianFaLayout(gift_container,oneView);
