@@ -615,7 +615,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
             }
             long likesGap = 300;
             //最多显示10个，每300毫秒一个
-            CountDownTimer couTimer = new CountDownTimer(finalnum * likesGap, likesGap) {
+            CountDownTimer countDownTimer = new CountDownTimer(finalnum * likesGap, likesGap) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (mFavorLayout != null) {
@@ -628,7 +628,7 @@ public class MediaPlayerActivity extends BasicActivity implements CameraStreamin
 
                 }
             };
-            couTimer.start();
+            countDownTimer.start();
         }
     }
 

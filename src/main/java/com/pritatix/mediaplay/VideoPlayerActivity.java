@@ -655,7 +655,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 				mFavorLayout.addFavor();
 		}else{
 			long likesGap=300;
-			CountDownTimer couTimer=new CountDownTimer(number*likesGap, likesGap) {
+			CountDownTimer countDownTimer=new CountDownTimer(number*likesGap, likesGap) {
 
 
 
@@ -670,7 +670,7 @@ public class VideoPlayerActivity extends BasicActivity implements IMediaPlayer.O
 
 				}
 			};
-			couTimer.start();
+			countDownTimer.start();
 		}
 	}
 	private void notifyData(){

@@ -56,7 +56,7 @@ public class FullScreenGiftTest {
         View screen = LayoutInflater.from(activity).inflate(R.layout.view_live_telecast_manager, null);
         activity.setContentView(screen);
         GiftDisplayWidget widget = (GiftDisplayWidget) screen.findViewById(R.id.gift_display_widget);
-        widget.setmHandlerm(new Handler(Looper.getMainLooper()));
+        widget.setmHandler(new Handler(Looper.getMainLooper()));
         widget.setRoom_id("50001");
         ImageView full = (ImageView) screen.findViewById(R.id.full_screen_gift_view);
 

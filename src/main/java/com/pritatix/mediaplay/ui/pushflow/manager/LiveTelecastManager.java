@@ -93,7 +93,7 @@ public class LiveTelecastManager extends Fragment implements ReceiverUtils.Messa
 
         giftDisplayWidget = (GiftDisplayWidget)getView().findViewById(R.id.gift_display_widget);
         // Gift animations post their removal messages back through this handler.
-        giftDisplayWidget.setmHandlerm(handler);
+        giftDisplayWidget.setmHandler(handler);
         getView().findViewById(R.id.live_close_btn).setOnClickListener(this);
         chatBtnView = getView().findViewById(R.id.chat_btn);
         chatBtnView.setOnClickListener(this);

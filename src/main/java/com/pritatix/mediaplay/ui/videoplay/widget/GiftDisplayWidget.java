@@ -176,7 +176,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
 
 
 
-    public void setmHandlerm(Handler mHandler) {
+    public void setmHandler(Handler mHandler) {
         this.mHandler = mHandler;
     }
 
@@ -232,7 +232,7 @@ public class GiftDisplayWidget extends RelativeLayout implements ReceiverUtils.M
             if (userId.equals(enterUserID)) {
                 if (giftId.equals(currentGiftId)) {
                     // Removing and re-posting 165 means it fires only after 3 s without another
-                    // hit from this user and gift. mHandler must be set through setmHandlerm
+                    // hit from this user and gift. mHandler must be set through setmHandler
                     // before any gift arrives; otherwise the call throws and the catch below drops
                     // the gift.
                     mHandler.removeMessages(165);
