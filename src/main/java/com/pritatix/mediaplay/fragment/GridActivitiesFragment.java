@@ -104,7 +104,12 @@ public class GridActivitiesFragment extends BaseFragment implements View.OnClick
         initView(inflater, container);
 
         // This one request object is reused for the first load, refresh and load-more; only its
-        // offset and request code are changed before each enqueue.
+        // offset and request code are changed before each enqueue. When the view is made again
+        // (back to this tab), a load still running for the old view is dropped, as its answer
+        // would add the same header a second time.
+        if (request != null) {
+            request.Cancel();
+        }
         request = new GetRequest("v1/user_home", FIRST_GET_MSG, this);
         request.addParam("user_id", userId);
         request.addParam("limit", "12");
